@@ -81,6 +81,9 @@ public class LogFlushThread implements Runnable {
 					if (d.has("error")) {
 						errors.put(d.get("error"));
 					}
+					if (d.has("launch")) {
+						launches.put(d.get("launch"));
+					}
 					if (d.has("terminate")) {
 						terminates.put(d.get("terminate"));
 					}

@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 
 import com.talvirex.mobile.sharedlib.Sharedlib;
+import com.talvirex.mobile.sharedlib.TalvirexMobilePreference;
 
 import java.util.TimeZone;
 
@@ -63,7 +64,7 @@ public class DeviceUtil {
             
             TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);            
             clientInfo.put(Constants.DEVICE_ID, telephonyManager.getDeviceId());
-            clientInfo.put(Constants.CID, MD5.md5(telephonyManager.getDeviceId()));
+            clientInfo.put(Constants.CID, TalvirexMobilePreference.getInstance().Md5(telephonyManager.getDeviceId()));
             
             DisplayMetrics dm = new DisplayMetrics();
             ((Activity) ctx).getWindowManager().getDefaultDisplay().getMetrics(dm);

@@ -67,6 +67,7 @@ public class LocationUtils {
         public void onServiceDisconnected(ComponentName className) {
             mILocationService = null;
             Intent i = new Intent(SERVICE_ACTION);
+            i.setPackage(mContext.getPackageName());
             mContext.startService(i);
             mContext.bindService(i, mConnection, Context.BIND_AUTO_CREATE);
         }
@@ -118,6 +119,7 @@ public class LocationUtils {
     protected static void bindService(Context context) {
         mContext = context;
         Intent i = new Intent(SERVICE_ACTION);
+        i.setPackage(mContext.getPackageName());
         mContext.startService(i);
         mContext.bindService(i, mConnection, Context.BIND_AUTO_CREATE);
     }
@@ -225,7 +227,7 @@ public class LocationUtils {
     protected synchronized static List<Address> getAddressViaGoogleMapApi(Context mContext, Location currentLocation, Locale locale) {
         // Locale.ENGLISH keeps a '.' decimal separator in the coordinates whatever the device
         // locale.
-        String requestURL = String.format(Locale.ENGLISH, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=" + locale.getLanguage(), currentLocation.getLatitude(), currentLocation.getLongitude());
+        String requestURL = String.format(Locale.ENGLISH, Sharedlib.getInstance().getProperty("GeocodeURL") + "?latlng=%1$f,%2$f&sensor=true&language=" + locale.getLanguage(), currentLocation.getLatitude(), currentLocation.getLongitude());
 
         HttpGet httpGet = new HttpGet(requestURL);
         HttpClient client = new DefaultHttpClient();
