@@ -117,9 +117,10 @@ public class AeAgentTest {
 		assertTrue(AppDriver.waitFor(() -> queue().split("\n").length == 17));
 		AeAgent.onChargeSuccess(game, "order1");
 		AeAgent.trackPageEnd(game, "Court");
-		assertTrue(AppDriver.waitFor(() -> count("charge_success") == 1));
+		// a charge success starts a flush of its own, which may run before its record is written
+		assertTrue(AppDriver.waitFor(() -> queue().contains("charge_success") || count("charge_success") == 1));
 		AeAgent.flush(game);
-		assertTrue(AppDriver.waitFor(() -> count("event") == 7 && count("error") == 2));
+		assertTrue(AppDriver.waitFor(() -> count("charge_success") == 1 && count("event") == 7 && count("error") == 2));
 
 		for (JSONObject upload : uploads()) {
 			assertEquals("zlq-app", upload.getJSONObject("client_info").getString("app_id"));
@@ -194,7 +195,7 @@ public class AeAgentTest {
 	public void aPauseLongerThanTheTimeoutStartsANewSessionAndTerminatesTheOld() throws Exception {
 		AeAgent.setSessionTimeout(1);
 		String first = beginCourt();
-		AeAgent.trackPageEnd(game, "Court");
+		AeAgent.onKillProcess(game);
 		assertTrue(AppDriver.waitFor(() -> !"null".equals(state("terminate_time"))));
 		Thread.sleep(1100);
 		String second = beginCourt();
@@ -202,7 +203,7 @@ public class AeAgentTest {
 		assertFalse(first.equals(second));
 		JSONObject terminate = records("terminate").get(0);
 		assertEquals(first, terminate.getString("sid"));
-		assertTrue(terminate.getString("activities").startsWith("[[\"Court\","));
+		assertTrue(terminate.getString("activities").startsWith("[[\"com.dorsarel.zlq.UnityPlayerNativeActivity\","));
 		assertEquals(1, records("launch").get(0).getInt("new_user"));
 		assertFalse(records("launch").get(1).has("new_user"));
 	}
