@@ -76,7 +76,11 @@ public class AeAgentTest {
 	}
 
 	private String queue() {
-		File file = new File(game.getFilesDir(), "agent_state.com.briralix.analytics");
+		return file("agent_state.com.briralix.analytics");
+	}
+
+	private String file(String name) {
+		File file = new File(game.getFilesDir(), name);
 		try {
 			return file.exists() ? Files.readString(file.toPath()) : "";
 		} catch (IOException e) {
@@ -163,7 +167,8 @@ public class AeAgentTest {
 		AeAgent.onEvent(game, "shop", "open");
 		assertTrue(AppDriver.waitFor(() -> queue().contains("{\"launch\"") && queue().contains("\"shop\"")));
 		AeAgent.flush(game);
-		Thread.sleep(500);
+		// each failed flush keeps the session's info for the retry
+		assertTrue(AppDriver.waitFor(() -> file("session.agent_state.com.briralix.analytics").split("\n").length == 2));
 
 		server = StubServer.start(StubServer.PORT, folder.getRoot());
 		AeAgent.flush(game);
@@ -171,7 +176,7 @@ public class AeAgentTest {
 		assertEquals(state("sid"), records("launch").get(0).getString("sid"));
 		assertEquals("open", records("event").get(0).getString("action"));
 		assertTrue(uploads().get(0).getJSONObject("session_info").has(state("sid")));
-		assertTrue(AppDriver.waitFor(() -> queue().isEmpty()));
+		assertTrue(AppDriver.waitFor(() -> queue().isEmpty() && file("session.agent_state.com.briralix.analytics").isEmpty()));
 	}
 
 	@Test
