@@ -126,6 +126,13 @@ public class AeAgentTest {
 		AeAgent.flush(game);
 		assertTrue(AppDriver.waitFor(() -> count("charge_success") == 1 && count("event") == 7 && count("error") == 2));
 
+		// after the launch's upload, one upload holds every record; charge_success may come in the next
+		JSONObject body = uploads().get(1).getJSONObject("body");
+		for (String type : "level_up charge_request vc_reward purchase item_use mission_start mission_success mission_failed".split(" ")) {
+			assertEquals(type, 1, body.getJSONArray(type).length());
+		}
+		assertEquals(7, body.getJSONArray("event").length());
+		assertEquals(2, body.getJSONArray("error").length());
 		for (JSONObject upload : uploads()) {
 			assertEquals("zlq-app", upload.getJSONObject("client_info").getString("app_id"));
 			assertTrue(upload.getJSONObject("session_info").has(sid));
