@@ -299,7 +299,7 @@ public class AugPayHuaweiAgent extends AugPayBaseAgent {
 					JSONObject jsonTe = null;
 					try {
 						jsonTe = new JSONObject();
-						jsonTe.put("result", msg);
+						jsonTe.put("result", payResult);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

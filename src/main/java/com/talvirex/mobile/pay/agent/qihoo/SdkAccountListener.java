@@ -1,0 +1,7 @@
+package com.talvirex.mobile.pay.agent.qihoo;
+
+public interface SdkAccountListener {
+	void onGotAuthorizationCode(String authorizationCode);
+
+	void onGotError(int errCode);
+}

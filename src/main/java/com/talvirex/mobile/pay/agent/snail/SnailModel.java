@@ -1,0 +1,25 @@
+package com.talvirex.mobile.pay.agent.snail;
+
+/**
+ * 蜗牛配置: appid, appkey
+ */
+public class SnailModel {
+	private int appId;
+	private String appKey;
+
+	public int getAppId() {
+		return appId;
+	}
+
+	public void setAppId(int appId) {
+		this.appId = appId;
+	}
+
+	public String getAppKey() {
+		return appKey;
+	}
+
+	public void setAppKey(String appKey) {
+		this.appKey = appKey;
+	}
+}

@@ -1,0 +1,170 @@
+package com.talvirex.mobile.pay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import cn.uc.gamesdk.UCGameSDK;
+
+import com.dorsarel.zlq.UnityPlayerNativeActivity;
+import com.duoku.platform.DkPlatform;
+import com.duoku.platform.entry.DkBaseUserInfo;
+import com.huawei.deviceCloud.microKernel.core.MicroKernelFramework;
+import com.lenovo.lsf.gamesdk.LenovoGameApi;
+import com.nd.commplatform.NdCommplatform;
+import com.nd.commplatform.entry.NdUserInfo;
+import com.nearme.gamecenter.open.api.GameCenterSDK;
+import com.paojiao.sdk.PJApi;
+import com.qihoopay.insdk.matrix.Matrix;
+import com.snailgame.mobilesdk.SnailCommplatform;
+import com.talvirex.mobile.pay.agent.AugPayOppoAgent;
+import com.talvirex.mobile.pay.util.ReadFileUtil;
+import com.xiaomi.gamecenter.sdk.MiCommplatform;
+import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AugPayFacadeTest {
+	static final String[] KEYS = { "Huawei", "Lenovo", "Xiaomi", "Nearme", "Jiuyao", "Anzsc", "Paojiao", "Woniu", "Duoku", "Gameuc" };
+	private StubServer server;
+	Activity unity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start(StubServer.PORT, new File("stubs/server/data"));
+		unity = Robolectric.buildActivity(UnityPlayerNativeActivity.class).setup().get();
+		signIn(false);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Sets (or clears) a signed-in account, id 42 named Li Lei, and a paid result on every store stand-in. */
+	void signIn(boolean on) {
+		String id = on ? "42" : null;
+		MicroKernelFramework.account = on ? new HashMap<String, String>(Map.of("userName", "Li Lei", "userID", "42", "accesstoken", "tok")) : null;
+		MicroKernelFramework.paySignKey = on ? ReadFileUtil.readProperties("huawei_pay.properties", unity).getProperty("RSA_PRIVATE") : null;
+		LenovoGameApi.accountId = id;
+		LenovoGameApi.userName = "Li Lei";
+		MiCommplatform.account = on ? new MiAccountInfo(42, "Li Lei") : null;
+		GameCenterSDK.account = on ? "{\"id\":\"42\",\"username\":\"Li Lei\"}" : null;
+		GameCenterSDK.accessToken = "tok";
+		NdCommplatform.account = on ? new NdUserInfo("42", "Li Lei") : null;
+		PJApi.uid = id;
+		PJApi.userName = "Li Lei";
+		PJApi.token = "tok";
+		SnailCommplatform.account = id;
+		DkPlatform.account = on ? new DkBaseUserInfo("42", "Li Lei") : null;
+		UCGameSDK.sid = id;
+		Matrix.userId = id;
+		Matrix.userName = "Li Lei";
+		LenovoGameApi.paid = MiCommplatform.paid = GameCenterSDK.paid = NdCommplatform.paid = PJApi.paid = SnailCommplatform.paid = on;
+		DkPlatform.paid = UCGameSDK.paid = Matrix.paid = on;
+	}
+
+	/** Unity's calls for a key, as the program's first choice of store (the factory keeps one agent a process). */
+	List<String> play(String key, long waitMs) throws Exception {
+		Field agent = AugPayFactory.class.getDeclaredField("agent");
+		agent.setAccessible(true);
+		agent.set(null, null);
+		return PayExample.play(unity, key, waitMs);
+	}
+
+	/** The last JSON that Unity got at the method. */
+	static JSONObject answer(List<String> messages, String method) throws Exception {
+		String last = null;
+		for (String m : messages) {
+			last = m.startsWith("PayBridge." + method + ": ") ? m.substring(method.length() + 12) : last;
+		}
+		assertTrue(method + " not answered in " + messages, last != null);
+		return new JSONObject(last);
+	}
+
+	@Test
+	public void everyKeyAnswersNotSignedInAndNotPaid() throws Exception {
+		for (String key : KEYS) {
+			List<String> got = play(key, 3000);
+			String login = key.equals("Xiaomi") || key.equals("Woniu") ? "cancel" : "failed";
+			assertEquals(key + " " + got, login, answer(got, "OnLogin").getString("status"));
+			assertEquals(key + " " + got, "failed", answer(got, "OnPay").getString("status"));
+			for (String method : new String[] { "OnLogout", "OnResume", "OnExit" }) {
+				assertEquals(key + " " + got, "ok", answer(got, method).getString("status"));
+			}
+		}
+	}
+
+	@Test
+	public void withSignedInAccountAndPaidResultEveryKeyAnswersOk() throws Exception {
+		signIn(true);
+		for (String key : KEYS) {
+			List<String> got = play(key, 3000);
+			JSONObject login = answer(got, "OnLogin");
+			assertEquals(key + " " + got, "ok", login.getString("status"));
+			assertEquals(key + " " + got, "42", login.getString("uid"));
+			if (!key.equals("Woniu") && !key.equals("Gameuc")) {
+				assertEquals(key + " " + got, "Li Lei", login.getString("userName"));
+			}
+			assertEquals(key + " " + got, "ok", answer(got, "OnPay").getString("status"));
+		}
+	}
+
+	@Test
+	public void lenovoLoginAnswersTheAccountThatTheAccountServiceFindsForTheToken() throws Exception {
+		LenovoGameApi.accountId = "7";
+		LenovoGameApi.userName = "Han Meimei";
+		JSONObject login = answer(play("Lenovo", 3000), "OnLogin");
+		assertEquals("7", login.getString("uid"));
+		assertEquals("Han Meimei", login.getString("userName"));
+		assertTrue(login.getString("token").startsWith("lpsust-"));
+	}
+
+	@Test
+	public void huaweiPayAnswerSignedWithAnotherKeyIsNotPaid() throws Exception {
+		signIn(true);
+		MicroKernelFramework.paySignKey = Base64.getEncoder()
+				.encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate().getEncoded());
+		assertEquals("failed", answer(play("Huawei", 3000), "OnPay").getString("status"));
+	}
+
+	@Test
+	public void nearmeSpriteSwitchingAccountAnswersLogoutThenTheNewLogin() throws Exception {
+		play("Nearme", 3000);
+		final AugPayOppoAgent agent = (AugPayOppoAgent) AugPayFactory.getPayAgent();
+		List<String> got = PayExample.capture(m -> {
+			agent.doShowSprite();
+			GameCenterSDK.switchAccount("{\"id\":\"7\",\"username\":\"Han Meimei\"}");
+			agent.doDismissSprite();
+			GameCenterSDK.switchAccount("{\"id\":\"8\",\"username\":\"Lucy\"}");
+		});
+		assertEquals(2, got.size());
+		assertEquals("ok", answer(got, "OnLogout").getString("status"));
+		assertEquals("7", answer(got, "OnLogin").getString("uid"));
+	}
+
+	@Test
+	public void unknownKeyAnswersNothing() throws Exception {
+		assertEquals("[]", play("Nokia", 200).toString());
+		assertNull(AugPayFactory.getPayAgent());
+	}
+}
