@@ -63,8 +63,6 @@ public class AugPayFactory {
 		} else if (PlatformType.QIHOO.equals(platform)) {
 			agent = new AugPayQihooAgent();
 		} else if (PlatformType.COOLPAD.equals(platform)) {
-			// This constructor always throws an Error, so choosing this key makes createPayAgent
-			// throw instead of returning null.
 			agent = new AugPayCoolpadAgent();
 		}
 

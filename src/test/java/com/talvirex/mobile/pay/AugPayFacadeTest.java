@@ -1,13 +1,21 @@
 package com.talvirex.mobile.pay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.webkit.WebView;
+import android.widget.Button;
 
 import cn.uc.gamesdk.UCGameSDK;
 
+import com.briralix.basketball.MyWebView;
+import com.dorsarel.zlq.R;
 import com.dorsarel.zlq.UnityPlayerNativeActivity;
 import com.duoku.platform.DkPlatform;
 import com.duoku.platform.entry.DkBaseUserInfo;
@@ -20,6 +28,7 @@ import com.paojiao.sdk.PJApi;
 import com.qihoopay.insdk.matrix.Matrix;
 import com.snailgame.mobilesdk.SnailCommplatform;
 import com.talvirex.mobile.pay.agent.AugPayOppoAgent;
+import com.talvirex.mobile.pay.util.HttpUtil;
 import com.talvirex.mobile.pay.util.ReadFileUtil;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
@@ -31,10 +40,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -44,7 +57,7 @@ import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AugPayFacadeTest {
-	static final String[] KEYS = { "Huawei", "Lenovo", "Xiaomi", "Nearme", "Jiuyao", "Anzsc", "Paojiao", "Woniu", "Duoku", "Gameuc" };
+	static final String[] KEYS = { "Huawei", "Lenovo", "Xiaomi", "Nearme", "Jiuyao", "Anzsc", "Paojiao", "Woniu", "Duoku", "Gameuc", "Sanll" };
 	private StubServer server;
 	Activity unity;
 
@@ -103,7 +116,9 @@ public class AugPayFacadeTest {
 
 	@Test
 	public void everyKeyAnswersNotSignedInAndNotPaid() throws Exception {
-		for (String key : KEYS) {
+		List<String> keys = new ArrayList<String>(Arrays.asList(KEYS));
+		keys.addAll(Arrays.asList("Gfan", "Eqiwan"));
+		for (String key : keys) {
 			List<String> got = play(key, 3000);
 			String login = key.equals("Xiaomi") || key.equals("Woniu") ? "cancel" : "failed";
 			assertEquals(key + " " + got, login, answer(got, "OnLogin").getString("status"));
@@ -163,8 +178,57 @@ public class AugPayFacadeTest {
 	}
 
 	@Test
+	public void sanllLoginGoesCodeTokenUserAndAPayAfterTheTokenExpiredRefreshesItFirst() throws Exception {
+		Matrix.userId = "7";
+		Matrix.userName = "Han Meimei";
+		Matrix.paid = true;
+		JSONObject login = answer(play("Sanll", 3000), "OnLogin");
+		assertEquals("7", login.getString("uid"));
+		assertEquals("Han Meimei", login.getString("userName"));
+		String token = login.getString("token");
+		assertEquals("7", new JSONObject(HttpUtil.get("http://localhost:18080/qihoo/user?access_token=" + token)).getString("id"));
+		SharedPreferences prefs = unity.getSharedPreferences("360Qihoo", 0);
+		prefs.edit().putLong("expires", 1).commit();
+		List<String> got = PayExample.capture(m -> {
+			AugPayFacade.startPay(unity, "Sanll", new HashMap<String, String>(Map.of("orderId", "order-2", "price", "100")));
+			PayExample.await(m, "OnPay", 3000);
+		});
+		assertEquals("ok", answer(got, "OnPay").getString("status"));
+		assertTrue(prefs.getLong("expires", 0) > System.currentTimeMillis());
+		assertNull(HttpUtil.get("http://localhost:18080/qihoo/user?access_token=" + token));
+		assertEquals("7", new JSONObject(HttpUtil.get("http://localhost:18080/qihoo/user?access_token="
+				+ prefs.getString("accessToken", ""))).getString("id"));
+	}
+
+	@Test
+	public void coolpadLoginPageAnswersTheUserInItsUrlAndCloseAnswersAsTheCodeSays() throws Exception {
+		List<String> got = play("Coolpad", 200);
+		assertEquals("failed", answer(got, "OnPay").getString("status"));
+		Dialog dialog = null;
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			dialog = shown instanceof MyWebView ? shown : dialog;
+		}
+		final WebView web = (WebView) dialog.findViewById(R.id.webView);
+		assertEquals("http://localhost:18080/coolpad/login", shadowOf(web).getLastLoadedUrl());
+		final Button close = (Button) dialog.findViewById(R.id.close);
+		got = PayExample.capture(m -> {
+			shadowOf(web).getWebViewClient().onPageFinished(web, "http://localhost:18080/coolpad/logined?userId=7&userName=Han%20Meimei&gameToken=gt-7");
+			close.performClick();
+		});
+		JSONObject login = new JSONObject(got.get(0).substring("PayBridge.OnLogin: ".length()));
+		assertEquals("ok", login.getString("status"));
+		assertEquals("7", login.getString("uid"));
+		assertEquals("Han Meimei", login.getString("userName"));
+		assertEquals("gt-7", login.getString("token"));
+		assertFalse(dialog.isShowing());
+		assertEquals("PayBridge.OnLogin: __CLOSEDBYUSER__", got.get(1));
+		assertEquals("failed", answer(got, "OnLogin").getString("status"));
+	}
+
+	@Test
 	public void unknownKeyAnswersNothing() throws Exception {
 		assertEquals("[]", play("Nokia", 200).toString());
 		assertNull(AugPayFactory.getPayAgent());
+		assertTrue(ShadowLog.getLogsForTag(AugPayFacade.class.getName()).stream().anyMatch(log -> log.msg.contains("未找到对应的SDK")));
 	}
 }

@@ -7,6 +7,8 @@ import android.os.Looper;
 import com.talvirex.mobile.pay.util.JsonUtil;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONObject;
+
 /**
  * Listener targets default to empty strings. Results sent before a set*Listener call therefore go
  * to an empty object name.
@@ -80,6 +82,16 @@ public abstract class AugPayBaseAgent implements AugPayAgent {
 			@Override
 			public void run() {
 				UnityPlayer.UnitySendMessage(exitGameObj, exitCallbackMethod, JsonUtil.generateJsonStatus("ok").toString());
+			}
+		});
+	}
+
+	// 在主线程把结果发给Unity
+	protected void send(final String gameObj, final String callbackMethod, final JSONObject json) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				UnityPlayer.UnitySendMessage(gameObj, callbackMethod, json.toString());
 			}
 		});
 	}

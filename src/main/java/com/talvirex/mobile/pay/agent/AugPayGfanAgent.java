@@ -1,11 +1,8 @@
 package com.talvirex.mobile.pay.agent;
 
 import android.app.Activity;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.talvirex.mobile.pay.util.JsonUtil;
-import com.unity3d.player.UnityPlayer;
 
 import java.util.HashMap;
 
@@ -33,14 +30,5 @@ public class AugPayGfanAgent extends AugPayBaseAgent {
 	@Override
 	public void startPay(Activity activity, HashMap<String, String> payInfo) {
 		send(payGameObj, payCallbackMethod, JsonUtil.generateJsonPay("failed", new JSONObject(payInfo)));
-	}
-
-	protected void send(final String gameObj, final String callbackMethod, final JSONObject json) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				UnityPlayer.UnitySendMessage(gameObj, callbackMethod, json.toString());
-			}
-		});
 	}
 }

@@ -275,7 +275,7 @@ public class CoolpadLoginWebView {
 
 	private int getResourceId(String resourceType, String resourceName) {
 		try {
-			Class<?> r = Class.forName("com.briralix.basketball.R");
+			Class<?> r = Class.forName("com.dorsarel.zlq.R");
 			Class<?>[] children = r.getDeclaredClasses();
 			for (Class<?> child : children) {
 				if (child.getName().endsWith(resourceType)) {
