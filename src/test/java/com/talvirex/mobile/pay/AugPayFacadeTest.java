@@ -159,7 +159,9 @@ public class AugPayFacadeTest {
 		signIn(true);
 		MicroKernelFramework.paySignKey = Base64.getEncoder()
 				.encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate().getEncoded());
-		assertEquals("failed", answer(play("Huawei", 3000), "OnPay").getString("status"));
+		JSONObject pay = answer(play("Huawei", 3000), "OnPay");
+		assertEquals("failed", pay.getString("status"));
+		assertEquals("order-1", new JSONObject(pay.getJSONObject("body").getString("result")).getString("requestId"));
 	}
 
 	@Test
