@@ -35,6 +35,7 @@ public class StubServer {
 		http.createContext("/update/", exchange -> server.serveFile(exchange, "/update/"));
 
 		AnalyticsServices.register(server);
+		PayServices.register(server);
 
 		http.start();
 		return server;
