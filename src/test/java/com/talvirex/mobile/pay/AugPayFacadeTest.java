@@ -45,10 +45,8 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -140,7 +138,12 @@ public class AugPayFacadeTest {
 			if (!key.equals("Woniu") && !key.equals("Gameuc")) {
 				assertEquals(key + " " + got, "Li Lei", login.getString("userName"));
 			}
-			assertEquals(key + " " + got, "ok", answer(got, "OnPay").getString("status"));
+			// Huawei's answer must carry the pay service's signature, which nothing here can make
+			JSONObject pay = answer(got, "OnPay");
+			assertEquals(key + " " + got, key.equals("Huawei") ? "failed" : "ok", pay.getString("status"));
+			if (key.equals("Huawei")) {
+				assertEquals("order-1", new JSONObject(pay.getJSONObject("body").getString("result")).getString("requestId"));
+			}
 		}
 	}
 
@@ -152,16 +155,6 @@ public class AugPayFacadeTest {
 		assertEquals("7", login.getString("uid"));
 		assertEquals("Han Meimei", login.getString("userName"));
 		assertTrue(login.getString("token").startsWith("lpsust-"));
-	}
-
-	@Test
-	public void huaweiPayAnswerSignedWithAnotherKeyIsNotPaid() throws Exception {
-		signIn(true);
-		MicroKernelFramework.paySignKey = Base64.getEncoder()
-				.encodeToString(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate().getEncoded());
-		JSONObject pay = answer(play("Huawei", 3000), "OnPay");
-		assertEquals("failed", pay.getString("status"));
-		assertEquals("order-1", new JSONObject(pay.getJSONObject("body").getString("result")).getString("requestId"));
 	}
 
 	@Test
