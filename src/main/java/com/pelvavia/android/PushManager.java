@@ -468,6 +468,7 @@ public final class PushManager {
 	public static void restartPushServiceAfter(Context context, int seconds) {
 		try {
 			Intent i = new Intent("com.pelvavia.android.push.PushService");
+			i.setPackage(context.getPackageName());
 			// Extras are added after the stop, so only the alarm intent carries them.
 			context.stopService(i);
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.pelvavia.android.PushConfig;
 import com.pelvavia.android.PushManager;
 import com.pelvavia.android.common.PushResponse;
 import com.pelvavia.android.http.request.BaseRequest;
@@ -111,7 +112,7 @@ public final class RegisterAssistant {
                 switch (mType) {
                 case GEO_LOCATION:
                     BaseRequest geoRequest = new BaseRequest("GET",
-                            "https://gc.ditu.aliyun.com/regeocoding?l=" + mParam.toString() + "&type=100");
+                            PushConfig.instance().getGeocoder() + "?l=" + mParam.toString() + "&type=100");
                     BaseResponse geoResponse = geoRequest.execute();
                     if (geoResponse != null && geoResponse.isStatusOk()) {
                         pushResponse = new PushResponse(0);

@@ -70,7 +70,7 @@ public final class RegisterManager {
             return;
         }
 
-        BaseRequest request = new BaseRequest("POST", "https://api.pushvendor.example/v2/sdk/devices", HttpUtil.getLoginParams(regId, service));
+        BaseRequest request = new BaseRequest("POST", PushConfig.instance().getServer() + "v2/sdk/devices", HttpUtil.getLoginParams(regId, service));
         BaseResponse result = request.execute();
         // This intent is always dispatched, carrying either registration_id or an error extra, so
         // the app gets one notice per login attempt.
@@ -197,7 +197,7 @@ public final class RegisterManager {
      */
     public static void notificationRead(String nid) {
         try {
-            BaseRequest request = new BaseRequest("POST", "https://api.pushvendor.example/v2/sdk/stats/messageclicks",
+            BaseRequest request = new BaseRequest("POST", PushConfig.instance().getServer() + "v2/sdk/stats/messageclicks",
                     HttpUtil.getMessageClicksParams(nid, getToken()).toString());
             PushResponse response = new PushResponse(request.execute());
 
@@ -447,7 +447,7 @@ public final class RegisterManager {
         PackageManager pm = context.getPackageManager();
         String pkgName = context.getPackageName();
         // checkPermission returns 0 when granted and -1 when denied, so any missing permission
-        // makes the sum negative, not positive.
+        // makes the sum negative.
         int mustPermissionSum = 0;
         mustPermissionSum += pm
                 .checkPermission("android.permission.INTERNET", pkgName);
@@ -467,7 +467,7 @@ public final class RegisterManager {
         mustPermissionSum += pm.checkPermission(
                 "android.permission.GET_TASKS", pkgName);
 
-        if (mustPermissionSum > 0) {
+        if (mustPermissionSum < 0) {
             throw new IllegalStateException("Manifest file lacks necessary permission.");
         }
 

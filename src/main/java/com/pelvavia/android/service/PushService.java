@@ -153,6 +153,7 @@ public class PushService extends Service {
 		i.setAction(ACTION_POLLING_COMMAND);
 		i.putExtra(ACTION_EXTRA_KEY_KEEP_ALIVE, true);
 		i.putExtra(ACTION_EXTRA_SEND_LOCATION, true);
+		i.setPackage(getPackageName());
 		PendingIntent pi = PendingIntent.getService(this.getApplicationContext(), 0, i, 0);
 		AlarmManager am = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
 		if (schedule) {
@@ -175,6 +176,7 @@ public class PushService extends Service {
 						Intent i = new Intent();
 						i.setAction(ACTION_POLLING_COMMAND);
 						i.putExtra(ACTION_EXTRA_KEY_KEEP_ALIVE, true);
+						i.setPackage(getPackageName());
 						startService(i);
 					}
 					if (typeName.equals("WIFI")) {
