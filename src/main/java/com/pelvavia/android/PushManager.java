@@ -296,7 +296,7 @@ public final class PushManager {
 				mLatestLocation.put("result", "");
 				PushPreference.instance().setLastLocation(mLatestLocation.toString());
 			} else {
-				mLatestLocation.put("status", PushLocationListener.lOCATION_STATUS_SUCCESS);
+				mLatestLocation.put("status", triggerType);
 				mLatestLocation.put("result", location);
 				PushPreference.instance().setLastLocation(mLatestLocation.toString());
 			}

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dorsarel.zlq.AppDriver;
 import com.pelvavia.android.service.CoreMsgIntentService;
 import com.pelvavia.android.service.PushService;
 
@@ -34,6 +35,19 @@ public class PushDriver {
 
 	public static StubServer startServer() throws Exception {
 		return StubServer.start(StubServer.PORT, new File("stubs/server/data"));
+	}
+
+	/** Runs the services that the app starts until one has run; false after ten seconds. */
+	public static boolean waitForServices() throws InterruptedException {
+		return AppDriver.waitFor(PushDriver::runServicesQuietly);
+	}
+
+	static boolean runServicesQuietly() {
+		try {
+			return runServices();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Runs each service that the app started, as Android would, until none is left; true if any ran. */
@@ -73,9 +87,12 @@ public class PushDriver {
 	/** Fires the next alarm that the app set; false if there is none. */
 	public static boolean fireAlarm() throws Exception {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
-		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		if (alarm == null) {
 			return false;
+		}
+		if (alarm.interval == 0) {
+			alarms.getNextScheduledAlarm();
 		}
 		alarm.operation.send();
 		return true;
