@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.dorsarel.zlq.AppDriver;
 import com.pelvavia.android.common.PushResponse;
 import com.pelvavia.android.register.RegisterManager;
+import com.pelvavia.android.unity.PushYunProxy;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -118,6 +121,24 @@ public class PushManagerTest {
 		assertTrue(PushManager.setPushAppVersion("2.1.3"));
 		runServices();
 		assertEquals("2.1.3", device().getString("appVersion"));
+	}
+
+	@Test
+	public void unityGetsTheAnswersThroughUnitySendMessage() throws Exception {
+		register();
+		PrintStream out = System.out;
+		ByteArrayOutputStream seen = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(seen, true));
+		try {
+			PushYunProxy.instance().registerTags("guard,center", "Push", "OnTags");
+			PushYunProxy.instance().geoLocation("31.23,121.47", "Push", "OnGeo");
+			assertTrue(AppDriver.waitFor(() -> seen.toString().contains("OnGeo")));
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(seen.toString().contains("UnitySendMessage Push.OnTags: {\"ackCode\":0"));
+		assertTrue(seen.toString().contains("\"address\":\"31.230°N 121.470°E, grid 312-1214\""));
+		assertEquals("[\"guard\",\"center\"]", device().getJSONArray("tags").toString());
 	}
 
 	@Test
