@@ -36,6 +36,7 @@ public class StubServer {
 
 		AnalyticsServices.register(server);
 		PayServices.register(server);
+		PushServices.register(server);
 
 		http.start();
 		return server;

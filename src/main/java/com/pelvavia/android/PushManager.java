@@ -296,7 +296,7 @@ public final class PushManager {
 				mLatestLocation.put("result", "");
 				PushPreference.instance().setLastLocation(mLatestLocation.toString());
 			} else {
-				mLatestLocation.put("status", PushLocationListener.lOCATION_STATUS_SUCCESS);
+				mLatestLocation.put("status", triggerType);
 				mLatestLocation.put("result", location);
 				PushPreference.instance().setLastLocation(mLatestLocation.toString());
 			}
@@ -468,6 +468,7 @@ public final class PushManager {
 	public static void restartPushServiceAfter(Context context, int seconds) {
 		try {
 			Intent i = new Intent("com.pelvavia.android.push.PushService");
+			i.setPackage(context.getPackageName());
 			// Extras are added after the stop, so only the alarm intent carries them.
 			context.stopService(i);
 
