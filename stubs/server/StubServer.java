@@ -33,6 +33,9 @@ public class StubServer {
 		StubServer server = new StubServer(http, data);
 		// update server: the version file and the APK, from <data>/update/
 		http.createContext("/update/", exchange -> server.serveFile(exchange, "/update/"));
+
+		SocialServices.register(server);
+
 		http.start();
 		return server;
 	}

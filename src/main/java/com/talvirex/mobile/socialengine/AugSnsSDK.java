@@ -264,6 +264,7 @@ public class AugSnsSDK {
 			// 3.
 			intent.putExtra("action", 1);
 			intent.putExtra("type", snsType);
+			intent.putExtra("bind", needAccepted);
 			context.startActivity(intent);
 		} else if (snsType.equals("wechat_friend")
 				|| snsType.equals("wechat_friend_circle")) {

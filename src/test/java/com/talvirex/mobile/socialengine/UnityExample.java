@@ -1,0 +1,51 @@
+package com.talvirex.mobile.socialengine;
+
+import android.app.Activity;
+
+import com.dorsarel.zlq.AppDriver;
+import com.renn.rennsdk.AccessToken;
+import com.renn.rennsdk.RennClient;
+import com.talvirex.mobile.socialengine.model.SnsInfo;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.StubServer;
+
+/**
+ * Plays Unity's part for AugSnsSDKUnity: the calls the game's scripts make, each answer printed as the
+ * UnitySendMessage it becomes. The Renren user 2001 of stubs/server/data is signed in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityExample {
+
+	@Test
+	public void run() throws Exception {
+		StubServer server = SocialDriver.start();
+		Activity game = SocialDriver.host();
+		RennClient.signedIn = new AccessToken();
+		RennClient.signedIn.accessToken = "renren-token";
+		RennClient.signedIn.expiresIn = 3600;
+		RennClient.signedInUid = 2001L;
+		Class<?> sns = AugSnsSDKUnity.class;
+		SocialDriver.call(sns, "init", game);
+		SocialDriver.printed(() -> SocialDriver.call(sns, "getFriendsList", "renren", "all", "Sns", "OnFriends"), "OnFriends");
+		SocialDriver.printed(() -> {
+			SocialDriver.call(sns, "doSnsOauthVerify", game, "renren", true, "Sns", "OnLogin");
+			return AppDriver.launch(AppDriver.nextStarted());
+		}, "OnLogin");
+		AppDriver.waitFor(() -> AugSnsSDK.isAuthorised("renren"));
+		System.out.println("getSnsAccountInfo: " + SocialDriver.call(sns, "getSnsAccountInfo", "renren"));
+		SocialDriver.printed(() -> SocialDriver.call(sns, "getUserAccounts", "Sns", "OnAccounts"), "OnAccounts");
+		SocialDriver.printed(() -> SocialDriver.call(sns, "getFriendsList", "renren", "all", "Sns", "OnFriends"), "OnFriends");
+		SocialDriver.printed(() -> SocialDriver.call(sns, "shareToSnsDirectly", game, "renren-#-!-weibo",
+				new SnsInfo("", "今晚总决赛", "", ""), "Sns", "OnShare"), "OnShare");
+		SocialDriver.printed(() -> SocialDriver.call(sns, "inviteFriend", "renren", "2002", "来一场", "", "", null, "Sns",
+				"OnInvite"), "OnInvite");
+		SocialDriver.printed(() -> SocialDriver.call(sns, "disconnectWithSns", "renren", "Sns", "OnUnbind"), "OnUnbind");
+		SocialDriver.printed(() -> SocialDriver.call(sns, "shareToSns", game, "myspace", new SnsInfo(), "Sns", "OnShare"),
+				"OnShare");
+		server.stop();
+	}
+}
