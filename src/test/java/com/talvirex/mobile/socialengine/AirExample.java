@@ -4,10 +4,7 @@ import android.app.Activity;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
-import com.adobe.fre.FREObject;
 import com.dorsarel.zlq.AppDriver;
-import com.renn.rennsdk.AccessToken;
-import com.renn.rennsdk.RennClient;
 import com.talvirex.mobile.socialengine.air.SeExtension;
 
 import org.junit.Test;
@@ -27,34 +24,23 @@ public class AirExample {
 	public void run() throws Exception {
 		StubServer server = SocialDriver.start();
 		Activity app = SocialDriver.host();
-		RennClient.signedIn = new AccessToken();
-		RennClient.signedIn.accessToken = "renren-token";
-		RennClient.signedIn.expiresIn = 3600;
-		RennClient.signedInUid = 2001L;
+		SocialDriver.signInRenren();
 		FREContext.activity = app;
 		FREContext context = new SeExtension().createContext("");
 		FREFunction function = context.getFunctions().get("call");
-		SocialDriver.printed(() -> function.call(context, args("unbindPlatform", "renren")), "unbindPlatform");
+		SocialDriver.printed(() -> function.call(context, SocialDriver.args("unbindPlatform", "renren")), "unbindPlatform");
 		SocialDriver.printed(() -> {
-			function.call(context, args("bindPlatform", "renren"));
+			function.call(context, SocialDriver.args("bindPlatform", "renren"));
 			return AppDriver.launch(AppDriver.nextStarted());
 		}, "bindPlatform");
 		AppDriver.waitFor(() -> AugSnsSDK.isAuthorised("renren"));
-		System.out.println("getUserId: " + function.call(context, args("getUserId")).getAsString());
-		SocialDriver.printed(() -> function.call(context, args("listSocialAccountWithCompletion")), "listSocial");
-		SocialDriver.printed(() -> function.call(context, args("requestSnsFriends", "renren")), "requestSnsFriends");
-		SocialDriver.printed(() -> function.call(context, args("postSNSWithTypes", "renren", "今晚总决赛", "", "")),
+		System.out.println("getUserId: " + function.call(context, SocialDriver.args("getUserId")).getAsString());
+		SocialDriver.printed(() -> function.call(context, SocialDriver.args("listSocialAccountWithCompletion")), "listSocial");
+		SocialDriver.printed(() -> function.call(context, SocialDriver.args("requestSnsFriends", "renren")), "requestSnsFriends");
+		SocialDriver.printed(() -> function.call(context, SocialDriver.args("postSNSWithTypes", "renren", "今晚总决赛", "", "")),
 				"postSNSWithTypes");
-		SocialDriver.printed(() -> function.call(context, args("postSNSWithTypes", "facebook", "hi", "", "")),
+		SocialDriver.printed(() -> function.call(context, SocialDriver.args("postSNSWithTypes", "facebook", "hi", "", "")),
 				"postSNSWithTypes");
 		server.stop();
-	}
-
-	private static FREObject[] args(String... values) {
-		FREObject[] args = new FREObject[values.length];
-		for (int i = 0; i < values.length; i++) {
-			args[i] = FREObject.newObject(values[i]);
-		}
-		return args;
 	}
 }

@@ -4,21 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.dorsarel.zlq.AppDriver;
-import com.renn.rennsdk.AccessToken;
-import com.renn.rennsdk.RennClient;
-import com.talvirex.mobile.socialengine.SocialDriver.Listener;
 import com.talvirex.mobile.socialengine.common.SnsError;
 import com.talvirex.mobile.socialengine.controller.listeners.SnsListeners;
 import com.talvirex.mobile.socialengine.model.SnsInfo;
 import com.talvirex.mobile.socialengine.model.UserInfo;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,39 +23,21 @@ import java.util.List;
 import java.util.Map;
 
 import server.SocialServices;
-import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class AugSnsSDKTest {
-	private StubServer server;
-	private Activity activity;
-
-	@Before
-	public void setUp() throws Exception {
-		server = SocialDriver.start();
-		activity = SocialDriver.host();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
-
+public class AugSnsSDKTest extends SocialDriver {
 	private void bindWeiboAndRenren() throws Exception {
-		SocialDriver.signInWeibo();
-		SocialDriver.login(activity, "weibo", true);
-		RennClient.signedIn = new AccessToken();
-		RennClient.signedIn.accessToken = "renren-token";
-		RennClient.signedIn.expiresIn = 3600;
-		RennClient.signedInUid = 2001L;
-		SocialDriver.login(activity, "renren", true);
+		signInWeibo();
+		login(activity, "weibo", true);
+		signInRenren();
+		login(activity, "renren", true);
 		assertTrue(AppDriver.waitFor(() -> AugSnsSDK.isAuthorised("renren")));
 	}
 
 	@Test
 	public void boundAccountShowsInUserAccountsAndTheCloudTokenIsKept() throws Exception {
-		SocialDriver.signInWeibo();
-		UserInfo user = (UserInfo) SocialDriver.login(activity, "weibo", true).result;
+		signInWeibo();
+		UserInfo user = (UserInfo) login(activity, "weibo", true).result;
 		assertEquals("王小明", user.nickName);
 		assertTrue(AugSnsSDK.isAuthorised("weibo"));
 		assertEquals("1001", AugSnsSDK.getSnsAccount("weibo").getUserInfo().id);
@@ -92,8 +68,8 @@ public class AugSnsSDKTest {
 
 	@Test
 	public void friendsComeFromTheServerAndTheInviteReachesIt() throws Exception {
-		SocialDriver.signInWeibo();
-		SocialDriver.login(activity, "weibo", true);
+		signInWeibo();
+		login(activity, "weibo", true);
 		Listener friends = new Listener();
 		AugSnsSDK.getFriendsList("weibo", "all", friends);
 		List<?> list = (List<?>) friends.await().result;

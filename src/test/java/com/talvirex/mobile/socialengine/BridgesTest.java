@@ -3,65 +3,46 @@ package com.talvirex.mobile.socialengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
-import com.adobe.fre.FREObject;
 import com.dorsarel.zlq.AppDriver;
-import com.renn.rennsdk.AccessToken;
-import com.renn.rennsdk.RennClient;
 import com.talvirex.mobile.socialengine.air.SeExtension;
 import com.talvirex.mobile.socialengine.model.SnsInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.StubServer;
 
 /** The Unity and AIR bridges, called as the engines call them; answers come back as they print. */
 @RunWith(RobolectricTestRunner.class)
-public class BridgesTest {
-	private StubServer server;
-	private Activity activity;
-
+public class BridgesTest extends SocialDriver {
 	@Before
-	public void setUp() throws Exception {
-		server = SocialDriver.start();
-		activity = SocialDriver.host();
-		RennClient.signedIn = new AccessToken();
-		RennClient.signedIn.accessToken = "renren-token";
-		RennClient.signedIn.expiresIn = 3600;
-		RennClient.signedInUid = 2001L;
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
+	public void signIn() {
+		signInRenren();
 	}
 
 	private Object unity(String method, Object... args) throws Exception {
-		return SocialDriver.call(AugSnsSDKUnity.class, method, args);
+		return call(AugSnsSDKUnity.class, method, args);
 	}
 
 	@Test
 	public void unityGetsAnswersAndErrorsThroughUnitySendMessage() throws Exception {
 		unity("init", activity);
-		String early = SocialDriver.printed(() -> unity("getFriendsList", "weibo", "all", "Sns", "OnFriends"), "OnFriends");
+		String early = printed(() -> unity("getFriendsList", "weibo", "all", "Sns", "OnFriends"), "OnFriends");
 		assertTrue(early, early.contains("Sns.OnFriends: {\"code\":\"2007\",\"message\":\"Please oauth first!\"}"));
-		String bad = SocialDriver.printed(() -> unity("shareToSnsDirectly", activity, "facebook-#-!-douban",
+		String bad = printed(() -> unity("shareToSnsDirectly", activity, "facebook-#-!-douban",
 				new SnsInfo("", "hi", "", ""), "Sns", "OnShare"), "OnShare");
 		assertTrue(bad, bad.contains("Sns.OnShare: {\"code\":\"2006\""));
 
-		SocialDriver.printed(() -> {
+		printed(() -> {
 			unity("doSnsOauthVerify", activity, "renren", true, "Sns", "OnLogin");
 			return AppDriver.launch(AppDriver.nextStarted());
 		}, "OnLogin");
 		assertTrue(AppDriver.waitFor(() -> AugSnsSDK.isAuthorised("renren")));
-		String accounts = SocialDriver.printed(() -> unity("getUserAccounts", "Sns", "OnAccounts"), "OnAccounts");
+		String accounts = printed(() -> unity("getUserAccounts", "Sns", "OnAccounts"), "OnAccounts");
 		assertTrue(accounts, accounts.contains("Sns.OnAccounts: {\"data\":[{\"userId\":\"user-1\""));
 		assertTrue(accounts, accounts.contains("\"code\":\"200\""));
 		assertTrue(((String) unity("getSnsAccountInfo", "renren")).contains("\"nickName\":\"陈晨\""));
@@ -72,28 +53,20 @@ public class BridgesTest {
 		FREContext.activity = activity;
 		FREContext context = new SeExtension().createContext("");
 		FREFunction function = context.getFunctions().values().iterator().next();
-		String early = SocialDriver.printed(() -> function.call(context, args("requestSnsFriends", "weibo")), "requestSnsFriends");
+		String early = printed(() -> function.call(context, args("requestSnsFriends", "weibo")), "requestSnsFriends");
 		assertTrue(early, early.contains("requestSnsFriends: {\"code\":\"2007\""));
-		String bad = SocialDriver.printed(() -> function.call(context,
+		String bad = printed(() -> function.call(context,
 				args("postSNSWithTypes", "facebook,douban", "hi", "", "")), "postSNSWithTypes");
 		assertTrue(bad, bad.contains("postSNSWithTypes: {\"code\":\"2006\""));
 
-		SocialDriver.printed(() -> {
+		printed(() -> {
 			function.call(context, args("bindPlatform", "renren"));
 			return AppDriver.launch(AppDriver.nextStarted());
 		}, "bindPlatform");
 		assertTrue(AppDriver.waitFor(() -> AugSnsSDK.isAuthorised("renren")));
-		String accounts = SocialDriver.printed(() -> function.call(context, args("listSocialAccountWithCompletion")),
+		String accounts = printed(() -> function.call(context, args("listSocialAccountWithCompletion")),
 				"listSocialAccountWithCompletion");
 		assertTrue(accounts, accounts.contains("\"provider\":\"renren\",\"nickName\":\"陈晨\",\"id\":\"2001\""));
 		assertEquals(AugSnsSDK.getTalviRexScToken(), function.call(context, args("getUserToken")).getAsString());
-	}
-
-	private static FREObject[] args(String... values) {
-		FREObject[] args = new FREObject[values.length];
-		for (int i = 0; i < values.length; i++) {
-			args[i] = FREObject.newObject(values[i]);
-		}
-		return args;
 	}
 }

@@ -3,7 +3,9 @@ package com.talvirex.mobile.socialengine;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.adobe.fre.FREObject;
 import com.dorsarel.zlq.AppDriver;
+import com.renn.rennsdk.AccessToken;
 import com.renn.rennsdk.RennClient;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.talvirex.mobile.socialengine.common.SnsError;
@@ -14,6 +16,8 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 import com.tencent.weibo.sdk.android.component.Authorize;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.io.ByteArrayOutputStream;
@@ -25,8 +29,24 @@ import java.util.concurrent.Callable;
 
 import server.StubServer;
 
-/** Plays the app's part for the social tests and examples: a fresh start, a host activity, sign-ins, listeners. */
+/**
+ * Plays the app's part for the social tests (which extend it) and examples: a fresh start with the server stand-in,
+ * a host activity, sign-ins, listeners.
+ */
 public class SocialDriver {
+	protected StubServer server;
+	protected Activity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = start();
+		activity = host();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
 
 	/** Starts the server stand-in with the shipped data, forgets what a previous start left, and inits the SDK. */
 	public static StubServer start() throws Exception {
@@ -62,6 +82,23 @@ public class SocialDriver {
 		account.putString("access_token", "weibo-token-1001");
 		account.putString("expires_in", "3600");
 		SsoHandler.signedIn = account;
+	}
+
+	/** The Renren user 2001 of the shipped data signs in. */
+	public static void signInRenren() {
+		RennClient.signedIn = new AccessToken();
+		RennClient.signedIn.accessToken = "renren-token";
+		RennClient.signedIn.expiresIn = 3600;
+		RennClient.signedInUid = 2001L;
+	}
+
+	/** ActionScript's arguments for the AIR function. */
+	public static FREObject[] args(String... values) {
+		FREObject[] args = new FREObject[values.length];
+		for (int i = 0; i < values.length; i++) {
+			args[i] = FREObject.newObject(values[i]);
+		}
+		return args;
 	}
 
 	/** Logs in through the SDK as the app does (the bridge activity, the platform's handler) and waits for the answer. */
@@ -102,9 +139,10 @@ public class SocialDriver {
 	public static class Listener implements SnsListeners.SnsListener {
 		public volatile Object result;
 		public volatile SnsError error;
+		public volatile boolean done;
 
 		public Listener await() throws InterruptedException {
-			AppDriver.waitFor(() -> result != null || error != null);
+			AppDriver.waitFor(() -> done);
 			return this;
 		}
 
@@ -119,6 +157,7 @@ public class SocialDriver {
 		@Override
 		public void onFinish(Object data) {
 			result = data;
+			done = true;
 		}
 
 		@Override
@@ -128,6 +167,7 @@ public class SocialDriver {
 		@Override
 		public void onErrorDetail(SnsError snsError) {
 			error = snsError;
+			done = true;
 		}
 	}
 }

@@ -3,8 +3,6 @@ package com.talvirex.mobile.socialengine;
 import android.app.Activity;
 
 import com.dorsarel.zlq.AppDriver;
-import com.renn.rennsdk.AccessToken;
-import com.renn.rennsdk.RennClient;
 import com.talvirex.mobile.socialengine.model.SnsInfo;
 
 import org.junit.Test;
@@ -24,10 +22,7 @@ public class UnityExample {
 	public void run() throws Exception {
 		StubServer server = SocialDriver.start();
 		Activity game = SocialDriver.host();
-		RennClient.signedIn = new AccessToken();
-		RennClient.signedIn.accessToken = "renren-token";
-		RennClient.signedIn.expiresIn = 3600;
-		RennClient.signedInUid = 2001L;
+		SocialDriver.signInRenren();
 		Class<?> sns = AugSnsSDKUnity.class;
 		SocialDriver.call(sns, "init", game);
 		SocialDriver.printed(() -> SocialDriver.call(sns, "getFriendsList", "renren", "all", "Sns", "OnFriends"), "OnFriends");

@@ -117,7 +117,7 @@ public class QQBaseHandler extends SnsSsoHandler {
 			public void onError(UiError e) {
 				super.onError(e);
 				SnsError.onErrorCallback(listener,
-						2002, e.errorMessage);
+						e.errorCode, e.errorMessage);
 			}
 
 		};
