@@ -46,7 +46,8 @@ import server.SocialServices;
 public class ScreensTest extends SocialDriver {
 	private static List<String> rows(Activity friends) throws InterruptedException {
 		ListView list = friends.findViewById(R.id.se_listview);
-		AppDriver.waitFor(() -> list.getAdapter().getCount() > 0);
+		// sorted, the list starts with a letter's header row
+		AppDriver.waitFor(() -> list.getAdapter().getCount() > 0 && "-1".equals(((UserInfo) list.getAdapter().getItem(0)).id));
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			rows.add(((UserInfo) list.getAdapter().getItem(i)).nickName);
