@@ -37,6 +37,7 @@ public class StubServer {
 		AnalyticsServices.register(server);
 		PayServices.register(server);
 		PushServices.register(server);
+		SocialServices.register(server);
 
 		http.start();
 		return server;
