@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -282,7 +281,7 @@ public class SocialServices {
 	/** The query and the body's fields: form-encoded, or multipart (a file part keeps its size in bytes). */
 	private static Map<String, String> params(HttpExchange exchange) throws IOException {
 		Map<String, String> params = new LinkedHashMap<>();
-		form(exchange.getRequestURI().getRawQuery(), params);
+		StubServer.form(exchange.getRequestURI().getRawQuery(), params);
 		byte[] body = exchange.getRequestBody().readAllBytes();
 		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 		if (type.startsWith("multipart/")) {
@@ -299,22 +298,9 @@ public class SocialServices {
 						: new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 			}
 		} else {
-			form(new String(body, StandardCharsets.UTF_8), params);
+			StubServer.form(new String(body, StandardCharsets.UTF_8), params);
 		}
 		return params;
-	}
-
-	private static void form(String text, Map<String, String> params) {
-		if (text == null || text.isEmpty()) {
-			return;
-		}
-		for (String pair : text.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
 	}
 
 	private static class Failure extends RuntimeException {
