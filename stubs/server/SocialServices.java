@@ -40,6 +40,7 @@ public class SocialServices {
 	/** Douban: code or refresh token -> user id. */
 	private final Map<String, String> doubanGrants = new HashMap<>();
 	private int serial;
+	private String avatar;
 
 	static void register(StubServer server) throws IOException {
 		SocialServices services = new SocialServices();
@@ -53,6 +54,9 @@ public class SocialServices {
 		server.http.createContext("/se/", exchange -> services.handle(exchange, "/se/"));
 		server.http.createContext("/weibo/2/", exchange -> services.handle(exchange, "/weibo/2/"));
 		server.http.createContext("/douban/service/auth2/", exchange -> services.handle(exchange, "/douban/"));
+		// the users' avatars: one plain image for all
+		services.avatar = "http://localhost:" + server.http.getAddress().getPort() + "/social/avatar.png";
+		server.http.createContext("/social/", exchange -> server.serveFile(exchange, "/social/"));
 	}
 
 	private synchronized void handle(HttpExchange exchange, String prefix) throws IOException {
@@ -182,7 +186,7 @@ public class SocialServices {
 			throw new Failure(400, "{\"error\":\"User does not exists!\",\"error_code\":20003}");
 		}
 		return "{\"id\":" + uid + ",\"name\":" + q(name) + ",\"location\":" + q(users.getProperty("weibo." + uid
-				+ ".location", "")) + ",\"description\":\"\",\"gender\":\"n\",\"avatar_large\":\"\"}";
+				+ ".location", "")) + ",\"description\":\"\",\"gender\":\"n\",\"avatar_large\":" + q(avatar) + "}";
 	}
 
 	/** Douban: the sign-in page, the user's login there (issues a code and redirects) and the token service. */

@@ -49,7 +49,7 @@ public class StubServer {
 		http.stop(0);
 	}
 
-	private void serveFile(HttpExchange exchange, String prefix) throws IOException {
+	void serveFile(HttpExchange exchange, String prefix) throws IOException {
 		String name = exchange.getRequestURI().getPath().substring(prefix.length());
 		File file = new File(new File(data, prefix), name);
 		if (name.isEmpty() || name.contains("..") || !file.isFile()) {

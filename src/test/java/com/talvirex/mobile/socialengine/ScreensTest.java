@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -50,7 +51,8 @@ public class ScreensTest extends SocialDriver {
 		AppDriver.waitFor(() -> list.getAdapter().getCount() > 0 && "-1".equals(((UserInfo) list.getAdapter().getItem(0)).id));
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			rows.add(((UserInfo) list.getAdapter().getItem(i)).nickName);
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) row.findViewById(R.id.se_friend_list_item_name)).getText().toString());
 		}
 		return rows;
 	}

@@ -37,7 +37,7 @@ public class AugSnsClient {
 	public static final String GET_USER_ACCOUNTS = "accounts";
 	public static final String PUBLISH_CONTENT_WITH_IMAGE = "public/publish/img";
 	public static final String DISCONNECT_SNS = "disconnect";
-	private static final String DOUBAN_TOKEN_URL = AugSnsSDK.getAppContext().getString(ResourceUtil.getResource("R.string.se_douban_url")) + "service/auth2/token";
+	private static final String DOUBAN_TOKEN_URL = "service/auth2/token";
 	/**
 	 * Mutable and read on every call, so changing it redirects all later requests; relative paths
 	 * above carry no leading slash, which means this value must end with "/".
@@ -51,7 +51,7 @@ public class AugSnsClient {
 	public static void postDoubanAsync(JSONObjectAsyncHandle handle,
 			NameValuePair... params) {
 		if (isAvailable()) {
-			HttpClientManager.postAsync(DOUBAN_TOKEN_URL, handle, null, params);
+			HttpClientManager.postAsync(AugSnsSDK.getAppContext().getString(ResourceUtil.getResource("R.string.se_douban_url")) + DOUBAN_TOKEN_URL, handle, null, params);
 		}
 	}
 	

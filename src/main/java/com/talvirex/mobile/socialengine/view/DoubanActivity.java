@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 
 import com.talvirex.mobile.socialengine.common.MKEY;
 import com.talvirex.mobile.socialengine.common.SnsError;
+import com.talvirex.mobile.socialengine.common.utils.ResourceUtil;
 import com.talvirex.mobile.socialengine.common.utils.WaitingDialogUtil;
 import com.talvirex.mobile.socialengine.connection.APIConnectionManager;
 import com.talvirex.mobile.socialengine.connection.APIConnectionManager.ConnectionHandler;
@@ -81,7 +82,7 @@ public class DoubanActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);  
 		getWindow().setFeatureDrawableAlpha(Window.FEATURE_OPTIONS_PANEL, 0);
 		
-		mUrl = DoubanHandler.AUTH_URL;
+		mUrl = getString(ResourceUtil.getResource("R.string.se_douban_url")) + DoubanHandler.AUTH_URL;
 		
 		setUpWebView();
 

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.talvirex.mobile.socialengine.AugSnsSDK;
 import com.talvirex.mobile.socialengine.common.MKEY;
-import com.talvirex.mobile.socialengine.common.utils.ResourceUtil;
 import com.talvirex.mobile.socialengine.common.SnsError;
 import com.talvirex.mobile.socialengine.connection.APIConnectionManager;
 import com.talvirex.mobile.socialengine.connection.APIConnectionManager.ConnectionHandler;
@@ -24,7 +22,7 @@ import org.json.JSONObject;
 
 public class DoubanHandler extends SnsSsoHandler  {
 
-	public static final String AUTH_URL = AugSnsSDK.getAppContext().getString(ResourceUtil.getResource("R.string.se_douban_url")) + "service/auth2/auth?client_id="
+	public static final String AUTH_URL = "service/auth2/auth?client_id="
 			+ MKEY.SNS_DOUBAN_API_KEY
 			+ "&redirect_uri="
 			+ MKEY.SNS_DOUBAN_REDIRECT_URL
