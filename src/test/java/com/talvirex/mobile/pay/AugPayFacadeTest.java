@@ -19,6 +19,8 @@ import com.dorsarel.zlq.R;
 import com.dorsarel.zlq.UnityPlayerNativeActivity;
 import com.duoku.platform.DkPlatform;
 import com.duoku.platform.entry.DkBaseUserInfo;
+import com.e7wan.sdk.E7wanSDK;
+import com.gfan.sdk.GfanSDK;
 import com.huawei.deviceCloud.microKernel.core.MicroKernelFramework;
 import com.lenovo.lsf.gamesdk.LenovoGameApi;
 import com.nd.commplatform.NdCommplatform;
@@ -45,8 +47,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,7 +55,7 @@ import server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AugPayFacadeTest {
-	static final String[] KEYS = { "Huawei", "Lenovo", "Xiaomi", "Nearme", "Jiuyao", "Anzsc", "Paojiao", "Woniu", "Duoku", "Gameuc", "Sanll" };
+	static final String[] KEYS = { "Huawei", "Lenovo", "Xiaomi", "Nearme", "Jiuyao", "Anzsc", "Paojiao", "Woniu", "Duoku", "Gameuc", "Sanll", "Gfan", "Eqiwan" };
 	private StubServer server;
 	Activity unity;
 
@@ -90,8 +90,11 @@ public class AugPayFacadeTest {
 		UCGameSDK.sid = id;
 		Matrix.userId = id;
 		Matrix.userName = "Li Lei";
+		GfanSDK.uid = E7wanSDK.uid = id;
+		GfanSDK.userName = E7wanSDK.userName = "Li Lei";
+		GfanSDK.token = E7wanSDK.token = "tok";
 		LenovoGameApi.paid = MiCommplatform.paid = GameCenterSDK.paid = NdCommplatform.paid = PJApi.paid = SnailCommplatform.paid = on;
-		DkPlatform.paid = UCGameSDK.paid = Matrix.paid = on;
+		DkPlatform.paid = UCGameSDK.paid = Matrix.paid = GfanSDK.paid = E7wanSDK.paid = on;
 	}
 
 	/** Unity's calls for a key, as the program's first choice of store (the factory keeps one agent a process). */
@@ -114,9 +117,7 @@ public class AugPayFacadeTest {
 
 	@Test
 	public void everyKeyAnswersNotSignedInAndNotPaid() throws Exception {
-		List<String> keys = new ArrayList<String>(Arrays.asList(KEYS));
-		keys.addAll(Arrays.asList("Gfan", "Eqiwan"));
-		for (String key : keys) {
+		for (String key : KEYS) {
 			List<String> got = play(key, 3000);
 			String login = key.equals("Xiaomi") || key.equals("Woniu") ? "cancel" : "failed";
 			assertEquals(key + " " + got, login, answer(got, "OnLogin").getString("status"));
@@ -143,6 +144,10 @@ public class AugPayFacadeTest {
 			assertEquals(key + " " + got, key.equals("Huawei") ? "failed" : "ok", pay.getString("status"));
 			if (key.equals("Huawei")) {
 				assertEquals("order-1", new JSONObject(pay.getJSONObject("body").getString("result")).getString("requestId"));
+			}
+			if (key.equals("Gfan") || key.equals("Eqiwan")) {
+				assertEquals(key + " " + got, "tok", login.getString("token"));
+				assertEquals(key + " " + got, "order-1", pay.getJSONObject("body").getString("orderId"));
 			}
 		}
 	}
