@@ -93,6 +93,8 @@ public final class PushManager {
 						}
 					};
 					Logger.setLogger(mApplicationContext, newLogger);
+				} else if (PushConfig.instance().getServiceType() == PushConfig.ServiceType.hybrid && RegisterManager.gcmEnabled(context)) {
+					RegisterManager.registToGCM(context);
 				} else {
 					// With no registration yet, the service is not started here. Login is sent
 					// only if RegisterManager.xgcmEnabled passes.

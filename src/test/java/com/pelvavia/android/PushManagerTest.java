@@ -1,5 +1,6 @@
 package com.pelvavia.android;
 
+import static com.pelvavia.android.PushDriver.app;
 import static com.pelvavia.android.PushDriver.device;
 import static com.pelvavia.android.PushDriver.runServices;
 import static org.junit.Assert.assertEquals;
@@ -7,17 +8,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.dorsarel.zlq.AppDriver;
 import com.pelvavia.android.common.PushResponse;
 import com.pelvavia.android.register.RegisterManager;
+import com.pelvavia.android.service.NotificationIntentService;
 import com.pelvavia.android.unity.PushYunProxy;
+import com.xiaomi.mipush.sdk.MiPushClient;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -26,13 +44,17 @@ import java.util.Collections;
 
 import server.StubServer;
 
-/** Push, part 1: start-up and registration, tags, user variables, the app version, the answers before registration. */
+/**
+ * Push, part 1: start-up and registration (also in the Xiaomi and GCM modes), tags, user variables, the app version,
+ * the answers before registration, Unity's answers.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushManagerTest {
 	private StubServer server;
 
 	@After
 	public void tearDown() {
+		PushConfig.instance().setServiceType(PushConfig.ServiceType.tps);
 		PushDriver.stopPushService();
 		if (server != null) {
 			server.stop();
@@ -43,6 +65,25 @@ public class PushManagerTest {
 		server = PushDriver.startServer();
 		runServices();
 		return RegisterManager.getToken();
+	}
+
+	/** What Unity gets through UnitySendMessage from the calls, once the method named came. */
+	private static String unity(String method, Runnable calls) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream seen = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(seen, true));
+		try {
+			calls.run();
+			assertTrue(AppDriver.waitFor(() -> seen.toString().contains(method)));
+		} finally {
+			System.setOut(out);
+		}
+		return seen.toString();
+	}
+
+	private static String shownText() {
+		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(notifications).getNotification(1).extras.getString(Notification.EXTRA_TEXT);
 	}
 
 	@Test
@@ -126,19 +167,90 @@ public class PushManagerTest {
 	@Test
 	public void unityGetsTheAnswersThroughUnitySendMessage() throws Exception {
 		register();
-		PrintStream out = System.out;
-		ByteArrayOutputStream seen = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(seen, true));
-		try {
+		String seen = unity("OnGeo", () -> {
 			PushYunProxy.instance().registerTags("guard,center", "Push", "OnTags");
 			PushYunProxy.instance().geoLocation("31.23,121.47", "Push", "OnGeo");
-			assertTrue(AppDriver.waitFor(() -> seen.toString().contains("OnGeo")));
-		} finally {
-			System.setOut(out);
-		}
-		assertTrue(seen.toString().contains("UnitySendMessage Push.OnTags: {\"ackCode\":0"));
-		assertTrue(seen.toString().contains("\"address\":\"31.230°N 121.470°E, grid 312-1214\""));
+		});
+		assertTrue(seen.contains("UnitySendMessage Push.OnTags: {\"ackCode\":0"));
+		assertTrue(seen.contains("\"address\":\"31.230°N 121.470°E, grid 312-1214\""));
 		assertEquals("[\"guard\",\"center\"]", device().getJSONArray("tags").toString());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.pelvavia.android.unity") // its own sandbox: RegisterAssistant first loads here
+	public void unityOnItsOwnThreadIsAnsweredAfterALocationFix() throws Exception {
+		server = PushDriver.startServer();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(31.23);
+		fix.setLongitude(121.47);
+		// as Android runs the service: on its own worker thread, which ends with the service
+		ServiceController<NotificationIntentService> service = Robolectric.buildService(NotificationIntentService.class,
+				new Intent(PushManager.ACTION_LOCATION).putExtra("push-location", fix)).create().startCommand(0, 1);
+		assertTrue(AppDriver.waitFor(() -> PushManager.getLatestLocation().optInt("status", -1) == 0));
+		service.destroy();
+		String seen = unity("OnGeo",
+				() -> new Thread(() -> PushYunProxy.instance().geoLocation("31.23,121.47", "Push", "OnGeo")).start());
+		assertTrue(seen.contains("UnitySendMessage Push.OnGeo: {\"ackCode\":0"));
+	}
+
+	@Test
+	public void xiaomiModeRegistersThroughTheAppsReceiver() throws Exception {
+		server = PushDriver.startServer();
+		PushConfig.instance().setServiceType(PushConfig.ServiceType.mipush);
+		PushManager.init(app());
+		assertTrue(PushDriver.waitForServices());
+		assertTrue(ShadowLog.getLogsForTag("com.pelvavia.android.xiaomi").get(0).msg.contains("registerPush"));
+		assertEquals("mipush", device().getString("service"));
+		assertEquals(device().getString("token"), MiPushClient.alias);
+		String seen = unity("OnTags", () -> PushYunProxy.instance().registerTags("guard", "Push", "OnTags"));
+		assertTrue(seen.contains("UnitySendMessage Push.OnTags: {\"ackCode\":0"));
+		MiPushClient.send(app(), new MiPushMessage(Collections.singletonMap("body", "From Xiaomi")));
+		assertTrue(PushDriver.waitForServices());
+		assertEquals("From Xiaomi", shownText());
+	}
+
+	/** Plays GCM's part (its package installed, its permission for the broadcasts sent here); starts in hybrid mode. */
+	private static Intent startWithGcm() {
+		PackageInfo gsf = new PackageInfo();
+		gsf.packageName = "com.google.android.gsf";
+		shadowOf(app().getPackageManager()).installPackage(gsf);
+		shadowOf(app()).grantPermissions("com.google.android.c2dm.permission.SEND");
+		shadowOf(app()).clearStartedServices();
+		PushConfig.instance().setServiceType(PushConfig.ServiceType.hybrid);
+		PushManager.init(app());
+		return shadowOf(app()).getNextStartedService();
+	}
+
+	/** GCM's broadcast to the app, then the services that it starts. */
+	private static void gcm(String action, String extra, String value) throws Exception {
+		app().sendBroadcast(new Intent(action).setPackage(app().getPackageName()).putExtra(extra, value));
+		assertTrue(PushDriver.waitForServices());
+	}
+
+	@Test
+	public void hybridModeRegistersWithGcmAndShowsItsMessages() throws Exception {
+		Intent request = startWithGcm();
+		assertEquals(PushManager.ACTION_GOOGLE_REGISTRATION, request.getAction());
+		assertEquals(PushConfig.instance().getGCMProjectID(), request.getStringExtra("sender"));
+		gcm(PushManager.ACTION_GOOGLE_REGISTRATION, "registration_id", "gcm-7");
+		assertEquals("gcm-7", RegisterManager.getToken());
+		assertTrue(PushPreference.instance().isTokenFromGCM());
+		gcm(PushManager.ACTION_GOOGLE_MESSAGE_RECEIVED, "body", "From GCM");
+		assertEquals("From GCM", shownText());
+	}
+
+	@Test
+	public void gcmRetriesWhenUnavailableAndFallsBackToTpsOnAnotherError() throws Exception {
+		server = PushDriver.startServer();
+		startWithGcm();
+		gcm(PushManager.ACTION_GOOGLE_REGISTRATION, "error", "SERVICE_NOT_AVAILABLE");
+		AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+		Intent retry = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals(PushManager.ACTION_REGISTER_RETRY, retry.getAction());
+		assertNull(device());
+		gcm(PushManager.ACTION_GOOGLE_REGISTRATION, "error", "AUTHENTICATION_FAILED");
+		assertEquals("tps", device().getString("service"));
+		assertEquals(device().getString("token"), RegisterManager.getToken());
 	}
 
 	@Test

@@ -29,7 +29,6 @@ import com.pelvavia.android.common.PushResponse;
 import com.pelvavia.android.log.LogUtil;
 import com.pelvavia.android.register.RegisterManager;
 import com.pelvavia.android.richmedia.RichMediaActivity;
-import com.xiaomi.mipush.sdk.MiPushClient;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,7 +45,7 @@ import java.util.Collections;
 
 import server.StubServer;
 
-/** Push, part 2: messages polled and shown, their click, rich media, location, the Xiaomi mode. */
+/** Push, part 2: messages polled and shown, their click, rich media, location. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 	private StubServer server;
@@ -192,18 +190,5 @@ public class PushMessageTest {
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		PushManager.enableGpsProvider(activity);
 		assertEquals("GPS未开启", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-	}
-
-	@Test
-	public void xiaomiModeRegistersWithXiaomiPush() throws Exception {
-		PushConfig.instance().setServiceType(PushConfig.ServiceType.mipush);
-		try {
-			PushManager.init(app());
-			assertTrue(AppDriver.waitFor(() -> MiPushClient.registeredAppId != null));
-			assertEquals(PushConfig.instance().getMiPushAppId(), MiPushClient.registeredAppId);
-			assertTrue(ShadowLog.getLogsForTag("com.pelvavia.android.xiaomi").get(0).msg.contains("registerPush"));
-		} finally {
-			PushConfig.instance().setServiceType(PushConfig.ServiceType.tps);
-		}
 	}
 }

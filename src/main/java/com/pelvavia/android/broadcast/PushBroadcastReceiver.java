@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.pelvavia.android.PushConfig;
-import com.pelvavia.android.PushManager;
 import com.pelvavia.android.service.CoreMsgIntentService;
 
 /**
@@ -14,9 +13,7 @@ import com.pelvavia.android.service.CoreMsgIntentService;
 public class PushBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (PushManager.ACTION_MESSAGE_RECEIVED.equals(intent.getAction())) {
-			CoreMsgIntentService.runIntentInService(context, new Intent(intent),
-					PushConfig.instance().getNotificationIntentServicePath());
-		}
+		CoreMsgIntentService.runIntentInService(context, new Intent(intent),
+				PushConfig.instance().getNotificationIntentServicePath());
 	}
 }

@@ -3,6 +3,7 @@ package com.pelvavia.android.register;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.pelvavia.android.PushConfig;
@@ -178,7 +179,7 @@ public final class RegisterAssistant {
     }
 
     @SuppressLint("HandlerLeak")
-    private final Handler mHandler = new Handler() {
+    private final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             try {
