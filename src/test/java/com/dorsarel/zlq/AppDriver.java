@@ -14,6 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 /** Plays Android's part for the tests and the start: launches activities, runs the main loop, reads the screen. */
@@ -29,6 +32,21 @@ public class AppDriver {
 			Thread.sleep(50);
 		}
 		return false;
+	}
+
+	/** What the code prints (UnitySendMessage) while the call runs and the main loop waits for the condition. */
+	public static String printed(Callable<?> call, String until) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream text = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(text, true, "UTF-8"));
+		try {
+			call.call();
+			waitFor(() -> text.toString().contains(until));
+		} finally {
+			System.setOut(out);
+		}
+		out.print(text.toString("UTF-8"));
+		return text.toString("UTF-8");
 	}
 
 	/** Starts the activity that the intent names, as Android would, and brings it to the front. */

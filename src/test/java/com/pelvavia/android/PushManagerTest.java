@@ -37,8 +37,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -65,20 +63,6 @@ public class PushManagerTest {
 		server = PushDriver.startServer();
 		runServices();
 		return RegisterManager.getToken();
-	}
-
-	/** What Unity gets through UnitySendMessage from the calls, once the method named came. */
-	private static String unity(String method, Runnable calls) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream seen = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(seen, true));
-		try {
-			calls.run();
-			assertTrue(AppDriver.waitFor(() -> seen.toString().contains(method)));
-		} finally {
-			System.setOut(out);
-		}
-		return seen.toString();
 	}
 
 	private static String shownText() {
@@ -167,10 +151,11 @@ public class PushManagerTest {
 	@Test
 	public void unityGetsTheAnswersThroughUnitySendMessage() throws Exception {
 		register();
-		String seen = unity("OnGeo", () -> {
+		String seen = AppDriver.printed(() -> {
 			PushYunProxy.instance().registerTags("guard,center", "Push", "OnTags");
 			PushYunProxy.instance().geoLocation("31.23,121.47", "Push", "OnGeo");
-		});
+			return null;
+		}, "OnGeo");
 		assertTrue(seen.contains("UnitySendMessage Push.OnTags: {\"ackCode\":0"));
 		assertTrue(seen.contains("\"address\":\"31.230°N 121.470°E, grid 312-1214\""));
 		assertEquals("[\"guard\",\"center\"]", device().getJSONArray("tags").toString());
@@ -188,8 +173,10 @@ public class PushManagerTest {
 				new Intent(PushManager.ACTION_LOCATION).putExtra("push-location", fix)).create().startCommand(0, 1);
 		assertTrue(AppDriver.waitFor(() -> PushManager.getLatestLocation().optInt("status", -1) == 0));
 		service.destroy();
-		String seen = unity("OnGeo",
-				() -> new Thread(() -> PushYunProxy.instance().geoLocation("31.23,121.47", "Push", "OnGeo")).start());
+		String seen = AppDriver.printed(() -> {
+			new Thread(() -> PushYunProxy.instance().geoLocation("31.23,121.47", "Push", "OnGeo")).start();
+			return null;
+		}, "OnGeo");
 		assertTrue(seen.contains("UnitySendMessage Push.OnGeo: {\"ackCode\":0"));
 	}
 
@@ -202,7 +189,10 @@ public class PushManagerTest {
 		assertTrue(ShadowLog.getLogsForTag("com.pelvavia.android.xiaomi").get(0).msg.contains("registerPush"));
 		assertEquals("mipush", device().getString("service"));
 		assertEquals(device().getString("token"), MiPushClient.alias);
-		String seen = unity("OnTags", () -> PushYunProxy.instance().registerTags("guard", "Push", "OnTags"));
+		String seen = AppDriver.printed(() -> {
+			PushYunProxy.instance().registerTags("guard", "Push", "OnTags");
+			return null;
+		}, "OnTags");
 		assertTrue(seen.contains("UnitySendMessage Push.OnTags: {\"ackCode\":0"));
 		MiPushClient.send(app(), new MiPushMessage(Collections.singletonMap("body", "From Xiaomi")));
 		assertTrue(PushDriver.waitForServices());

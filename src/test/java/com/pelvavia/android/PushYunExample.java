@@ -12,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import server.StubServer;
 
@@ -30,19 +28,15 @@ public class PushYunExample {
 		StubServer server = "off".equals(System.getProperty("server")) ? null : PushDriver.startServer();
 		PushDriver.runServices();
 		System.out.println("registered, token " + RegisterManager.getToken());
-		PrintStream out = System.out;
-		ByteArrayOutputStream seen = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(seen, true));
 		PushYunProxy proxy = PushYunProxy.instance();
-		proxy.registerTags("guard,center", "PushObject", "OnRegisterTags");
-		proxy.unregisterTags("center", "PushObject", "OnUnregisterTags");
-		proxy.registerUserVar("{\"name\":\"Yao\"}", "PushObject", "OnRegisterUserVar");
-		proxy.geoLocation("31.23,121.47", "PushObject", "OnGeoLocation");
-		boolean setVersion = proxy.setPushAppVersion("2.1");
-		AppDriver.waitFor(() -> seen.toString().contains("OnGeoLocation"));
-		System.setOut(out);
-		System.out.print(seen);
-		System.out.println("setPushAppVersion(\"2.1\"): " + setVersion);
+		AppDriver.printed(() -> {
+			proxy.registerTags("guard,center", "PushObject", "OnRegisterTags");
+			proxy.unregisterTags("center", "PushObject", "OnUnregisterTags");
+			proxy.registerUserVar("{\"name\":\"Yao\"}", "PushObject", "OnRegisterUserVar");
+			proxy.geoLocation("31.23,121.47", "PushObject", "OnGeoLocation");
+			return null;
+		}, "OnGeoLocation");
+		System.out.println("setPushAppVersion(\"2.1\"): " + proxy.setPushAppVersion("2.1"));
 		PushDriver.runServices();
 		System.out.println("the server's device: " + PushDriver.device());
 		NotificationManager notifications = (NotificationManager) PushDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);

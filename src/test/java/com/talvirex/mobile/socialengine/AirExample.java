@@ -28,18 +28,18 @@ public class AirExample {
 		FREContext.activity = app;
 		FREContext context = new SeExtension().createContext("");
 		FREFunction function = context.getFunctions().get("call");
-		SocialDriver.printed(() -> function.call(context, SocialDriver.args("unbindPlatform", "renren")), "unbindPlatform");
-		SocialDriver.printed(() -> {
+		AppDriver.printed(() -> function.call(context, SocialDriver.args("unbindPlatform", "renren")), "unbindPlatform");
+		AppDriver.printed(() -> {
 			function.call(context, SocialDriver.args("bindPlatform", "renren"));
 			return AppDriver.launch(AppDriver.nextStarted());
 		}, "bindPlatform");
 		AppDriver.waitFor(() -> AugSnsSDK.isAuthorised("renren"));
 		System.out.println("getUserId: " + function.call(context, SocialDriver.args("getUserId")).getAsString());
-		SocialDriver.printed(() -> function.call(context, SocialDriver.args("listSocialAccountWithCompletion")), "listSocial");
-		SocialDriver.printed(() -> function.call(context, SocialDriver.args("requestSnsFriends", "renren")), "requestSnsFriends");
-		SocialDriver.printed(() -> function.call(context, SocialDriver.args("postSNSWithTypes", "renren", "今晚总决赛", "", "")),
+		AppDriver.printed(() -> function.call(context, SocialDriver.args("listSocialAccountWithCompletion")), "listSocial");
+		AppDriver.printed(() -> function.call(context, SocialDriver.args("requestSnsFriends", "renren")), "requestSnsFriends");
+		AppDriver.printed(() -> function.call(context, SocialDriver.args("postSNSWithTypes", "renren", "今晚总决赛", "", "")),
 				"postSNSWithTypes");
-		SocialDriver.printed(() -> function.call(context, SocialDriver.args("postSNSWithTypes", "facebook", "hi", "", "")),
+		AppDriver.printed(() -> function.call(context, SocialDriver.args("postSNSWithTypes", "facebook", "hi", "", "")),
 				"postSNSWithTypes");
 		server.stop();
 	}

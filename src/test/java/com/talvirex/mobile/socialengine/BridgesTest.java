@@ -1,5 +1,6 @@
 package com.talvirex.mobile.socialengine;
 
+import static com.dorsarel.zlq.AppDriver.printed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

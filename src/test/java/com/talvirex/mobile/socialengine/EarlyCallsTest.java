@@ -40,7 +40,7 @@ public class EarlyCallsTest {
 			assertTrue(AppDriver.waitFor(() -> AugSnsSDK.getAppContext() != null)); // the posted init has run
 			SocialDriver.signInRenren();
 			SocialDriver.login(activity, "renren", true);
-			String accounts = SocialDriver.printed(() -> SocialDriver.call(AugSnsSDKUnity.class, "getUserAccounts",
+			String accounts = AppDriver.printed(() -> SocialDriver.call(AugSnsSDKUnity.class, "getUserAccounts",
 					"Sns", "OnAccounts"), "\"code\":\"200\"");
 			assertTrue(accounts, accounts.contains("Sns.OnAccounts: {\"data\":[{\"userId\":\"user-1\""));
 			AugSnsSDK.doSnsOauthVerify(activity, "douban", true, new SocialDriver.Listener());

@@ -20,12 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.concurrent.Callable;
 
 import server.StubServer;
 
@@ -118,21 +115,6 @@ public class SocialDriver {
 			}
 		}
 		throw new NoSuchMethodException(name);
-	}
-
-	/** What the code prints (UnitySendMessage) while the call runs and the main loop waits for the condition. */
-	public static String printed(Callable<?> call, String until) throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream text = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(text, true, "UTF-8"));
-		try {
-			call.call();
-			AppDriver.waitFor(() -> text.toString().contains(until));
-		} finally {
-			System.setOut(out);
-		}
-		out.print(text.toString("UTF-8"));
-		return text.toString("UTF-8");
 	}
 
 	/** Keeps the answer of the SDK: the result, or the error. */

@@ -25,21 +25,21 @@ public class UnityExample {
 		SocialDriver.signInRenren();
 		Class<?> sns = AugSnsSDKUnity.class;
 		SocialDriver.call(sns, "init", game);
-		SocialDriver.printed(() -> SocialDriver.call(sns, "getFriendsList", "renren", "all", "Sns", "OnFriends"), "OnFriends");
-		SocialDriver.printed(() -> {
+		AppDriver.printed(() -> SocialDriver.call(sns, "getFriendsList", "renren", "all", "Sns", "OnFriends"), "OnFriends");
+		AppDriver.printed(() -> {
 			SocialDriver.call(sns, "doSnsOauthVerify", game, "renren", true, "Sns", "OnLogin");
 			return AppDriver.launch(AppDriver.nextStarted());
 		}, "OnLogin");
 		AppDriver.waitFor(() -> AugSnsSDK.isAuthorised("renren"));
 		System.out.println("getSnsAccountInfo: " + SocialDriver.call(sns, "getSnsAccountInfo", "renren"));
-		SocialDriver.printed(() -> SocialDriver.call(sns, "getUserAccounts", "Sns", "OnAccounts"), "OnAccounts");
-		SocialDriver.printed(() -> SocialDriver.call(sns, "getFriendsList", "renren", "all", "Sns", "OnFriends"), "OnFriends");
-		SocialDriver.printed(() -> SocialDriver.call(sns, "shareToSnsDirectly", game, "renren-#-!-weibo",
+		AppDriver.printed(() -> SocialDriver.call(sns, "getUserAccounts", "Sns", "OnAccounts"), "OnAccounts");
+		AppDriver.printed(() -> SocialDriver.call(sns, "getFriendsList", "renren", "all", "Sns", "OnFriends"), "OnFriends");
+		AppDriver.printed(() -> SocialDriver.call(sns, "shareToSnsDirectly", game, "renren-#-!-weibo",
 				new SnsInfo("", "今晚总决赛", "", ""), "Sns", "OnShare"), "OnShare");
-		SocialDriver.printed(() -> SocialDriver.call(sns, "inviteFriend", "renren", "2002", "来一场", "", "", null, "Sns",
+		AppDriver.printed(() -> SocialDriver.call(sns, "inviteFriend", "renren", "2002", "来一场", "", "", null, "Sns",
 				"OnInvite"), "OnInvite");
-		SocialDriver.printed(() -> SocialDriver.call(sns, "disconnectWithSns", "renren", "Sns", "OnUnbind"), "OnUnbind");
-		SocialDriver.printed(() -> SocialDriver.call(sns, "shareToSns", game, "myspace", new SnsInfo(), "Sns", "OnShare"),
+		AppDriver.printed(() -> SocialDriver.call(sns, "disconnectWithSns", "renren", "Sns", "OnUnbind"), "OnUnbind");
+		AppDriver.printed(() -> SocialDriver.call(sns, "shareToSns", game, "myspace", new SnsInfo(), "Sns", "OnShare"),
 				"OnShare");
 		server.stop();
 	}
