@@ -31,8 +31,8 @@ public class AeAgent {
 
 	public static final String VERSION = "1.0.1";
 
-	private static Map<String, Long> eventBeginTime;
-	private static Map<String, Map<String, Object>> eventBeginData;
+	private static Map<String, Long> eventBeginTime = new ConcurrentHashMap<String, Long>();
+	private static Map<String, Map<String, Object>> eventBeginData = new ConcurrentHashMap<String, Map<String, Object>>();
 	private static long sessionTimeoutSeconds = 30;
 	private static int logCount = 0;
 	private static Object logCountMutex = new Object();
@@ -595,8 +595,13 @@ public class AeAgent {
 			}
 
 			// The kv map is kept even when the begin time was dropped at the cap; that data is
-			// only taken out by a matching end that finds a begin time.
-			eventBeginData.put(eventName, kv);
+			// only taken out by a matching end that finds a begin time. A begin without data
+			// drops what an earlier begin left.
+			if (kv != null) {
+				eventBeginData.put(eventName, kv);
+			} else {
+				eventBeginData.remove(eventName);
+			}
 		} else {
 			Logger.e("category or action cannot be empty.");
 		}

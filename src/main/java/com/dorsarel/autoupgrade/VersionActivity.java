@@ -127,6 +127,8 @@ public class VersionActivity extends Activity {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(conn.getInputStream(), "utf-8"));
 				String lines = reader.readLine();
+				reader.close();
+				conn.disconnect();
 			    info = UpdataInfoParser.getUpdataInfo(lines);
 
 				if (info.getVersionCode() <= localVersion) {
@@ -246,6 +248,7 @@ public class VersionActivity extends Activity {
 						installApk(file);
 						pd.dismiss(); // 结束掉进度条对话框
 					} catch (Exception e) {
+						pd.dismiss();
 						Message msg = new Message();
 						msg.what = DOWN_ERROR;
 						handler.sendMessage(msg);

@@ -27,9 +27,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import server.StubServer;
 
@@ -106,9 +108,11 @@ public class AeAgentTest {
 		AeAgent.onKVEventDuration(game, "match", "quarter", kv, 720);
 		AeAgent.onEventBegin(game, "tutorial", "step", "lesson", "2");
 		AeAgent.onKVEventBegin(game, "match", "overtime", kv);
+		AeAgent.onKVEventBegin(game, "match", "timeout", null);
 		Thread.sleep(1100);
 		AeAgent.onEventEnd(game, "tutorial", "step", "lesson", "2");
 		AeAgent.onKVEventEnd(game, "match", "overtime");
+		AeAgent.onKVEventEnd(game, "match", "timeout");
 		AeAgent.onChargeRequest(game, "order1", "Gold pack", 6, 1, 60, 1);
 		AeAgent.onVCReward(game, 100, "daily", "login");
 		AeAgent.onPurchase(game, "sneakers", 2, 40, "order1");
@@ -118,20 +122,20 @@ public class AeAgentTest {
 		AeAgent.onMissionFailed(game, "semi", "fouled out");
 		AeAgent.reportError(game, "texture missing", "render");
 		AeAgent.reportError(game, new IllegalStateException("no ball"));
-		assertTrue(AppDriver.waitFor(() -> queue().split("\n").length == 17));
+		assertTrue(AppDriver.waitFor(() -> queue().split("\n").length == 18));
 		AeAgent.onChargeSuccess(game, "order1");
 		AeAgent.trackPageEnd(game, "Court");
 		// a charge success starts a flush of its own, which may run before its record is written
 		assertTrue(AppDriver.waitFor(() -> queue().contains("charge_success") || count("charge_success") == 1));
 		AeAgent.flush(game);
-		assertTrue(AppDriver.waitFor(() -> count("charge_success") == 1 && count("event") == 7 && count("error") == 2));
+		assertTrue(AppDriver.waitFor(() -> count("charge_success") == 1 && count("event") == 8 && count("error") == 2));
 
 		// after the launch's upload, one upload holds every record; charge_success may come in the next
 		JSONObject body = uploads().get(1).getJSONObject("body");
 		for (String type : "level_up charge_request vc_reward purchase item_use mission_start mission_success mission_failed".split(" ")) {
 			assertEquals(type, 1, body.getJSONArray(type).length());
 		}
-		assertEquals(7, body.getJSONArray("event").length());
+		assertEquals(8, body.getJSONArray("event").length());
 		assertEquals(2, body.getJSONArray("error").length());
 		for (JSONObject upload : uploads()) {
 			assertEquals("zlq-app", upload.getJSONObject("client_info").getString("app_id"));
@@ -147,6 +151,7 @@ public class AeAgentTest {
 		assertEquals(24, event("overtime").getJSONObject("kv").getInt("points"));
 		assertTrue(event("overtime").getInt("duration") >= 1);
 		assertEquals(sid, event("overtime").getString("sid"));
+		assertFalse(event("timeout").has("kv"));
 		assertEquals(3, event("overtime").getInt("level"));
 		assertEquals(3, records("level_up").get(0).getInt("level"));
 		JSONObject charge = records("charge_request").get(0);
@@ -184,6 +189,24 @@ public class AeAgentTest {
 		assertEquals("open", records("event").get(0).getString("action"));
 		assertTrue(uploads().get(0).getJSONObject("session_info").has(state("sid")));
 		assertTrue(AppDriver.waitFor(() -> queue().isEmpty() && file("session.agent_state.com.briralix.analytics").isEmpty()));
+	}
+
+	@Test
+	public void theSessionsTimezoneIsTheOffsetInForce() throws Exception {
+		TimeZone before = TimeZone.getDefault();
+		// a zone with summer time that is not in force today
+		TimeZone zone = TimeZone.getTimeZone("Europe/Berlin");
+		if (zone.inDaylightTime(new Date())) {
+			zone = TimeZone.getTimeZone("Australia/Sydney");
+		}
+		TimeZone.setDefault(zone);
+		try {
+			String sid = beginCourt();
+			String timezone = uploads().get(0).getJSONObject("session_info").getJSONObject(sid).getString("timezone");
+			assertEquals(String.format("+%02d", zone.getRawOffset() / 3600000), timezone);
+		} finally {
+			TimeZone.setDefault(before);
+		}
 	}
 
 	@Test

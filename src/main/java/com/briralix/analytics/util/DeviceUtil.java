@@ -13,6 +13,7 @@ import android.util.Log;
 import com.talvirex.mobile.sharedlib.Sharedlib;
 import com.talvirex.mobile.sharedlib.TalvirexMobilePreference;
 
+import java.util.Date;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -101,7 +102,7 @@ public class DeviceUtil {
             // Time zone
             TimeZone tz = TimeZone.getDefault();
             int rawOffset = 0;
-            if (tz.useDaylightTime()) {
+            if (tz.inDaylightTime(new Date())) {
                 rawOffset = tz.getDSTSavings() / ONE_DAY_MILLIS;
                 rawOffset += tz.getRawOffset() / ONE_DAY_MILLIS;
             } else {

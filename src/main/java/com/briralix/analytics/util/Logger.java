@@ -95,8 +95,9 @@ public class Logger {
                 sdpath.mkdir();
              }
             else {
-                if(sdpath.length() > 1024*1024) {
-                    sdpath.delete();
+                File log = new File(sdpath, Constants.LOGGER_CACHE);
+                if(log.length() > 1024*1024) {
+                    log.delete();
                     sdpath.mkdir();
                 }
             }

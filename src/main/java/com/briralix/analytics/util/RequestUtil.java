@@ -32,6 +32,7 @@ public class RequestUtil {
             HttpResponse response = httpclient.execute(request);
 
             final int statusCode = response.getStatusLine().getStatusCode();
+            httpclient.getConnectionManager().shutdown();
             if (HttpStatus.SC_OK == statusCode) {
                 Logger.i("send log to server success.");
                 isSuccess = true;
