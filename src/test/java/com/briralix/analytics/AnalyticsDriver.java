@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import server.AnalyticsServices;
@@ -31,6 +32,12 @@ public class AnalyticsDriver {
 		set("com.talvirex.mobile.sharedlib.TalvirexMobilePreference", "mUserId", null);
 		set("com.talvirex.mobile.sharedlib.LocationUtils", "mILocationService", null);
 		set("com.talvirex.mobile.sharedlib.LocationUtils", "mWorkThread", null);
+		Field watchers = Class.forName("com.talvirex.mobile.sharedlib.LocationUtils").getDeclaredField("mLocationWatchers");
+		watchers.setAccessible(true);
+		((Collection<?>) watchers.get(null)).clear();
+		set("com.talvirex.mobile.sharedlib.LocationUtils", "mCircleInterval", 30000);
+		set("com.talvirex.mobile.sharedlib.LocationUtils", "mReleased", false);
+		set("com.talvirex.mobile.sharedlib.LocationService", "mTotalCount", 0);
 		set("com.briralix.analytics.util.SharedPreferencesUtil", "instance", null);
 		set("com.briralix.analytics.AeAgent", "sessionTimeoutSeconds", 30L);
 		set("com.briralix.analytics.AeAgent", "isAutoCatchException", false);

@@ -31,7 +31,7 @@ public class LocationService extends Service {
     public static final int MEDIUM = 1001;
     public static final int LOW = 1002;
 
-    private Location mCurrentLocation = null;
+    private volatile Location mCurrentLocation = null;
     private int mCircleInterval = DEFAULT_MIN_TIME_BW_UPDATES;
     private LocationManager mLocationManager;
     private Criteria mCriteria;
@@ -120,7 +120,7 @@ public class LocationService extends Service {
         }
 
         @Override
-        public void setListenerAliveCount(int count) throws RemoteException {
+        public synchronized void setListenerAliveCount(int count) throws RemoteException {
             // The count is a running sum of +1/-1 from clients and is clamped at 0. Reaching 0
             // stops updates; any positive value (re)starts them.
             mTotalCount += count;

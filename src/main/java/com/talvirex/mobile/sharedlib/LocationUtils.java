@@ -9,6 +9,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
 
@@ -17,9 +18,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -41,7 +43,8 @@ public class LocationUtils {
     private static Context mContext;
     private static int mCircleInterval = DEFAULT_CIRCLE_PERIOD; // ms , default 30 seconds
     private static WorkThread mWorkThread;
-    private static HashSet<LocationWatcher> mLocationWatchers = new HashSet<LocationWatcher>();
+    private static Set<LocationWatcher> mLocationWatchers = new CopyOnWriteArraySet<LocationWatcher>();
+    private static boolean mReleased = false; // -1 sent since this client last counted itself
     protected static Location mCachedLocation = null;
     private static int mAccury = -1;
 
@@ -57,6 +60,7 @@ public class LocationUtils {
             mILocationService = ILocationService.Stub.asInterface(service);
             try {
                 mILocationService.setListenerAliveCount(1);
+                mReleased = false;
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -86,10 +90,18 @@ public class LocationUtils {
 
     /**
      * One shared WorkThread serves all registered watchers; the set ignores duplicate
-     * registrations.
+     * registrations. A watcher after the last one left counts this client in again.
      */
     protected static void registLocationWAtcher(LocationWatcher locationWatcher) {
         mLocationWatchers.add(locationWatcher);
+        if (mReleased && mILocationService != null) {
+            try {
+                mILocationService.setListenerAliveCount(1);
+                mReleased = false;
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
         if (mWorkThread == null) {
             mWorkThread = new WorkThread();
             mWorkThread.start();
@@ -102,13 +114,14 @@ public class LocationUtils {
      */
     protected static void unRegistLocationWAtcher(LocationWatcher locationWatcher) {
         mLocationWatchers.remove(locationWatcher);
-        if (mLocationWatchers == null || mLocationWatchers.size() == 0) {
+        if ((mLocationWatchers == null || mLocationWatchers.size() == 0) && mWorkThread != null) {
             mWorkThread.stopSelf();
             mWorkThread = null;
         }
-        if (mLocationWatchers.isEmpty()) {
+        if (mLocationWatchers.isEmpty() && !mReleased && mILocationService != null) {
             try {
                 mILocationService.setListenerAliveCount(-1);
+                mReleased = true;
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -125,12 +138,21 @@ public class LocationUtils {
     }
 
     /**
-     * Expects a prior bindService and a running WorkThread.
+     * Expects a prior bindService. Registered watchers are dropped and the service told so.
      */
     protected static void unBind() {
+        if (!mLocationWatchers.isEmpty() && !mReleased && mILocationService != null) {
+            try {
+                mILocationService.setListenerAliveCount(-1);
+                mReleased = true;
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
         mContext.unbindService(mConnection);
         mLocationWatchers.clear();
-        mWorkThread.stopSelf();
+        if (mWorkThread != null)
+            mWorkThread.stopSelf();
         mWorkThread = null;
     }
 
@@ -171,18 +193,20 @@ public class LocationUtils {
     }
 
     /**
-     * Starts a thread per call that notifies only this watcher and keeps polling at the shared
-     * interval; nothing here stops it.
+     * Starts a thread per call that notifies only this watcher once, then ends.
      */
     protected static void getLastKnownLocation(LocationWatcher mLocationWatcher) {
         new WorkThread(mLocationWatcher).start();
     }
 
     /**
-     * block current thread until the location service is connected
+     * block current thread until the location service is connected; the main thread, which the
+     * connection needs, gets the cached location instead of waiting
      */
     protected static Location getLastKnownLocation(Activity activity) throws RemoteException, InterruptedException {
         while (mILocationService == null) {
+            if (Looper.myLooper() == Looper.getMainLooper())
+                return mCachedLocation;
             Thread.sleep(500);
         }
         Location l = mILocationService.getLastKnownLocation();
@@ -244,6 +268,7 @@ public class LocationUtils {
             while ((readLine = br.readLine()) != null) {
                 stringBuilder.append(readLine);
             }
+            br.close();
 
             JSONObject jsonObject = new JSONObject();
             jsonObject = new JSONObject(stringBuilder.toString());
@@ -270,6 +295,7 @@ public class LocationUtils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        client.getConnectionManager().shutdown();
         if (retList == null) {
             retList = new ArrayList<Address>();
         }
@@ -299,7 +325,7 @@ public class LocationUtils {
      */
     static class WorkThread extends Thread {
         LocationWatcher mLocationWatcher;
-        boolean flag = true;
+        volatile boolean flag = true;
 
         WorkThread() {
 
@@ -333,6 +359,7 @@ public class LocationUtils {
                     mCachedLocation = currentLocation;
                     if (mLocationWatcher != null) {
                         notifyChanged(mLocationWatcher, currentLocation);
+                        stopSelf();
                     } else {
                         for (LocationWatcher locationWatcher : mLocationWatchers) {
                             notifyChanged(locationWatcher, currentLocation);

@@ -61,7 +61,12 @@ public class TalvirexMobilePreference {
             final TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 
             final String tmDevice, tmSerial;
-            tmDevice = tm.getDeviceId();// needs READ_PHONE_STATE permission
+            // needs READ_PHONE_STATE permission; a device without telephony gives null
+            if (tm.getDeviceId() == null) {
+                tmDevice = "";
+            } else {
+                tmDevice = tm.getDeviceId();
+            }
 
             // A device without a SIM gives null here; the empty string keeps the hashCode call
             // below defined.
@@ -74,10 +79,9 @@ public class TalvirexMobilePreference {
             final String androidId = Settings.Secure.getString(mContext.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
 
-            // hashCode() returns an int, and Java masks an int shift by 32 to a shift of 0. The
-            // low half is therefore the OR of both hashes, widened to long.
+            // The device hash fills the high half of the low long, the SIM hash is ORed in below.
             UUID deviceUuid = new UUID(androidId.hashCode(),
-                    tmDevice.hashCode() << 32 | tmSerial.hashCode());
+                    (long) tmDevice.hashCode() << 32 | tmSerial.hashCode());
             udid = Md5(deviceUuid.toString());
             setUdid(udid);
             Log.d(LOG_TAG, udid);

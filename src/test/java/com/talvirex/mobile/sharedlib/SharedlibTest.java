@@ -74,6 +74,35 @@ public class SharedlibTest {
 	}
 
 	@Test
+	public void aDeviceWithoutTelephonyGetsAnIdToo() {
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+		assertTrue(Sharedlib.getInstance().getDeviceIdentifier().matches("[0-9A-F]{32}"));
+	}
+
+	@Test
+	public void updatesRestartForAWatcherAfterTheLastLeftAndAOneOffAnswerComesOnce() throws Exception {
+		AnalyticsDriver.startLocationService();
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Sharedlib.getInstance().setLocationInterval(100);
+		int[] answers = new int[1];
+		Location[] got = new Location[2];
+		LocationWatcher first = location -> got[0] = location;
+		Sharedlib.getInstance().setLocationUpdatedListener(first);
+		AppDriver.waitFor(() -> LocationUtils.mILocationService != null);
+		Sharedlib.getInstance().getRealLocation(location -> answers[0]++);
+		shadowOf(manager).simulateLocation(at(31.2304, 121.4737));
+		assertTrue(AppDriver.waitFor(() -> got[0] != null));
+		Sharedlib.getInstance().removeLocationUpdatedListener(first);
+		Sharedlib.getInstance().removeLocationUpdatedListener(first);
+
+		Sharedlib.getInstance().setLocationUpdatedListener(location -> got[1] = location);
+		assertTrue(AppDriver.waitFor(() -> got[1] != null));
+		shadowOf(manager).simulateLocation(at(22.5431, 114.0579));
+		assertTrue(AppDriver.waitFor(() -> got[1].getLatitude() == 22.5431));
+		assertEquals(1, answers[0]);
+	}
+
+	@Test
 	public void theBoundServiceHandsOnWhatTheLocationManagerGave() throws Exception {
 		AnalyticsDriver.startLocationService();
 		Location[] got = new Location[2];

@@ -17,15 +17,16 @@ public class PropertyUtils {
     }
 
     private static void loadProperties(Context ctx, String... filepaths) {
-        try {
-            // Files load in order into one shared table, so a later file overrides earlier keys.
-            for (String filepath : filepaths) {
+        // Files load in order into one shared table, so a later file overrides earlier keys; a
+        // file that can't be read is skipped.
+        for (String filepath : filepaths) {
+            try {
                 InputStream is = ctx.getAssets().open(filepath);
                 properties.load(is);
                 is.close();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 }
