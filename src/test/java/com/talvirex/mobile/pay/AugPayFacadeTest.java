@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
 import android.widget.Button;
 
 import cn.uc.gamesdk.UCGameSDK;
 
+import com.android.huawei.pay.plugin.IHuaweiPay;
 import com.briralix.basketball.MyWebView;
 import com.dorsarel.zlq.R;
 import com.dorsarel.zlq.UnityPlayerNativeActivity;
@@ -26,10 +28,14 @@ import com.lenovo.lsf.gamesdk.LenovoGameApi;
 import com.nd.commplatform.NdCommplatform;
 import com.nd.commplatform.entry.NdUserInfo;
 import com.nearme.gamecenter.open.api.GameCenterSDK;
+import com.paojiao.sdk.CallbackListener;
 import com.paojiao.sdk.PJApi;
 import com.qihoopay.insdk.matrix.Matrix;
 import com.snailgame.mobilesdk.SnailCommplatform;
+import com.talvirex.mobile.pay.agent.AugPayHuaweiAgent;
+import com.talvirex.mobile.pay.agent.AugPayJiuYaoAgent;
 import com.talvirex.mobile.pay.agent.AugPayOppoAgent;
+import com.talvirex.mobile.pay.agent.AugPayPaoJiaoAgent;
 import com.talvirex.mobile.pay.util.HttpUtil;
 import com.talvirex.mobile.pay.util.ReadFileUtil;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
@@ -44,9 +50,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,6 +115,12 @@ public class AugPayFacadeTest {
 		return PayExample.play(unity, key, waitMs);
 	}
 
+	static Field field(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
 	/** The last JSON that Unity got at the method. */
 	static JSONObject answer(List<String> messages, String method) throws Exception {
 		String last = null;
@@ -145,11 +161,57 @@ public class AugPayFacadeTest {
 			if (key.equals("Huawei")) {
 				assertEquals("order-1", new JSONObject(pay.getJSONObject("body").getString("result")).getString("requestId"));
 			}
+			if (key.equals("Gameuc")) {
+				assertEquals(6.5, pay.getJSONObject("body").getDouble("orderAmount"), 0);
+			}
 			if (key.equals("Gfan") || key.equals("Eqiwan")) {
 				assertEquals(key + " " + got, "tok", login.getString("token"));
 				assertEquals(key + " " + got, "order-1", pay.getJSONObject("body").getString("orderId"));
 			}
 		}
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void huaweiAnswersFailedWithoutItsAccountPluginAndForAPayResultThatIsNotPaid() throws Exception {
+		Map<String, List<Object>> plugins = (Map<String, List<Object>>) field(MicroKernelFramework.class, "services").get(MicroKernelFramework.getInstance(unity));
+		try {
+			plugins.put("hwIDOpenSDK", new ArrayList<Object>());
+			field(AugPayHuaweiAgent.class, "hwIDOpenSDKInstance").set(null, null);
+			List<String> got = play("Huawei", 3000);
+			assertEquals("failed", answer(got, "OnLogin").getString("status"));
+			assertEquals("ok", answer(got, "OnLogout").getString("status"));
+			// the pay plugin answers: cancelled by the user; a result without its fields
+			for (final String result : new String[] { "{\"returnCode\":\"30000\",\"errMsg\":\"cancel\"}", "{\"returnCode\":\"0\"}" }) {
+				plugins.put("HuaweiPayApk", List.<Object>of((IHuaweiPay) (activity, info, handler, what) -> handler.obtainMessage(what, result).sendToTarget()));
+				assertEquals(result, "failed", answer(play("Huawei", 3000), "OnPay").getString("status"));
+			}
+		} finally {
+			plugins.remove("hwIDOpenSDK");
+			plugins.remove("HuaweiPayApk");
+		}
+	}
+
+	@Test
+	public void jiuyaoPayWithAnotherCodeAndPaojiaoLoginWithAnErrorAnswerFailed() throws Exception {
+		play("Jiuyao", 3000);
+		final Method pay = AugPayJiuYaoAgent.class.getDeclaredMethod("tipsCodePay", int.class, Context.class, String.class, String.class);
+		pay.setAccessible(true);
+		List<String> got = PayExample.capture(m -> pay.invoke(AugPayFactory.getPayAgent(), -1, unity, "PayBridge", "OnPay"));
+		assertEquals("failed", answer(got, "OnPay").getString("status"));
+		assertEquals("购买失败", ShadowToast.getTextOfLatestToast());
+		play("Paojiao", 3000);
+		field(AugPayPaoJiaoAgent.class, "pjApi").set(null, new PJApi() {
+			@Override
+			public void openLoginDialog(CallbackListener listener) {
+				listener.onError(new IOException("network down"));
+			}
+		});
+		got = PayExample.capture(m -> {
+			AugPayFacade.login(unity, "Paojiao");
+			PayExample.await(m, "OnLogin", 3000);
+		});
+		assertEquals("failed", answer(got, "OnLogin").getString("status"));
 	}
 
 	@Test
@@ -222,6 +284,13 @@ public class AugPayFacadeTest {
 		assertEquals("gt-7", login.getString("token"));
 		assertFalse(dialog.isShowing());
 		assertEquals("PayBridge.OnLogin: __CLOSEDBYUSER__", got.get(1));
+		assertEquals("failed", answer(got, "OnLogin").getString("status"));
+		// pages whose query has an empty value: the login fails, the receipt is not sent
+		got = PayExample.capture(m -> {
+			shadowOf(web).getWebViewClient().onPageFinished(web, "http://localhost:18080/coolpad/logined?userId=7&userName=&gameToken=gt-7");
+			shadowOf(web).getWebViewClient().onPageFinished(web, "http://localhost:18080/coolpad/paydone?out_trade_no=order-1&trade_no=&sign=s");
+		});
+		assertEquals(1, got.size());
 		assertEquals("failed", answer(got, "OnLogin").getString("status"));
 	}
 

@@ -67,7 +67,10 @@ public class AugPayHuaweiAgent extends AugPayBaseAgent {
 		
 		//设置发布模式
 		Configuration.setReleaseMode(true);
-		initLoginMicroKernel();
+		if (!initLoginMicroKernel()) {
+			UnityPlayer.UnitySendMessage(game, callBackMD, JsonUtil.generateJsonLogin("failed", "", "", "").toString());
+			return;
+		}
         Log.e(AugPayFacade.class.getName(), Thread.currentThread().getId()+" login outside handler");
         IHwIDCallBack callback = new IHwIDCallBack(){
             @Override
@@ -124,7 +127,9 @@ public class AugPayHuaweiAgent extends AugPayBaseAgent {
 		handler.post(new Runnable() {
             @Override
             public void run() {
-            	hwIDOpenSDKInstance.logout();
+            	if (hwIDOpenSDKInstance != null) {
+            		hwIDOpenSDKInstance.logout();
+            	}
             	UnityPlayer.UnitySendMessage(logoutGameObj, logoutCallbackMethod, JsonUtil.generateJsonString("ok").toString());
             }
         });
@@ -303,6 +308,7 @@ public class AugPayHuaweiAgent extends AugPayBaseAgent {
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					json = JsonUtil.generateJsonPay("failed",jsonTe);	// 未支付成功(取消、出错等)
 					if (returnCode.equals("0")) {	// 支付成功
 						String errMsg = jsonObject.getString("errMsg");						
 						if(errMsg.equals("success")){	
@@ -354,6 +360,7 @@ public class AugPayHuaweiAgent extends AugPayBaseAgent {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				UnityPlayer.UnitySendMessage(gameObj, callbackMethod, JsonUtil.generateJsonPay("failed", null).toString());
 			}	
 		}
 	};

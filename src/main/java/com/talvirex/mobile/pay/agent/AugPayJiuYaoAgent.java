@@ -158,6 +158,10 @@ public class AugPayJiuYaoAgent extends AugPayBaseAgent {
    			tips = "取消购买";
    			UnityPlayer.UnitySendMessage(gameObj, callbackMethod, JsonUtil.generateJsonPay("failed",jsonTe).toString());
 			break;		
+		default:
+			tips = "购买失败";
+			UnityPlayer.UnitySendMessage(gameObj, callbackMethod, JsonUtil.generateJsonPay("failed",jsonTe).toString());
+			break;
 		} 					
 		Toast.makeText(context, tips, Toast.LENGTH_SHORT).show();
 	}

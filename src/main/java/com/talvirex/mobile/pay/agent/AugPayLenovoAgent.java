@@ -54,7 +54,7 @@ public class AugPayLenovoAgent extends AugPayBaseAgent {
 	public void startPay(Activity activity, HashMap<String, String> map) {
 		LenovoGameApi.GamePayRequest gamePayRequest = new LenovoGameApi.GamePayRequest();
 		if (map.containsKey("wareid")){
-			gamePayRequest.addParam("wareid", map.get("wareid"));
+			gamePayRequest.addParam("waresid", map.get("wareid"));
 		}else{
  			gamePayRequest.addParam("waresid", 1);		//道具id
  		}

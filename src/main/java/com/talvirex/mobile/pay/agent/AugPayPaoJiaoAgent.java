@@ -56,6 +56,7 @@ public class AugPayPaoJiaoAgent extends AugPayBaseAgent {
 					@Override
 					public void onError(Throwable error) {
 						super.onError(error);
+						UnityPlayer.UnitySendMessage(loginGameObj, loginCallbackMethod, JsonUtil.generateJsonLogin("failed", "", "", "").toString());
 					}
 			
 					@Override

@@ -56,9 +56,8 @@ public class AugPayUCAgent extends AugPayBaseAgent {
 
                         @Override
                         public void callback(int code, String msg) {
-                            // For a code other than 0 or -10, the empty JSONObject stays in place
-                            // and Unity receives "{}".
-                            JSONObject json = new JSONObject();
+                            // A code other than 0 or -10 is answered as failed too.
+                            JSONObject json = JsonUtil.generateJsonLogin("failed", "", "", "");
                             if (code == 0) {  //登录成功
                                 // On success, extended data is submitted and the float button is
                                 // created and then shown before the sid is reported. Create and
@@ -217,9 +216,8 @@ public class AugPayUCAgent extends AugPayBaseAgent {
         pInfo.setServerId(model.getServerId());             // 设置服务器ID至pInfo
         pInfo.setCustomInfo("callback");                    // 设置游戏方自定返回信息至pInfo
         if (map.containsKey("price")) {
-            // Integer division truncates, so 250 becomes 2. Without a price key the amount stays
-            // unset.
-            pInfo.setAmount(Integer.valueOf(map.get("price")) / 100);
+            // Cents to yuan, so 250 becomes 2.5. Without a price key the amount stays unset.
+            pInfo.setAmount(Integer.valueOf(map.get("price")) / 100f);
         }
         try {
             UCGameSDK.defaultSDK().pay(activity, pInfo  //充值接口需要传递paymentinfo对象参数,注册pay回调的监听

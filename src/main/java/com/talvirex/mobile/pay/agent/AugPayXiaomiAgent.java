@@ -51,6 +51,7 @@ public class AugPayXiaomiAgent extends AugPayBaseAgent{
 						jsonObj = JsonUtil.generateJsonLogin("failed", "", "", "");
 						break;
 					default:
+						jsonObj = JsonUtil.generateJsonLogin("failed", "", "", "");
 						break;
 				}
 				final String result = jsonObj.toString();

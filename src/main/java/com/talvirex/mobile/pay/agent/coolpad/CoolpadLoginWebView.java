@@ -208,7 +208,7 @@ public class CoolpadLoginWebView {
 		String[] values = content.split("&");
 		String[] item;
 		for (String str : values) {
-			item = str.split("=");
+			item = (str + "=").split("=", -1); // "key=" and "key" read as ""
 			if (item[0].equals("userId"))
 				userId = item[1];
 			else if (item[0].equals("userName")) {
@@ -242,7 +242,7 @@ public class CoolpadLoginWebView {
 				"&");
 		String[] item;
 		for (String str : values) {
-			item = str.split("=");
+			item = (str + "=").split("=", -1); // "key=" and "key" read as ""
 			if (item[0].equals("out_trade_no"))
 				outTradeId = item[1];
 			else if (item[0].equals("trade_no"))
@@ -259,6 +259,8 @@ public class CoolpadLoginWebView {
 		}
 
 		// close the dialog after five seconds
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		task = new TimerTask() {
 			public void run() {
