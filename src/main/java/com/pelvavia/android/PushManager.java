@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.provider.Settings;
 
 import com.pelvavia.android.common.PushResponse;
 import com.pelvavia.android.location.PushLocationListener;
@@ -109,9 +110,9 @@ public final class PushManager {
 						startPushService(context);
 					}
 					
-					// This runs after either branch above, whenever the caller is the main
-					// process.
-					if (isForeground(context.getPackageName())) {
+					// This runs after the branch that starts the service, whenever the caller is
+					// the main process; a first launch has sent its login above, or none.
+					if (!firstTimeLaunch() && isForeground(context.getPackageName())) {
 						login();
 					}
 				}
@@ -248,12 +249,11 @@ public final class PushManager {
 	public static JSONObject getLatestLocation() {
 		try {
 			// This needs init to have run. With both GPS and network providers off, the
-			// out-of-service status goes through setLatestLocation, which replaces mLatestLocation
-			// and persists it.
+			// out-of-service status with an empty result is kept in mLatestLocation and persisted.
 			if (!isLocationEnabled(mApplicationContext)) {
 				mLatestLocation.put("status", PushLocationListener.lOCATION_STATUS_OUT_OF_SERVICE);
 				mLatestLocation.put("result", "");
-				setLatestLocation(mLatestLocation, PushLocationListener.lOCATION_STATUS_OUT_OF_SERVICE);
+				PushPreference.instance().setLastLocation(mLatestLocation.toString());
 
 				return mLatestLocation;
 			} else {
@@ -388,7 +388,7 @@ public final class PushManager {
 	 * 
 	 * @param context
 	 */
-	public static void enableGpsProvider(Context context) {
+	public static void enableGpsProvider(final Context context) {
 		try {
 			LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 			boolean enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -406,8 +406,9 @@ public final class PushManager {
 						.getResources().getString(msgId));
 				builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// The button only closes the dialog and does not open any settings.
+						// The button closes the dialog and opens the location settings.
 						dialog.cancel();
+						context.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 					}
 				});
 				builder.create().show();
@@ -501,7 +502,7 @@ public final class PushManager {
 	public static boolean setPushAppVersion(String version) {
 		// Needs at least two dot-separated digit groups, for example "1.0" or "2.3.4". "5" is
 		// rejected.
-		String regEx = "^\\d+(.\\d+){1,}$";
+		String regEx = "^\\d+(\\.\\d+){1,}$";
 		Pattern pat = Pattern.compile(regEx);
 		Matcher matcher = pat.matcher(version);
 

@@ -21,6 +21,7 @@ import android.location.LocationManager;
 
 import com.dorsarel.zlq.AppDriver;
 import com.pelvavia.android.common.PushResponse;
+import com.pelvavia.android.register.RegisterAssistant;
 import com.pelvavia.android.register.RegisterManager;
 import com.pelvavia.android.service.NotificationIntentService;
 import com.pelvavia.android.unity.PushYunProxy;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -140,6 +142,29 @@ public class PushManagerTest {
 	}
 
 	@Test
+	public void aFailedBackgroundRequestStillAnswers() throws Exception {
+		PushResponse[] answer = new PushResponse[1];
+		RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.REGISTER_USER_VAR, "{\"name\":\"Yao\"}",
+				r -> answer[0] = r);
+		assertTrue(AppDriver.waitFor(() -> answer[0] != null));
+		assertEquals(-1, answer[0].getAckCode());
+	}
+
+	@Test
+	public void aMissingPermissionFailsTheManifestCheckAndTheStoredUdidOutlivesARestart() throws Exception {
+		assertTrue(RegisterManager.xgcmEnabled(app()));
+		PackageInfo info = shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName());
+		info.requestedPermissions = Arrays.stream(info.requestedPermissions)
+				.filter(p -> !"android.permission.VIBRATE".equals(p)).toArray(String[]::new);
+		assertFalse(RegisterManager.xgcmEnabled(app()));
+
+		String udid = RegisterManager.generateUDID(app());
+		ReflectionHelpers.setStaticField(RegisterManager.class, "XGCM_UDID", ""); // as in a new process
+		assertEquals(udid, RegisterManager.generateUDID(app()));
+		assertEquals(udid, RegisterManager.getUdid());
+	}
+
+	@Test
 	public void appVersionIsCheckedAndSentWithANewLogin() throws Exception {
 		register();
 		assertFalse(PushManager.setPushAppVersion("5"));
@@ -227,6 +252,10 @@ public class PushManagerTest {
 		assertTrue(PushPreference.instance().isTokenFromGCM());
 		gcm(PushManager.ACTION_GOOGLE_MESSAGE_RECEIVED, "body", "From GCM");
 		assertEquals("From GCM", shownText());
+		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(notifications).getNotification(1).contentIntent.send(); // its click, the message having no nid
+		runServices();
+		assertEquals("com.dorsarel.autoupgrade.VersionActivity", AppDriver.nextStarted().getComponent().getClassName());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -29,6 +30,8 @@ import com.pelvavia.android.common.PushResponse;
 import com.pelvavia.android.log.LogUtil;
 import com.pelvavia.android.register.RegisterManager;
 import com.pelvavia.android.richmedia.RichMediaActivity;
+import com.pelvavia.android.xgcm.NetPollingManager;
+import com.pelvavia.android.xgcm.XgcmManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -109,6 +114,21 @@ public class PushMessageTest {
 	}
 
 	@Test
+	public void aLoneTypeCodeShowsAndItsClickOpensTheApp() throws Exception {
+		Intent opened = click(receive("{\"com_pushyun_nid\":\"n1\",\"body\":\"Game tonight\",\"tc\":\"1\"}"));
+		assertEquals("com.dorsarel.autoupgrade.VersionActivity", opened.getComponent().getClassName());
+	}
+
+	@Test
+	public void aMessageWithoutNidLeavesTheRestOfTheBatch() throws Exception {
+		NetPollingManager.NotificationListener service = ReflectionHelpers.getField(NetPollingManager.instance(), "mListener");
+		assertTrue(service.receiveMessage(new JSONObject("{\"msgs\":[{\"appKey\":\"zlq-push-key\",\"content\":"
+				+ "{\"com_pushyun_nid\":\"n1\",\"body\":\"kept\"}},{\"appKey\":\"zlq-push-key\",\"content\":{\"body\":\"no nid\"}}]}")));
+		assertTrue(waitForServices());
+		assertEquals("kept", shadowOf(notifications()).getNotification(1).extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
 	public void clickOpensTheUrl() throws Exception {
 		Intent opened = click(receive("{\"com_pushyun_nid\":\"n1\",\"body\":\"News\",\"tc\":\"2|localhost:18080/news\"}"));
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -128,6 +148,16 @@ public class PushMessageTest {
 	}
 
 	@Test
+	public void richMediaPageLeftEarlyClosesItsDialog() throws Exception {
+		ActivityController<RichMediaActivity> page = Robolectric.buildActivity(RichMediaActivity.class,
+				new Intent().putExtra("push-rich-media", "http://127.0.0.1:18080/push/richmedia/n7")).create();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		page.destroy();
+		assertFalse(progress.isShowing());
+	}
+
+	@Test
 	public void networkLossStopsPollingAndReconnectionResumesIt() throws Exception {
 		ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -143,6 +173,14 @@ public class PushMessageTest {
 		assertTrue(waitForServices());
 		assertNotNull(receive("{\"com_pushyun_nid\":\"n1\",\"body\":\"back\"}"));
 		assertTrue(AppDriver.waitFor(() -> get("errorlogs").contains("stored error")));
+	}
+
+	private static int heartbeats() {
+		try {
+			return device().getInt("heartbeats");
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 
 	private static String get(String what) {
@@ -181,12 +219,31 @@ public class PushMessageTest {
 	}
 
 	@Test
+	public void eachAlarmSendsOneHeartbeatAndTheServiceEndsItsLocationUpdates() throws Exception {
+		assertTrue(AppDriver.waitFor(() -> XgcmManager.instance().connected()));
+		int before = heartbeats();
+		assertTrue(PushDriver.fireAlarm());
+		runServices();
+		assertTrue(AppDriver.waitFor(() -> heartbeats() > before));
+		Thread.sleep(500);
+		assertEquals(before + 1, heartbeats());
+
+		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+		assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		PushDriver.stopPushService();
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
 	public void locationOffIsReportedAndTheGpsDialogShows() throws Exception {
 		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
 		assertFalse(PushManager.isLocationEnabled(app()));
-		assertEquals(2, PushManager.getLatestLocation().getInt("status"));
+		JSONObject off = PushManager.getLatestLocation();
+		assertEquals(2, off.getInt("status"));
+		assertEquals("", off.getString("result"));
+		assertEquals(off.toString(), PushPreference.instance().getLastLocation());
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		PushManager.enableGpsProvider(activity);
 		assertEquals("GPS未开启", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

@@ -92,7 +92,7 @@ public final class RegisterAssistant {
                 mType = type;
                 mCallBack = callBack;
                 // Any parameter that is neither a JSONObject nor a String leaves mParam null, and
-                // run() then fails on mParam.toString() and logs instead of answering.
+                // run() then fails on mParam.toString() and answers the default failure.
                 if (param instanceof JSONObject) {
                     mParam = (JSONObject) param;
                 } else if (param instanceof String) {
@@ -109,7 +109,7 @@ public final class RegisterAssistant {
             try {
                 LogUtil.debug("com.pelvavia.android.push", Thread.currentThread().getName() + " start with param " + mParam);
                 // REGISTER_USER_VAR casts mParam to JSONObject, so a String parameter for that
-                // type throws and no callback is sent.
+                // type throws and the default failure is sent.
                 switch (mType) {
                 case GEO_LOCATION:
                     BaseRequest geoRequest = new BaseRequest("GET",
@@ -169,10 +169,12 @@ public final class RegisterAssistant {
                 msg.obj = mCallBack;
                 RegisterAssistant.this.mHandler.sendMessage(msg);
             } catch (Exception e) {
-                // Any exception here means no message is posted, so the caller's callback is never
-                // invoked for this request.
+                // On any exception the caller's callback gets the default failure (-1).
                 LogUtil.error("com.pelvavia.android.register", "param is: " + mParam + "  type: " + mType
                         + "  pushresponse is: " + pushResponse, e);
+                Message msg = RegisterAssistant.this.mHandler.obtainMessage(0, mCallBack);
+                msg.getData().putString(MESSAGE_DATA, new PushResponse().toString());
+                RegisterAssistant.this.mHandler.sendMessage(msg);
             }
         }
 

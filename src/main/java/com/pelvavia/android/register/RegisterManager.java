@@ -344,10 +344,9 @@ public final class RegisterManager {
             udid = deviceUuid.toString();
             udid = Md5(udid);
             PushPreference.instance().setUdid(udid);
-            // XGCM_UDID is set only when a new id is generated, so after a restart getUdid() stays
-            // "" until this branch runs again.
-            XGCM_UDID = udid;
         }
+        // Set for a stored id too, so getUdid() has it after a restart.
+        XGCM_UDID = udid;
 
         return udid;
     }

@@ -33,6 +33,15 @@ public class RichMediaActivity extends Activity {
 		loadData();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The request may still answer later; dismissing a dismissed dialog does nothing.
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private void loadData() {
 		String url = "";
 		try {

@@ -145,8 +145,8 @@ public abstract class CoreMsgIntentService extends IntentService {
 
 	private void handleFeedBack(Intent intent) {
 		String nid = intent.getExtras().getString("com_pushyun_nid");
-		// report each notification as read only once
-		if (!nid.equals(PushPreference.instance().getLastNotificationNid())) {
+		// report each notification as read only once; a message without nid has nothing to report
+		if (nid != null && !nid.equals(PushPreference.instance().getLastNotificationNid())) {
 			RegisterManager.notificationRead(nid);
 			PushPreference.instance().setLastNotificationNid(nid);
 		} else {
@@ -194,7 +194,7 @@ public abstract class CoreMsgIntentService extends IntentService {
 			webViewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			webViewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			webViewIntent.putExtra("push-rich-media", intent.getStringExtra("push-rich-media"));
-			LogUtil.debug("com.pelvavia.android.push", webViewIntent.toUri(Intent.FLAG_ACTIVITY_NEW_TASK));
+			LogUtil.debug("com.pelvavia.android.push", webViewIntent.toUri(0));
 			startActivity(webViewIntent);
 		} else {
 			moveAppFront();
@@ -234,8 +234,9 @@ public abstract class CoreMsgIntentService extends IntentService {
 		} else if (unregistered != null) {
 			PushPreference.instance().resetGCMRequestBackoff();
 			String oldRegistrationId = PushPreference.instance().getAppToken();
+			boolean oldFromGCM = PushPreference.instance().isTokenFromGCM();
 			PushPreference.instance().setAppToken("", false);
-			if (!PushPreference.instance().isTokenFromGCM()) {
+			if (!oldFromGCM) {
 				LogUtil.verbose("com.pelvavia.android.push.pushservice", "Ignoring unregister callback");
 			}
 			onUnregistered(context, oldRegistrationId);
@@ -280,6 +281,8 @@ public abstract class CoreMsgIntentService extends IntentService {
 					onError(context, "Register to GCM failed unrecoverable error: "
 							+ error
 							+ " try to register to A2DM");
+				} else {
+					onError(context, "Register to A2DM failed with unrecoverable error: " + error);
 				}
 			} else {
 				onError(context, "Register to GCM or A2DM all failed with last error: " + error);

@@ -142,7 +142,7 @@ public class NotificationIntentService extends CoreMsgIntentService {
 				intent.putExtra("operation-hit-message", 2);
 			}
 			intent.putExtra("operation-hit-message-param",
-					transmissionContent.substring(2));
+					transmissionContent.substring(Math.min(2, transmissionContent.length())));
 		}
 
 		// rich media page

@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -321,6 +322,10 @@ public class PushService extends Service {
 		polling = null;
 		heartbeat = null;
 		mWakeLock = null;
+		if (null != mListener) {
+			((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(mListener);
+			mListener = null;
+		}
 		XgcmManager.instance().closePollingConnection();
 		NetPollingManager.instance().close();
 	}
@@ -355,7 +360,9 @@ public class PushService extends Service {
 					mHeartbeatHandler.sendMessage(msg);
 					LogUtil.debug("com.pelvavia.android.push.pushservice", "Receive location update tick");
 				}
-				if (extras.containsKey(ACTION_EXTRA_KEY_KEEP_ALIVE) && XgcmManager.instance().connected()) {
+				// Not for a location tick: it has queued the heartbeat above.
+				if (extras.containsKey(ACTION_EXTRA_KEY_KEEP_ALIVE) && XgcmManager.instance().connected()
+						&& !extras.getBoolean(ACTION_EXTRA_SEND_LOCATION)) {
 					Message msg = mHeartbeatHandler.obtainMessage();
 					msg.what = MSG_WHAT_HEARTBEAT;
 					msg.setData(extras);
@@ -470,7 +477,7 @@ public class PushService extends Service {
 									} else {
 										LogUtil.warn("com.pelvavia.android.push.pushservice", "no such permission of appkey:" 
 												+ appKey + " in Preference or receive a repeat message: " 
-												+ message.getString("com_pushyun_nid"));
+												+ message.optString("com_pushyun_nid"));
 									}
 								}
 								--msgCount;
