@@ -110,14 +110,16 @@ public class SocialServices {
 			}
 			return ok(users(bindings.get(token)));
 		}
-		if (path.startsWith("friends/") || path.startsWith("public/friends/")) {
+		if (path.startsWith("friends/") || path.startsWith("public/friends/") || path.startsWith("bilateralFriends/")) {
 			String provider = part[part.length - 2];
 			String id = part[part.length - 1];
 			authorised(provider + ":" + id);
 			List<String> friends = new ArrayList<>();
 			for (String friend : users.getProperty(provider + "." + id + ".friends", "").split(",")) {
 				boolean inApp = owner(provider + ":" + friend) != null;
-				String scope = params.getOrDefault("scope", "all");
+				// bilateral friends: inApp=true or false in place of the scope
+				String scope = params.containsKey("inApp") ? (Boolean.parseBoolean(params.get("inApp")) ? "in" : "notIn")
+						: params.getOrDefault("scope", "all");
 				if (!friend.isEmpty() && (scope.equals("all") || scope.equals("in") == inApp)) {
 					friends.add(provider + ":" + friend);
 				}

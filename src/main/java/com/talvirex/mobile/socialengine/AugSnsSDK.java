@@ -499,8 +499,7 @@ public class AugSnsSDK {
 		SnsShareActivity.mSnsSsoListener = snsSsoListener;
 		SnsBridgeActivity.mSNSnsSsoListener = snsSsoListener;
 
-		// temPlatforms is recomputed from the share or invite list, but this overload passes
-		// mIntegratePlatforms to the dialog.
+		// Only enabled platforms valid for the chosen mode are offered in the dialog.
 		if (isShare) {
 			temPlatforms = changeCustomLogoToPlatform(mAppShareLogoList);
 		} else {
@@ -514,7 +513,7 @@ public class AugSnsSDK {
 			@Override
 			public void run() {
 				// Type 0 is share, 1 is invite
-				mChoosePlatformDialog = new ChoosePlatformDialog(context, mIntegratePlatforms,
+				mChoosePlatformDialog = new ChoosePlatformDialog(context, temPlatforms,
 						isShare ? 0 : 1,
 						new ChoosePlatformDialog.OnClickListViewItem() {
 

@@ -10,7 +10,9 @@ import com.talvirex.mobile.socialengine.model.SnsInfo;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -261,9 +263,14 @@ public class AugSnsSDKUnity extends AugSnsSDK{
 				
 				JsonObject jsonObj = new JsonObject();
 				if(!StrUtils.isEmpty(result)){
-					// The text must parse as JSON: a plain non-JSON string from toString makes the
-					// parser throw here and no message reaches Unity.
-					JsonElement json = new JsonParser().parse(result);
+					// Text that does not parse as JSON, e.g. a plain message from toString, is
+					// sent as a JSON string.
+					JsonElement json;
+					try {
+						json = new JsonParser().parse(result);
+					} catch (JsonParseException e) {
+						json = new JsonPrimitive(result);
+					}
 					jsonObj.add("data", json);
 				}
 				jsonObj.addProperty("code", "200");

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
 import android.content.Intent;
 
 import com.dorsarel.zlq.AppDriver;
 import com.talvirex.mobile.socialengine.common.SnsError;
+import com.talvirex.mobile.socialengine.connection.APIConnectionManager;
 import com.talvirex.mobile.socialengine.controller.listeners.SnsListeners;
 import com.talvirex.mobile.socialengine.model.SnsInfo;
 import com.talvirex.mobile.socialengine.model.UserInfo;
@@ -75,6 +77,9 @@ public class AugSnsSDKTest extends SocialDriver {
 		List<?> list = (List<?>) friends.await().result;
 		assertEquals(4, list.size());
 		assertEquals("张伟", ((UserInfo) list.get(0)).nickName);
+		Listener bilateral = new Listener();
+		APIConnectionManager.get3RdPartyBilateralFriends("weibo", "1001", null, 0, 500, bilateral.handler());
+		assertEquals(4, ((List<?>) bilateral.await().result).size());
 
 		Listener invited = new Listener();
 		AugSnsSDK.inviteFriend("weibo", "1002", "一起来打球", null, "http://localhost:18080/game", invited);
@@ -94,6 +99,12 @@ public class AugSnsSDKTest extends SocialDriver {
 		unbound.await();
 		assertEquals(Arrays.asList("renren:2001"), SocialServices.last.bindings.get(token));
 		assertFalse(AugSnsSDK.isAuthorised("weibo"));
+		// the phone's accounts go along as one query value (JSON, a name with a space)
+		Listener renren = new Listener();
+		APIConnectionManager.disconnectWithSns("renren", "2001", Arrays.asList(new Account("陈晨 的手机", "com.renren")),
+				renren.handler());
+		assertEquals(null, renren.await().error);
+		assertEquals(Arrays.asList(), SocialServices.last.bindings.get(token));
 
 		AugSnsSDK.logoutSnsAccount();
 		assertFalse(AugSnsSDK.isAuthorised("renren"));

@@ -9,6 +9,8 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.dorsarel.zlq.AppDriver;
 import com.talvirex.mobile.socialengine.air.SeExtension;
+import com.talvirex.mobile.socialengine.air.SeFunction;
+import com.talvirex.mobile.socialengine.controller.listeners.SnsListeners;
 import com.talvirex.mobile.socialengine.model.SnsInfo;
 
 import org.junit.Before;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Constructor;
 
 /** The Unity and AIR bridges, called as the engines call them; answers come back as they print. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +50,11 @@ public class BridgesTest extends SocialDriver {
 		assertTrue(accounts, accounts.contains("Sns.OnAccounts: {\"data\":[{\"userId\":\"user-1\""));
 		assertTrue(accounts, accounts.contains("\"code\":\"200\""));
 		assertTrue(((String) unity("getSnsAccountInfo", "renren")).contains("\"nickName\":\"陈晨\""));
+		String text = printed(() -> {
+			new AugSnsSDKUnity.UnitySnsSslListener("Sns", "OnShare").onFinish("shared to Weibo");
+			return null;
+		}, "OnShare");
+		assertTrue(text, text.contains("Sns.OnShare: {\"data\":\"shared to Weibo\",\"code\":\"200\""));
 	}
 
 	@Test
@@ -69,5 +77,13 @@ public class BridgesTest extends SocialDriver {
 				"listSocialAccountWithCompletion");
 		assertTrue(accounts, accounts.contains("\"provider\":\"renren\",\"nickName\":\"陈晨\",\"id\":\"2001\""));
 		assertEquals(AugSnsSDK.getTalviRexScToken(), function.call(context, args("getUserToken")).getAsString());
+		Constructor<?> air = Class.forName(SeFunction.class.getName() + "$AirSnsSslListener")
+				.getDeclaredConstructor(String.class, FREContext.class);
+		air.setAccessible(true);
+		String text = printed(() -> {
+			((SnsListeners.SnsListener) air.newInstance("shareText", context)).onFinish("shared to Weibo");
+			return null;
+		}, "shareText");
+		assertTrue(text, text.contains("shareText: {\"data\":\"shared to Weibo\",\"code\":\"200\""));
 	}
 }

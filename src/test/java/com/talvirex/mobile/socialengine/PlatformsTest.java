@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 
 import com.dorsarel.zlq.AppDriver;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -63,6 +65,24 @@ public class PlatformsTest extends SocialDriver {
 		assertEquals("王小明", weibo.nickName);
 		assertEquals("海淀", weibo.city);
 		assertEquals(2, SocialServices.last.bindings.get(AugSnsSDK.getTalviRexScToken()).size());
+	}
+
+	@Test
+	public void waitingDialogsCloseWhenLoginsEnd() throws Exception {
+		signInRenren();
+		AugSnsSDK.switchToLocal();
+		signInWeibo();
+		for (String platform : new String[] { "renren", "weibo" }) {
+			Listener listener = new Listener();
+			synchronized (SocialServices.last) {
+				// the server (the Weibo API in local mode) answers once the waiting dialog shows
+				AugSnsSDK.doSnsOauthVerify(activity, platform, true, listener);
+				AppDriver.launch(AppDriver.nextStarted());
+			}
+			listener.await();
+		}
+		assertTrue(AppDriver.waitFor(() -> ShadowDialog.getShownDialogs().size() == 2
+				&& ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)));
 	}
 
 	@Test

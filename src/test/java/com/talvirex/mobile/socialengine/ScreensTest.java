@@ -1,16 +1,19 @@
 package com.talvirex.mobile.socialengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import com.talvirex.mobile.socialengine.model.SnsAccount;
 import com.talvirex.mobile.socialengine.model.SnsInfo;
 import com.talvirex.mobile.socialengine.model.UserInfo;
 import com.talvirex.mobile.socialengine.view.FriendListActivity;
+import com.talvirex.mobile.socialengine.view.SnsShareActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,6 +86,11 @@ public class ScreensTest extends SocialDriver {
 		shareScreen(shared);
 		assertEquals("200", new org.json.JSONObject(shared.await().result.toString()).getString("code"));
 		assertEquals("今晚 总决赛 G7", SocialServices.last.posts.get(0).get("content"));
+
+		Intent intent = new Intent(activity, SnsShareActivity.class).putExtra(SnsShareActivity.KEY_TYPE, "weibo")
+				.putExtra(SnsShareActivity.KEY_SNS_INFO, new SnsInfo("", "今晚", "", ""));
+		// the share screen goes to the background with no view focused
+		Robolectric.buildActivity(SnsShareActivity.class, intent).setup().pause();
 	}
 
 	@Test
@@ -94,7 +103,14 @@ public class ScreensTest extends SocialDriver {
 		assertEquals("weibo-token-1001", SocialServices.last.statuses.get(0).get("access_token"));
 
 		Intent intent = new Intent(activity, FriendListActivity.class).putExtra(FriendListActivity.EXTRA_PLATFORM, "weibo");
-		Activity friends = Robolectric.buildActivity(FriendListActivity.class, intent).setup().get();
+		Activity friends;
+		synchronized (SocialServices.last) {
+			// the Weibo API answers once the screen is up, on another thread; the list gets the friends on the UI
+			// thread, with the refresh
+			friends = Robolectric.buildActivity(FriendListActivity.class, intent).setup().get();
+		}
+		Thread.sleep(1000);
+		assertEquals(0, ((ListView) friends.findViewById(R.id.se_listview)).getAdapter().getCount());
 		assertEquals(Arrays.asList("A", "Alice", "B", "白雪", "L", "李娜", "Z", "张伟"), rows(friends));
 		((EditText) friends.findViewById(R.id.se_search_text)).setText("李");
 		assertEquals(Arrays.asList("L", "李娜"), rows(friends));
@@ -106,9 +122,11 @@ public class ScreensTest extends SocialDriver {
 	@Test
 	public void phoneContactsAreListedSortedAndThePickedOneGetsTheSms() throws Exception {
 		Robolectric.setupContentProvider(Phone.class, "com.android.contacts");
-		Robolectric.setupContentProvider(Phone.class, "icc");
 		Intent intent = new Intent(activity, FriendListActivity.class).putExtra(FriendListActivity.EXTRA_PLATFORM, "SMS")
 				.putExtra(FriendListActivity.EXTRA_SEND_SMS, true).putExtra("sms_content", "来打球");
+		// no SIM card's provider: the phone's contacts alone
+		assertEquals(Arrays.asList("B", "Bob", "Z", "赵敏"), rows(Robolectric.buildActivity(FriendListActivity.class, intent).setup().get()));
+		Robolectric.setupContentProvider(Phone.class, "icc");
 		Activity contacts = Robolectric.buildActivity(FriendListActivity.class, intent).setup().get();
 		assertEquals(Arrays.asList("B", "Bob", "Q", "钱多多", "Z", "赵敏"), rows(contacts));
 		click(contacts, 5);
@@ -121,16 +139,25 @@ public class ScreensTest extends SocialDriver {
 	public void chooserShowsTheEnabledPlatformsInOrderAndSharesThroughThePick() throws Exception {
 		AugSnsSDK.openPopupWindowToShareOrInvite(activity, new SnsInfo("新赛季", "快来看", "", ""), true, new Listener());
 		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.se_dialog_share_listview);
+		assertEquals(Arrays.asList("新浪微博", "微信好友", "微信朋友圈", "腾讯微博", "QQ好友", "QQ空间", "人人网", "邮件", "信息"), labels(list));
+		list.performItemClick(null, 7, 7);
+		Intent mail = AppDriver.nextStarted();
+		assertEquals("mailto:", mail.getDataString());
+		assertEquals("新赛季", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		// the overload with an info listener, to invite: the enabled platforms that can invite
+		AugSnsSDK.openPopupWindowToShareOrInvite(activity, false, null, new Listener());
+		assertEquals(Arrays.asList("新浪微博", "微信好友", "QQ好友", "信息"),
+				labels(ShadowDialog.getLatestDialog().findViewById(R.id.se_dialog_share_listview)));
+	}
+
+	private static List<String> labels(ListView list) {
 		List<String> labels = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			labels.add(((TextView) list.getAdapter().getView(i, null, list)
 					.findViewById(R.id.se_dialog_share_listview_textview)).getText().toString());
 		}
-		assertEquals(Arrays.asList("新浪微博", "微信好友", "微信朋友圈", "腾讯微博", "QQ好友", "QQ空间", "人人网", "邮件", "信息"), labels);
-		list.performItemClick(null, 7, 7);
-		Intent mail = AppDriver.nextStarted();
-		assertEquals("mailto:", mail.getDataString());
-		assertEquals("新赛季", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		return labels;
 	}
 
 	@Test
@@ -162,6 +189,11 @@ public class ScreensTest extends SocialDriver {
 		WebView web = (WebView) field.get(page);
 		String auth = shadowOf(web).getLastLoadedUrl();
 		assertTrue(auth, auth.startsWith("http://localhost:18080/douban/service/auth2/auth?client_id=douban-api-key"));
+		// a key other than back, while the page loads, leaves the page as it is
+		shadowOf(web).getWebViewClient().onPageStarted(web, auth, null);
+		ShadowDialog.getLatestDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(shadowOf(web).wasDestroyCalled());
 		// the user logs in on Douban's page, which redirects to the app's address with a code
 		HttpURLConnection login = (HttpURLConnection) new URL("http://localhost:18080/douban/service/auth2/login?user=3001"
 				+ "&redirect_uri=http://localhost:18080/douban/callback").openConnection();
@@ -171,6 +203,25 @@ public class ScreensTest extends SocialDriver {
 		assertEquals("3001", SnsAccount.getAccount("douban").getOpenId());
 		assertTrue(AugSnsSDK.isAuthorised("douban"));
 		assertEquals(Arrays.asList("douban:3001"), SocialServices.last.bindings.get(AugSnsSDK.getTalviRexScToken()));
+	}
+
+	@Test
+	public void doubanTokenFailuresEndTheSignIn() throws Exception {
+		// a code that the token service refuses (HTTP 400), then no server at all
+		for (String code : new String[] { "stale", "code1" }) {
+			Listener douban = new Listener();
+			AugSnsSDK.doSnsOauthVerify(activity, "douban", true, douban);
+			AppDriver.launch(AppDriver.nextStarted());
+			Activity page = AppDriver.launch(AppDriver.nextStarted());
+			Field field = page.getClass().getDeclaredField("mWebView");
+			field.setAccessible(true);
+			WebView web = (WebView) field.get(page);
+			shadowOf(web).getWebViewClient().onPageStarted(web, "http://localhost:18080/douban/callback?code=" + code, null);
+			assertTrue(douban.await().error != null);
+			assertTrue(page.isFinishing());
+			assertTrue(AppDriver.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)));
+			server.stop();
+		}
 	}
 
 	/** The phone's contacts and SIM card, as Android's providers answer. */

@@ -9,6 +9,7 @@ import com.renn.rennsdk.AccessToken;
 import com.renn.rennsdk.RennClient;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.talvirex.mobile.socialengine.common.SnsError;
+import com.talvirex.mobile.socialengine.connection.APIConnectionManager;
 import com.talvirex.mobile.socialengine.controller.handler.QQBaseHandler;
 import com.talvirex.mobile.socialengine.controller.listeners.SnsListeners;
 import com.tencent.mm.sdk.openapi.BaseResp;
@@ -150,6 +151,22 @@ public class SocialDriver {
 		public void onErrorDetail(SnsError snsError) {
 			error = snsError;
 			done = true;
+		}
+
+		/** The same answers for a call to the server: OK gives the result, anything else the error. */
+		public APIConnectionManager.ConnectionHandler handler() {
+			return new APIConnectionManager.ConnectionHandler() {
+				public void onStart() {
+				}
+
+				public void onFinish(APIConnectionManager.ConnectionResult result, Object object) {
+					if (result == APIConnectionManager.ConnectionResult.OK) {
+						Listener.this.onFinish(object);
+					} else {
+						SnsError.onErrorCallback(Listener.this, object);
+					}
+				}
+			};
 		}
 	}
 }

@@ -14,7 +14,9 @@ import com.talvirex.mobile.socialengine.model.SnsInfo;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -210,9 +212,13 @@ public class SeFunction implements FREFunction{
 				
 				JsonObject jsonObj = new JsonObject();
 				if(!StrUtils.isEmpty(result)){
-					// Non-JSON text from toString makes the parse throw, and no event is
-					// dispatched.
-					JsonElement json = new JsonParser().parse(result);
+					// Non-JSON text from toString is sent as a JSON string.
+					JsonElement json;
+					try {
+						json = new JsonParser().parse(result);
+					} catch (JsonParseException e) {
+						json = new JsonPrimitive(result);
+					}
 					jsonObj.add("data", json);
 				}
 				jsonObj.addProperty("code", "200");

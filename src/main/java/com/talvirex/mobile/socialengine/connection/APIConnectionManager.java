@@ -193,9 +193,8 @@ public class APIConnectionManager {
 			}
 		};
 		boolean isGet3rd = true;
-		// The format string has two placeholders, so only isGet3rd and provider are substituted
-		// and accountId is dropped; the path here reads "bilateralFriends/true/<provider>".
-		AugSnsClient.getAsyncWithToken(String.format("bilateralFriends/%s/%s", isGet3rd,provider,accountId), true, params, asyncHandle);
+		// The path here reads "bilateralFriends/true/<provider>/<accountId>".
+		AugSnsClient.getAsyncWithToken(String.format("bilateralFriends/%s/%s/%s", isGet3rd,provider,accountId), true, params, asyncHandle);
 	}
 	public static void getFriends(String provider, String userId, String scope, Integer offset, Integer limit,
 								  final ConnectionHandler handler) {

@@ -34,8 +34,8 @@ class AsyncHttpRequest implements Runnable {
 						.toString(resEntity, "UTF-8");
 				handle.onSuccess(result);
 			} else {
-				// error
-				String result = EntityUtils
+				// error; an error with no entity gives a null body, as above
+				String result = response.getEntity() == null ? null : EntityUtils
 						.toString(response.getEntity(), "UTF-8");
 				Logger.debug("http", result);
 				// A body that looks like a JSON object goes to the string failure callback so its

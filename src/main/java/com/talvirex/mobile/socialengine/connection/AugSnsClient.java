@@ -1,5 +1,7 @@
 package com.talvirex.mobile.socialengine.connection;
 
+import android.net.Uri;
+
 import com.talvirex.mobile.socialengine.AugSnsSDK;
 import com.talvirex.mobile.socialengine.common.utils.ResourceUtil;
 import com.talvirex.mobile.socialengine.model.SnsAccount;
@@ -120,16 +122,16 @@ public class AugSnsClient {
 	}
 
 	/**
-	 * Builds "url?k1=v1&k2=v2" from the map. Keys and values are appended as given, with no URL
-	 * encoding, so characters like '&', '=' or spaces pass through and change the query. Order
-	 * follows the map's iteration order. An empty map leaves the url unchanged; a null map throws.
+	 * Builds "url?k1=v1&k2=v2" from the map. Keys are appended as given and values URL-encoded,
+	 * so characters like '&', '=' or spaces in a value stay inside it. Order follows the map's
+	 * iteration order. An empty map leaves the url unchanged; a null map throws.
 	 */
 	public static void getAsync(String url, boolean haveToken, Map<String, String> paramsMap,
 			JSONObjectAsyncHandle handle) {
 		if (isAvailable()) {
 			url = paramsMap.size() > 0 ? (url + "?") : url;
 			for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
-				url += entry.getKey() + "=" + entry.getValue() + "&";
+				url += entry.getKey() + "=" + Uri.encode(entry.getValue()) + "&";
 			}
 			// Drops the trailing '&' added by the last entry, e.g. "friends?a=1&" becomes
 			// "friends?a=1".
@@ -145,7 +147,7 @@ public class AugSnsClient {
 		if (isAvailable()) {
 			url = paramsMap.size() > 0 ? (url + "?") : url;
 			for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
-				url += entry.getKey() + "=" + entry.getValue() + "&";
+				url += entry.getKey() + "=" + Uri.encode(entry.getValue()) + "&";
 			}
 			url = paramsMap.size() > 0 ? url.substring(0, url.length() - 1)
 					: url;
@@ -174,7 +176,7 @@ public class AugSnsClient {
 		if (isAvailable()) {
 			url = paramsMap.size() > 0 ? (url + "?") : url;
 			for (Map.Entry<String, String> entry : paramsMap.entrySet()) {
-				url += entry.getKey() + "=" + entry.getValue() + "&";
+				url += entry.getKey() + "=" + Uri.encode(entry.getValue()) + "&";
 			}
 			url = paramsMap.size() > 0 ? url.substring(0, url.length() - 1)
 					: url;

@@ -72,9 +72,11 @@ public class DoubanActivity extends Activity {
 			@Override
 			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
-				// Returning false lets the dialog still handle the key after onBack has stopped
-				// and destroyed the WebView.
-				onBack();
+				// Only the back key stops and destroys the WebView; returning false lets the
+				// dialog still handle the key.
+				if (keyCode == KeyEvent.KEYCODE_BACK) {
+					onBack();
+				}
 				return false;
 			}
 		});
@@ -239,13 +241,24 @@ public class DoubanActivity extends Activity {
 
 				@Override
 				public void onFailure(int statusCode) {
-					// Failure reports the HTTP status but leaves the waiting dialog open and the
-					// activity running.
+					// Failure closes the waiting dialog, reports the HTTP status and finishes.
+					WaitingDialogUtil.stopWaitingDialog(DoubanActivity.this);
 					mListener.onError(statusCode);
+					DoubanActivity.this.finish();
+				}
+
+				@Override
+				public void onFailure(JSONObject response) {
+					WaitingDialogUtil.stopWaitingDialog(DoubanActivity.this);
+					mListener.onError(response);
+					DoubanActivity.this.finish();
 				}
 
 				@Override
 				public void onException(Exception e) {
+					WaitingDialogUtil.stopWaitingDialog(DoubanActivity.this);
+					mListener.onError(e);
+					DoubanActivity.this.finish();
 				}
 				
 			}, key, secretKey, redirect, grantType, codeParam);

@@ -159,15 +159,14 @@ public class FriendListActivity extends Activity implements OnClickListener, OnI
 
 					@Override
 					public void onComplete (String response) {
-						// This runs on the library's callback thread. Only the sort and the
-						// adapter refresh are posted to the UI thread.
+						// This runs on the library's callback thread. The list is handed to the
+						// adapter, sorted and refreshed on the UI thread.
 						WaitingDialogUtil.stopWaitingDialog(FriendListActivity.this);
-						// Assigned before the post, so getCount can already see the new, unsorted
-						// list.
-						mFilteredUserInfos = (ArrayList<UserInfo>) UserInfo.parseFriendsWithLocalMode(response, "weibo");
+						final ArrayList<UserInfo> friends = (ArrayList<UserInfo>) UserInfo.parseFriendsWithLocalMode(response, "weibo");
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run () {
+								mFilteredUserInfos = friends;
 								sortIndex();
 								mAdapter.notifyDataSetChanged();
 							}
@@ -181,14 +180,14 @@ public class FriendListActivity extends Activity implements OnClickListener, OnI
 				ConnectionHandler handler = new ConnectionHandler() {
 
 					@Override
-					public void onFinish (ConnectionResult result, Object response) {
+					public void onFinish (ConnectionResult result, final Object response) {
 						WaitingDialogUtil.stopWaitingDialog(FriendListActivity.this);
 						// When the result is not OK the list stays empty and no error is shown.
 						if (result == ConnectionResult.OK) {
-							mFilteredUserInfos = (ArrayList<UserInfo>) response;
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run () {
+									mFilteredUserInfos = (ArrayList<UserInfo>) response;
 									sortIndex();
 									mAdapter.notifyDataSetChanged();
 								}
@@ -245,6 +244,10 @@ public class FriendListActivity extends Activity implements OnClickListener, OnI
 		// null.
 		Uri uri = Uri.parse("content://icc/adn");
 		Cursor cursor = getContentResolver().query(uri, null, null, null, null);
+		// Without a SIM contacts provider the query gives null and no SIM entries are added.
+		if (cursor == null) {
+			return;
+		}
 		while (cursor.moveToNext()) {
 			UserInfo userInfo = new UserInfo();
 			String name = cursor.getString(cursor.getColumnIndex("name"));

@@ -439,6 +439,7 @@ public class SnsShareActivity extends Activity{
 					// projection.
 					imagePath = cursor.getString(1);
 				}
+				cursor.close();
 				mFilePath = imagePath;
 			} else if (requestCode == ADD_FRIEND) {
 				UserInfo userInfo = (UserInfo) data.getSerializableExtra(FriendListActivity.EXTRA_USERINFO);
@@ -520,8 +521,10 @@ public class SnsShareActivity extends Activity{
 	protected void onPause() {
 		InputMethodManager manager = ((InputMethodManager) this.getSystemService(Activity.INPUT_METHOD_SERVICE));
 
-		// getCurrentFocus() must not be null here, since the window token is read from it.
-		manager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		// The keyboard is hidden through the focused view; without one there is nothing to hide.
+		if (this.getCurrentFocus() != null) {
+			manager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		}
 		super.onPause();
 	}
 }

@@ -60,6 +60,7 @@ public class RenrenSsoHandler extends SnsSsoHandler {
 
                     @Override
                     public void onFinish(APIConnectionManager.ConnectionResult result, Object responseObj) {
+                        WaitingDialogUtil.stopWaitingDialog(mContext);
                         if (result == APIConnectionManager.ConnectionResult.OK) {
                             // The listener is notified before the account is saved.
                             listener.onFinish(responseObj);

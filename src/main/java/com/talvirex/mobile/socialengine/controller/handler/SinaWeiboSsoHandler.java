@@ -156,8 +156,8 @@ public class SinaWeiboSsoHandler extends SnsSsoHandler {
 
                     @Override
                     public void onComplete(String response) {
-                        // An empty response produces no callback, so the waiting dialog started
-                        // below stays open.
+                        WaitingDialogUtil.stopWaitingDialog(mActivity);
+                        // An empty response produces no callback.
                         if (!TextUtils.isEmpty(response)) {
                             UserInfo userInfo = UserInfo.parseUserInfoWithLocalMode(response,
                                     "weibo");
@@ -172,6 +172,7 @@ public class SinaWeiboSsoHandler extends SnsSsoHandler {
 
                     @Override
                     public void onWeiboException(WeiboException e) {
+                        WaitingDialogUtil.stopWaitingDialog(mActivity);
                         SnsError.onErrorCallback(mListener, e);
                     }
 
