@@ -207,6 +207,13 @@ public class ScreensTest extends SocialDriver {
 
 	@Test
 	public void doubanTokenFailuresEndTheSignIn() throws Exception {
+		// a stored refresh token that the token service refuses
+		new SnsAccount("old", 1, "3001", "refresh-unknown", 0).saveAccount("douban");
+		Listener refused = new Listener();
+		AugSnsSDK.doSnsOauthVerify(activity, "douban", true, refused);
+		AppDriver.launch(AppDriver.nextStarted());
+		assertTrue(refused.await().error != null);
+		SnsAccount.removeAccount("douban");
 		// a code that the token service refuses (HTTP 400), then no server at all
 		for (String code : new String[] { "stale", "code1" }) {
 			Listener douban = new Listener();

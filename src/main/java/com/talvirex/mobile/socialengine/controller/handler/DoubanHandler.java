@@ -96,6 +96,11 @@ public class DoubanHandler extends SnsSsoHandler  {
 				}
 
 				@Override
+				public void onFailure(JSONObject response) {
+					SnsError.onErrorCallback(listener, 2002, response.toString());
+				}
+
+				@Override
 				public void onException(Exception e) {
 					SnsError.onErrorCallback(listener, 2002,
 							e.getMessage());
