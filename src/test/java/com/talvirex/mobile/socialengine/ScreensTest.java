@@ -178,15 +178,20 @@ public class ScreensTest extends SocialDriver {
 		assertEquals("http://localhost:18080/game", SocialServices.last.invitations.get(0).get("referenceURL"));
 	}
 
-	@Test
-	public void doubanRedirectWithACodeEndsWithAStoredAccount() throws Exception {
-		Listener douban = new Listener();
-		AugSnsSDK.doSnsOauthVerify(activity, "douban", true, douban);
+	/** Starts a Douban sign-in for the listener and opens its page; answers the page's web view. */
+	private WebView doubanPage(Listener listener) throws Exception {
+		AugSnsSDK.doSnsOauthVerify(activity, "douban", true, listener);
 		AppDriver.launch(AppDriver.nextStarted());
 		Activity page = AppDriver.launch(AppDriver.nextStarted());
 		Field field = page.getClass().getDeclaredField("mWebView");
 		field.setAccessible(true);
-		WebView web = (WebView) field.get(page);
+		return (WebView) field.get(page);
+	}
+
+	@Test
+	public void doubanRedirectWithACodeEndsWithAStoredAccount() throws Exception {
+		Listener douban = new Listener();
+		WebView web = doubanPage(douban);
 		String auth = shadowOf(web).getLastLoadedUrl();
 		assertTrue(auth, auth.startsWith("http://localhost:18080/douban/service/auth2/auth?client_id=douban-api-key"));
 		// a key other than back, while the page loads, leaves the page as it is
@@ -217,15 +222,10 @@ public class ScreensTest extends SocialDriver {
 		// a code that the token service refuses (HTTP 400), then no server at all
 		for (String code : new String[] { "stale", "code1" }) {
 			Listener douban = new Listener();
-			AugSnsSDK.doSnsOauthVerify(activity, "douban", true, douban);
-			AppDriver.launch(AppDriver.nextStarted());
-			Activity page = AppDriver.launch(AppDriver.nextStarted());
-			Field field = page.getClass().getDeclaredField("mWebView");
-			field.setAccessible(true);
-			WebView web = (WebView) field.get(page);
+			WebView web = doubanPage(douban);
 			shadowOf(web).getWebViewClient().onPageStarted(web, "http://localhost:18080/douban/callback?code=" + code, null);
 			assertTrue(douban.await().error != null);
-			assertTrue(page.isFinishing());
+			assertTrue(((Activity) web.getContext()).isFinishing());
 			assertTrue(AppDriver.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)));
 			server.stop();
 		}
