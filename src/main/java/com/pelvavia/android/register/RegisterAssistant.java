@@ -158,24 +158,22 @@ public final class RegisterAssistant {
                     }
                     break;
                 }
-
-                Message msg = new Message();
-                Bundle data = new Bundle();
-                // The response goes across threads as its string form and is rebuilt on the
-                // handler side, so only what toString() keeps reaches the callback.
-                data.putString(MESSAGE_DATA, pushResponse.toString());
-                msg.setData(data);
-                // A null callback still posts the message; the handler simply drops it.
-                msg.obj = mCallBack;
-                RegisterAssistant.this.mHandler.sendMessage(msg);
             } catch (Exception e) {
                 // On any exception the caller's callback gets the default failure (-1).
                 LogUtil.error("com.pelvavia.android.register", "param is: " + mParam + "  type: " + mType
                         + "  pushresponse is: " + pushResponse, e);
-                Message msg = RegisterAssistant.this.mHandler.obtainMessage(0, mCallBack);
-                msg.getData().putString(MESSAGE_DATA, new PushResponse().toString());
-                RegisterAssistant.this.mHandler.sendMessage(msg);
+                pushResponse = new PushResponse();
             }
+
+            Message msg = new Message();
+            Bundle data = new Bundle();
+            // The response goes across threads as its string form and is rebuilt on the
+            // handler side, so only what toString() keeps reaches the callback.
+            data.putString(MESSAGE_DATA, pushResponse.toString());
+            msg.setData(data);
+            // A null callback still posts the message; the handler simply drops it.
+            msg.obj = mCallBack;
+            RegisterAssistant.this.mHandler.sendMessage(msg);
         }
 
     }

@@ -58,12 +58,7 @@ public class LocationUtils {
         // Called when the connection with the service is established
         public void onServiceConnected(ComponentName className, IBinder service) {
             mILocationService = ILocationService.Stub.asInterface(service);
-            try {
-                mILocationService.setListenerAliveCount(1);
-                mReleased = false;
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
+            countIn(true);
             init();
         }
 
@@ -76,6 +71,16 @@ public class LocationUtils {
             mContext.bindService(i, mConnection, Context.BIND_AUTO_CREATE);
         }
     };
+
+    /** Tells the service that this client counts (+1) or no longer does (-1). */
+    private static void countIn(boolean alive) {
+        try {
+            mILocationService.setListenerAliveCount(alive ? 1 : -1);
+            mReleased = !alive;
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
 
     private static void init() {
         try {
@@ -95,12 +100,7 @@ public class LocationUtils {
     protected static void registLocationWAtcher(LocationWatcher locationWatcher) {
         mLocationWatchers.add(locationWatcher);
         if (mReleased && mILocationService != null) {
-            try {
-                mILocationService.setListenerAliveCount(1);
-                mReleased = false;
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
+            countIn(true);
         }
         if (mWorkThread == null) {
             mWorkThread = new WorkThread();
@@ -119,12 +119,7 @@ public class LocationUtils {
             mWorkThread = null;
         }
         if (mLocationWatchers.isEmpty() && !mReleased && mILocationService != null) {
-            try {
-                mILocationService.setListenerAliveCount(-1);
-                mReleased = true;
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
+            countIn(false);
         }
     }
 
@@ -142,12 +137,7 @@ public class LocationUtils {
      */
     protected static void unBind() {
         if (!mLocationWatchers.isEmpty() && !mReleased && mILocationService != null) {
-            try {
-                mILocationService.setListenerAliveCount(-1);
-                mReleased = true;
-            } catch (RemoteException e) {
-                e.printStackTrace();
-            }
+            countIn(false);
         }
         mContext.unbindService(mConnection);
         mLocationWatchers.clear();

@@ -109,9 +109,7 @@ public class AugPayFacadeTest {
 
 	/** Unity's calls for a key, as the program's first choice of store (the factory keeps one agent a process). */
 	List<String> play(String key, long waitMs) throws Exception {
-		Field agent = AugPayFactory.class.getDeclaredField("agent");
-		agent.setAccessible(true);
-		agent.set(null, null);
+		field(AugPayFactory.class, "agent").set(null, null);
 		return PayExample.play(unity, key, waitMs);
 	}
 
