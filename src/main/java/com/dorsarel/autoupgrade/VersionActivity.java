@@ -29,7 +29,7 @@ public class VersionActivity extends Activity {
 	private final String TAG = "AutoUpdate";// 调试用Tag
 	private final int UPDATA_NONEED = 0;// 不需要更新
 	private final int UPDATA_CLIENT = 1;// 更新
-	private final int GET_UNDATAINFO_ERROR = 2;// 信息错误
+	private final int GET_UPDATAINFO_ERROR = 2;// 信息错误
 	private final int SDCARD_NOMOUNTED = 3;// 没有sd卡
 	private final int DOWN_ERROR = 4;// 下载错误
 
@@ -55,7 +55,7 @@ public class VersionActivity extends Activity {
 		try {
 			if (checkResult != 0) {
 				// 获取本地版本号, 再启动检查更新线程.
-				localVersion = getVersionName();
+				localVersion = getVersionCode();
 				if (cv == null) {
 					cv = new CheckVersionTask();
 					new Thread(cv).start();
@@ -74,7 +74,7 @@ public class VersionActivity extends Activity {
 	 * @return
 	 * @throws Exception
 	 */
-	private int getVersionName() throws Exception {
+	private int getVersionCode() throws Exception {
 		// 获取packagemanager的实例
 		PackageManager packageManager = getPackageManager();
 		// getPackageName()是你当前类的包名，0代表是获取版本信息
@@ -152,7 +152,7 @@ public class VersionActivity extends Activity {
 				// 获取信息错误
 				Message msg = new Message();
 				Log.d(TAG, "" + e.getMessage());
-				msg.what = GET_UNDATAINFO_ERROR;
+				msg.what = GET_UPDATAINFO_ERROR;
 				handler.sendMessage(msg);
 				e.printStackTrace();
 
@@ -174,7 +174,7 @@ public class VersionActivity extends Activity {
 				// 对话框通知用户升级程序
 				showUpdataDialog();
 				break;
-			case GET_UNDATAINFO_ERROR:
+			case GET_UPDATAINFO_ERROR:
 				// 服务器超时
 				Toast.makeText(getApplicationContext(), "获取服务器更新信息失败",
 						Toast.LENGTH_LONG).show();
