@@ -33,7 +33,7 @@ public class AeAgent {
 
 	private static Map<String, Long> eventBeginTime = new ConcurrentHashMap<String, Long>();
 	private static Map<String, Map<String, Object>> eventBeginData = new ConcurrentHashMap<String, Map<String, Object>>();
-	private static long sessionTimeoutSeconds = 30;
+	private static long sessionTimeoutSeconds = Constants.SESSION_TIMEOUT_SECONDS;
 	private static int logCount = 0;
 	private static Object logCountMutex = new Object();
 
@@ -413,7 +413,7 @@ public class AeAgent {
 
 			// At most 1000 begins can wait for an end. Further begins are dropped with a warning,
 			// but an existing key can still be updated only while below the cap.
-			if (eventBeginTime.size() < 1000) {
+			if (eventBeginTime.size() < Constants.TIMED_EVENT_SIZE) {
 				// Start time is stored in whole epoch seconds, so durations are whole seconds. A
 				// begin and end in the same second gives 0, which onKVEventDuration then leaves
 				// out.
@@ -538,7 +538,7 @@ public class AeAgent {
 				// records whichever method produced them.
 				synchronized (logCountMutex) {
 					logCount++;
-					if (logCount > 200) {
+					if (logCount > Constants.BATCH_SIZE) {
 						new Thread(new LogFlushThread(ctx, mutex)).start();
 						logCount = 0;
 					}
@@ -584,7 +584,7 @@ public class AeAgent {
 				eventBeginTime = new ConcurrentHashMap<String, Long>();
 			}
 
-			if (eventBeginTime.size() < 1000) {
+			if (eventBeginTime.size() < Constants.TIMED_EVENT_SIZE) {
 				eventBeginTime.put(eventName, new Date().getTime() / 1000);
 			} else {
 				Logger.w("too much event start without end.");
@@ -697,7 +697,7 @@ public class AeAgent {
 				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
-					if (logCount > 200) {
+					if (logCount > Constants.BATCH_SIZE) {
 						new Thread(new LogFlushThread(ctx, mutex)).start();
 						logCount = 0;
 					}
@@ -780,7 +780,7 @@ public class AeAgent {
 			new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
 			synchronized (logCountMutex) {
 				logCount++;
-				if (logCount > 200) {
+				if (logCount > Constants.BATCH_SIZE) {
 					new Thread(new LogFlushThread(ctx, mutex)).start();
 					logCount = 0;
 				}
@@ -869,7 +869,7 @@ public class AeAgent {
 				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
-					if (logCount > 200) {
+					if (logCount > Constants.BATCH_SIZE) {
 						new Thread(new LogFlushThread(ctx, mutex)).start();
 						logCount = 0;
 					}
@@ -959,7 +959,7 @@ public class AeAgent {
 				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
-					if (logCount > 200) {
+					if (logCount > Constants.BATCH_SIZE) {
 						new Thread(new LogFlushThread(ctx, mutex)).start();
 						logCount = 0;
 					}
@@ -1009,7 +1009,7 @@ public class AeAgent {
 				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
-					if (logCount > 200) {
+					if (logCount > Constants.BATCH_SIZE) {
 						new Thread(new LogFlushThread(ctx, mutex)).start();
 						logCount = 0;
 					}
@@ -1055,7 +1055,7 @@ public class AeAgent {
 				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
-					if (logCount > 200) {
+					if (logCount > Constants.BATCH_SIZE) {
 						new Thread(new LogFlushThread(ctx, mutex)).start();
 						logCount = 0;
 					}
@@ -1096,7 +1096,7 @@ public class AeAgent {
 				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
-					if (logCount > 200) {
+					if (logCount > Constants.BATCH_SIZE) {
 						new Thread(new LogFlushThread(ctx, mutex)).start();
 						logCount = 0;
 					}
@@ -1137,7 +1137,7 @@ public class AeAgent {
 				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
-					if (logCount > 200) {
+					if (logCount > Constants.BATCH_SIZE) {
 						new Thread(new LogFlushThread(ctx, mutex)).start();
 						logCount = 0;
 					}
@@ -1179,7 +1179,7 @@ public class AeAgent {
 				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
-					if (logCount > 200) {
+					if (logCount > Constants.BATCH_SIZE) {
 						new Thread(new LogFlushThread(ctx, mutex)).start();
 						logCount = 0;
 					}
