@@ -21,7 +21,7 @@ import org.json.JSONObject;
 public class DeviceUtil {
     
     // One hour in milliseconds
-    private static int ONE_DAY_MILLIS = 1000 * 60 * 60;    
+    private static int ONE_HOUR_MILLIS = 1000 * 60 * 60;    
     
     /**
      * Return a JSONObject storing app and device related data.
@@ -101,14 +101,14 @@ public class DeviceUtil {
             
             // Time zone
             TimeZone tz = TimeZone.getDefault();
-            int rawOffset = 0;
+            int offsetHours = 0;
             if (tz.inDaylightTime(new Date())) {
-                rawOffset = tz.getDSTSavings() / ONE_DAY_MILLIS;
-                rawOffset += tz.getRawOffset() / ONE_DAY_MILLIS;
+                offsetHours = tz.getDSTSavings() / ONE_HOUR_MILLIS;
+                offsetHours += tz.getRawOffset() / ONE_HOUR_MILLIS;
             } else {
-                rawOffset = tz.getRawOffset() / ONE_DAY_MILLIS;
+                offsetHours = tz.getRawOffset() / ONE_HOUR_MILLIS;
             }
-            sessionInfo.put(Constants.TIMEZONE, StringUtil.formatTimeZone(rawOffset));
+            sessionInfo.put(Constants.TIMEZONE, StringUtil.formatTimeZone(offsetHours));
             
             //Network 
             TelephonyManager telephonyManager = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);  
@@ -142,9 +142,9 @@ public class DeviceUtil {
             double longitude = prefsUtil.getFloat(Constants.LONGITUDE);            
             float locationAccuracy = prefsUtil.getFloat(Constants.LOCATION_ACCURACY);
             
-            sessionInfo.put(Constants.LATITUDE, (double)latitude);
-            sessionInfo.put(Constants.LONGITUDE, (double)longitude);
-            sessionInfo.put(Constants.LOCATION_ACCURACY, (float)locationAccuracy);
+            sessionInfo.put(Constants.LATITUDE, latitude);
+            sessionInfo.put(Constants.LONGITUDE, longitude);
+            sessionInfo.put(Constants.LOCATION_ACCURACY, locationAccuracy);
             
             // user id
             String userId = prefsUtil.getString(Constants.USER_ID);
