@@ -525,14 +525,14 @@ public class AeAgent {
 				}
 				// Every record is wrapped in an object with a single key naming its type, here
 				// "event".
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("event", appendUserInfo(ctx, json));
+				entry.put("event", appendUserInfo(ctx, json));
 
 				// Each record is written on its own new thread sharing the one mutex with the
 				// flush, session and writer threads, so writes from this call are not ordered
 				// against a flush started just after.
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				// The counter is shared by every record type. The 201st write since the last reset
 				// starts a flush and sets it back to 0, so a flush happens roughly every 201
 				// records whichever method produced them.
@@ -690,11 +690,11 @@ public class AeAgent {
 				if (!StringUtil.isEmpty(type)) {
 					json.put("type", type);
 				}
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("error", appendUserInfo(ctx, json));
+				entry.put("error", appendUserInfo(ctx, json));
 
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
 					if (logCount > Constants.BATCH_SIZE) {
@@ -771,13 +771,13 @@ public class AeAgent {
 				json.put("old_level", oldLevel);
 			}
 
-			JSONObject arr = new JSONObject();
+			JSONObject entry = new JSONObject();
 
 			// The new level is not put here. It reaches the record only through appendUserInfo
 			// reading user_info, so callers must store the new level before calling this method.
-			arr.put("level_up", appendUserInfo(ctx, json));
+			entry.put("level_up", appendUserInfo(ctx, json));
 
-			new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+			new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 			synchronized (logCountMutex) {
 				logCount++;
 				if (logCount > Constants.BATCH_SIZE) {
@@ -862,11 +862,11 @@ public class AeAgent {
 				json.put("vc_amount", virtuaCurrencyAmount);
 				json.put("payment_type", paymentType.toString());
 
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("charge_request", appendUserInfo(ctx, json));
+				entry.put("charge_request", appendUserInfo(ctx, json));
 
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
 					if (logCount > Constants.BATCH_SIZE) {
@@ -902,11 +902,11 @@ public class AeAgent {
 				json.put("user_id", account);
 				json.put("order_id", orderId);
 
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("charge_success", appendUserInfo(ctx, json));
+				entry.put("charge_success", appendUserInfo(ctx, json));
 
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
 					// Unlike every other record type, a charge success always starts a flush at
@@ -952,11 +952,11 @@ public class AeAgent {
 					json.put("type", type);
 				}
 
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("vc_reward", appendUserInfo(ctx, json));
+				entry.put("vc_reward", appendUserInfo(ctx, json));
 
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
 					if (logCount > Constants.BATCH_SIZE) {
@@ -1002,11 +1002,11 @@ public class AeAgent {
 					json.put("order_id", order);
 				}
 
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("purchase", appendUserInfo(ctx, json));
+				entry.put("purchase", appendUserInfo(ctx, json));
 
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
 					if (logCount > Constants.BATCH_SIZE) {
@@ -1048,11 +1048,11 @@ public class AeAgent {
 				json.put("item", item);
 				json.put("number", number);
 
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("item_use", appendUserInfo(ctx, json));
+				entry.put("item_use", appendUserInfo(ctx, json));
 
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
 					if (logCount > Constants.BATCH_SIZE) {
@@ -1089,11 +1089,11 @@ public class AeAgent {
 
 				json.put("mission", mission);
 
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("mission_start", appendUserInfo(ctx, json));
+				entry.put("mission_start", appendUserInfo(ctx, json));
 
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
 					if (logCount > Constants.BATCH_SIZE) {
@@ -1130,11 +1130,11 @@ public class AeAgent {
 
 				json.put("mission", mission);
 
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("mission_success", appendUserInfo(ctx, json));
+				entry.put("mission_success", appendUserInfo(ctx, json));
 
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
 					if (logCount > Constants.BATCH_SIZE) {
@@ -1172,11 +1172,11 @@ public class AeAgent {
 				json.put("mission", mission);
 				json.put("reason", reason);
 
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("mission_failed", appendUserInfo(ctx, json));
+				entry.put("mission_failed", appendUserInfo(ctx, json));
 
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
 					if (logCount > Constants.BATCH_SIZE) {

@@ -74,25 +74,25 @@ public class LogFlushThread implements Runnable {
 				// Each cached line is one JSON object; a single line may carry several keys and
 				// contributes to each matching array.
 				for (String data : dataList) {
-					JSONObject d = new JSONObject(data);
-					if (d.has("event")) {
-						events.put(d.get("event"));
+					JSONObject entry = new JSONObject(data);
+					if (entry.has("event")) {
+						events.put(entry.get("event"));
 					}
-					if (d.has("error")) {
-						errors.put(d.get("error"));
+					if (entry.has("error")) {
+						errors.put(entry.get("error"));
 					}
-					if (d.has("launch")) {
-						launches.put(d.get("launch"));
+					if (entry.has("launch")) {
+						launches.put(entry.get("launch"));
 					}
-					if (d.has("terminate")) {
-						terminates.put(d.get("terminate"));
+					if (entry.has("terminate")) {
+						terminates.put(entry.get("terminate"));
 					}
 					for (String key : gameEvents) {
-						if (d.has(key)) {
+						if (entry.has(key)) {
 							if (!gameDatas.containsKey(key)) {
 								gameDatas.put(key, new JSONArray());
 							}
-							gameDatas.get(key).put(d.get(key));
+							gameDatas.get(key).put(entry.get(key));
 						}
 					}
 				}
@@ -181,15 +181,15 @@ public class LogFlushThread implements Runnable {
 					// Launch and terminate were never written to the cache, so on failure they are
 					// appended there to be sent later.
 					if (launch != null) {
-						JSONObject obj = new JSONObject();
-						obj.put("launch", launch);
-						FileUtil.writeLine(ctx, "agent_state.com.briralix.analytics", obj.toString(), true);
+						JSONObject entry = new JSONObject();
+						entry.put("launch", launch);
+						FileUtil.writeLine(ctx, "agent_state.com.briralix.analytics", entry.toString(), true);
 					}
 					
 					if (terminate != null) {
-						JSONObject obj = new JSONObject();
-						obj.put("terminate", terminate);
-						FileUtil.writeLine(ctx, "agent_state.com.briralix.analytics", obj.toString(), true);
+						JSONObject entry = new JSONObject();
+						entry.put("terminate", terminate);
+						FileUtil.writeLine(ctx, "agent_state.com.briralix.analytics", entry.toString(), true);
 					}
 					
 					// Keeps the current session info for the retry; throws if the current-session
