@@ -465,8 +465,7 @@ public class AeAgent {
 			if (beginTime != null) {
 				// The entry is removed before logging, so each begin can be ended only once.
 				eventBeginTime.remove(eventName);
-				long duration = (new Date().getTime() / 1000);
-				duration = duration - beginTime;
+				long duration = new Date().getTime() / 1000 - beginTime;
 				onEventDuration(ctx, category, action, label, value, duration);
 			} else {
 				Logger.e("cannot find event start time.");
@@ -638,8 +637,7 @@ public class AeAgent {
 			}
 			if (beginTime != null) {
 				eventBeginTime.remove(eventName);
-				long duration = (new Date().getTime() / 1000);
-				duration = duration - beginTime;
+				long duration = new Date().getTime() / 1000 - beginTime;
 				Map<String, Object> kv = null;
 				if (eventBeginData != null) {
 					// The map is sent as stored at begin, so changes the caller made to it in

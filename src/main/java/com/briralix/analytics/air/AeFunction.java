@@ -35,8 +35,7 @@ public class AeFunction implements FREFunction {
 			
 			// Unknown method names still get a reply; any failure, including missing arguments,
 			// returns null.
-			FREObject result= FREObject.newObject("hello "+args[0].getAsString());
-			return result;
+			return FREObject.newObject("hello "+args[0].getAsString());
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -86,8 +86,7 @@ public class SessionInitThread implements Runnable {
 				
 					// The flush sends the new launch and any old terminate; session info written above
 					// must exist before it runs.
-					Thread logFlushThread = new Thread(new LogFlushThread(ctx, mutex, launch, terminate));
-					logFlushThread.start();
+					new Thread(new LogFlushThread(ctx, mutex, launch, terminate)).start();
 
 					Logger.i("start new session: " + sessionId);
 				} else {

@@ -95,8 +95,7 @@ public class FileUtil {
             Log.e(Constants.TAG, "SDcard is not existed");
         }
         else {
-            File sdDir = null;
-            sdDir = Environment.getExternalStorageDirectory();// 获取跟目录
+            File sdDir = Environment.getExternalStorageDirectory();// 获取跟目录
             sdpath = sdDir.toString();
         }
         return sdpath;
