@@ -33,7 +33,7 @@ public class AeAgent {
 
 	private static Map<String, Long> eventBeginTime = new ConcurrentHashMap<String, Long>();
 	private static Map<String, Map<String, Object>> eventBeginData = new ConcurrentHashMap<String, Map<String, Object>>();
-	private static long sessionTimeoutSeconds = 30;
+	private static long sessionTimeoutSeconds = Constants.SESSION_TIMEOUT_SECONDS;
 	private static int logCount = 0;
 	private static Object logCountMutex = new Object();
 
@@ -413,7 +413,7 @@ public class AeAgent {
 
 			// At most 1000 begins can wait for an end. Further begins are dropped with a warning,
 			// but an existing key can still be updated only while below the cap.
-			if (eventBeginTime.size() < 1000) {
+			if (eventBeginTime.size() < Constants.TIMED_EVENT_SIZE) {
 				// Start time is stored in whole epoch seconds, so durations are whole seconds. A
 				// begin and end in the same second gives 0, which onKVEventDuration then leaves
 				// out.
@@ -465,8 +465,7 @@ public class AeAgent {
 			if (beginTime != null) {
 				// The entry is removed before logging, so each begin can be ended only once.
 				eventBeginTime.remove(eventName);
-				long duration = (new Date().getTime() / 1000);
-				duration = duration - beginTime;
+				long duration = new Date().getTime() / 1000 - beginTime;
 				onEventDuration(ctx, category, action, label, value, duration);
 			} else {
 				Logger.e("cannot find event start time.");
@@ -525,20 +524,20 @@ public class AeAgent {
 				}
 				// Every record is wrapped in an object with a single key naming its type, here
 				// "event".
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("event", appendUserInfo(ctx, json));
+				entry.put("event", appendUserInfo(ctx, json));
 
 				// Each record is written on its own new thread sharing the one mutex with the
 				// flush, session and writer threads, so writes from this call are not ordered
 				// against a flush started just after.
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				// The counter is shared by every record type. The 201st write since the last reset
 				// starts a flush and sets it back to 0, so a flush happens roughly every 201
 				// records whichever method produced them.
 				synchronized (logCountMutex) {
 					logCount++;
-					if (logCount > 200) {
+					if (logCount > Constants.BATCH_SIZE) {
 						new Thread(new LogFlushThread(ctx, mutex)).start();
 						logCount = 0;
 					}
@@ -584,7 +583,7 @@ public class AeAgent {
 				eventBeginTime = new ConcurrentHashMap<String, Long>();
 			}
 
-			if (eventBeginTime.size() < 1000) {
+			if (eventBeginTime.size() < Constants.TIMED_EVENT_SIZE) {
 				eventBeginTime.put(eventName, new Date().getTime() / 1000);
 			} else {
 				Logger.w("too much event start without end.");
@@ -638,8 +637,7 @@ public class AeAgent {
 			}
 			if (beginTime != null) {
 				eventBeginTime.remove(eventName);
-				long duration = (new Date().getTime() / 1000);
-				duration = duration - beginTime;
+				long duration = new Date().getTime() / 1000 - beginTime;
 				Map<String, Object> kv = null;
 				if (eventBeginData != null) {
 					// The map is sent as stored at begin, so changes the caller made to it in
@@ -690,14 +688,14 @@ public class AeAgent {
 				if (!StringUtil.isEmpty(type)) {
 					json.put("type", type);
 				}
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("error", appendUserInfo(ctx, json));
+				entry.put("error", appendUserInfo(ctx, json));
 
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
-					if (logCount > 200) {
+					if (logCount > Constants.BATCH_SIZE) {
 						new Thread(new LogFlushThread(ctx, mutex)).start();
 						logCount = 0;
 					}
@@ -771,16 +769,16 @@ public class AeAgent {
 				json.put("old_level", oldLevel);
 			}
 
-			JSONObject arr = new JSONObject();
+			JSONObject entry = new JSONObject();
 
 			// The new level is not put here. It reaches the record only through appendUserInfo
 			// reading user_info, so callers must store the new level before calling this method.
-			arr.put("level_up", appendUserInfo(ctx, json));
+			entry.put("level_up", appendUserInfo(ctx, json));
 
-			new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+			new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 			synchronized (logCountMutex) {
 				logCount++;
-				if (logCount > 200) {
+				if (logCount > Constants.BATCH_SIZE) {
 					new Thread(new LogFlushThread(ctx, mutex)).start();
 					logCount = 0;
 				}
@@ -862,14 +860,14 @@ public class AeAgent {
 				json.put("vc_amount", virtuaCurrencyAmount);
 				json.put("payment_type", paymentType.toString());
 
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("charge_request", appendUserInfo(ctx, json));
+				entry.put("charge_request", appendUserInfo(ctx, json));
 
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
-					if (logCount > 200) {
+					if (logCount > Constants.BATCH_SIZE) {
 						new Thread(new LogFlushThread(ctx, mutex)).start();
 						logCount = 0;
 					}
@@ -902,11 +900,11 @@ public class AeAgent {
 				json.put("user_id", account);
 				json.put("order_id", orderId);
 
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("charge_success", appendUserInfo(ctx, json));
+				entry.put("charge_success", appendUserInfo(ctx, json));
 
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
 					// Unlike every other record type, a charge success always starts a flush at
@@ -952,14 +950,14 @@ public class AeAgent {
 					json.put("type", type);
 				}
 
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("vc_reward", appendUserInfo(ctx, json));
+				entry.put("vc_reward", appendUserInfo(ctx, json));
 
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
-					if (logCount > 200) {
+					if (logCount > Constants.BATCH_SIZE) {
 						new Thread(new LogFlushThread(ctx, mutex)).start();
 						logCount = 0;
 					}
@@ -1002,14 +1000,14 @@ public class AeAgent {
 					json.put("order_id", order);
 				}
 
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("purchase", appendUserInfo(ctx, json));
+				entry.put("purchase", appendUserInfo(ctx, json));
 
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
-					if (logCount > 200) {
+					if (logCount > Constants.BATCH_SIZE) {
 						new Thread(new LogFlushThread(ctx, mutex)).start();
 						logCount = 0;
 					}
@@ -1048,14 +1046,14 @@ public class AeAgent {
 				json.put("item", item);
 				json.put("number", number);
 
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("item_use", appendUserInfo(ctx, json));
+				entry.put("item_use", appendUserInfo(ctx, json));
 
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
-					if (logCount > 200) {
+					if (logCount > Constants.BATCH_SIZE) {
 						new Thread(new LogFlushThread(ctx, mutex)).start();
 						logCount = 0;
 					}
@@ -1089,14 +1087,14 @@ public class AeAgent {
 
 				json.put("mission", mission);
 
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("mission_start", appendUserInfo(ctx, json));
+				entry.put("mission_start", appendUserInfo(ctx, json));
 
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
-					if (logCount > 200) {
+					if (logCount > Constants.BATCH_SIZE) {
 						new Thread(new LogFlushThread(ctx, mutex)).start();
 						logCount = 0;
 					}
@@ -1130,14 +1128,14 @@ public class AeAgent {
 
 				json.put("mission", mission);
 
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("mission_success", appendUserInfo(ctx, json));
+				entry.put("mission_success", appendUserInfo(ctx, json));
 
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
-					if (logCount > 200) {
+					if (logCount > Constants.BATCH_SIZE) {
 						new Thread(new LogFlushThread(ctx, mutex)).start();
 						logCount = 0;
 					}
@@ -1172,14 +1170,14 @@ public class AeAgent {
 				json.put("mission", mission);
 				json.put("reason", reason);
 
-				JSONObject arr = new JSONObject();
+				JSONObject entry = new JSONObject();
 
-				arr.put("mission_failed", appendUserInfo(ctx, json));
+				entry.put("mission_failed", appendUserInfo(ctx, json));
 
-				new Thread(new LogWriterThread(ctx, mutex, arr.toString())).start();
+				new Thread(new LogWriterThread(ctx, mutex, entry.toString())).start();
 				synchronized (logCountMutex) {
 					logCount++;
-					if (logCount > 200) {
+					if (logCount > Constants.BATCH_SIZE) {
 						new Thread(new LogFlushThread(ctx, mutex)).start();
 						logCount = 0;
 					}
