@@ -41,8 +41,7 @@ public class AugPayDuoKuAgent extends AugPayBaseAgent{
 		DkPlatform.getInstance().init(activity.getApplicationContext(), appInfo);
 		// Orientation is fixed to landscape right after init, so the SDK is configured before any
 		// login.
-		int orient = DkPlatformSettings.SCREEN_ORIENTATION_LANDSCAPE;
-		DkPlatform.getInstance().dkSetScreenOrientation(orient);
+		DkPlatform.getInstance().dkSetScreenOrientation(DkPlatformSettings.SCREEN_ORIENTATION_LANDSCAPE);
 	}
 
 	@Override
@@ -129,7 +128,7 @@ public class AugPayDuoKuAgent extends AugPayBaseAgent{
 				String gamebi_name = "金币";
 				// The value is passed through String.valueOf, so a missing orderId becomes the
 				// text "null" rather than null.
-				String orderId =   String.valueOf((Object) map.get("orderId"));
+				String orderId =   String.valueOf(map.get("orderId"));
 				// Price is treated as an amount in hundredths and integer-divided. For example,
 				// "650" gives 6 and "99" gives 0. A missing or non-numeric price throws
 				// NumberFormatException on the main thread.

@@ -95,7 +95,6 @@ public class AugPayHuaweiAgent extends AugPayBaseAgent {
 	//支付函数，函数带参数
 	@Override
 	public void startPay(final Activity activity, HashMap<String, String> map){
-		final HashMap<String, String> mapT = map;
 		final String game = this.payGameObj;
 		final String callback = this.payCallbackMethod;
         Handler handler = new Handler(Looper.getMainLooper());
@@ -104,7 +103,7 @@ public class AugPayHuaweiAgent extends AugPayBaseAgent {
             public void run() {
             	Log.e(AugPayFacade.class.getName(), Thread.currentThread().getId()+" startpay inside handler");
                 if (initPayMicroKernel()) {
-                    startPay(mapT,game,callback);
+                    startPay(map,game,callback);
                 }else{
                 	Log.e("AugPayHuaweiAgent", "initPayMicroKernel Failed");
 					//未成功注册到华为支付框架,需要返回一个JSONObject

@@ -187,9 +187,8 @@ public class AugPayOppoAgent extends AugPayBaseAgent {
 			model.setAppSecret(props.getProperty("appsecret"));
 		}
 		if(props != null && props.getProperty("callbackurl") != null){
-			model.setCallBackUrl(props.getProperty("callbackurl").toString().trim());
+			model.setCallBackUrl(props.getProperty("callbackurl").trim());
 		}
-		final Activity _activity = activity;
 		GameCenterSettings settings = new GameCenterSettings(model.getAppKey(), model.getAppSecret()) {
 			@Override
 			public void onForceUpgradeCancel() {
@@ -204,7 +203,7 @@ public class AugPayOppoAgent extends AugPayBaseAgent {
 		GameCenterSettings.isOritationPort = false;//设置横版游戏
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				GameCenterSDK.init(settings, _activity);
+				GameCenterSDK.init(settings, activity);
 			}
 		});
 		

@@ -198,9 +198,9 @@ public class AugPayUCAgent extends AugPayBaseAgent {
             jsonExData.put("zoneName", "游戏一区-逍遥谷");
             UCGameSDK.defaultSDK().submitExtendData("loginGameRole", jsonExData);
 
-            Log.i("UCGameSDK".toString(), "提交游戏扩展数据功能调用成功");
+            Log.i("UCGameSDK", "提交游戏扩展数据功能调用成功");
         } catch (Exception e) {
-            Log.e("UCGameSDK".toString(), "提交游戏扩展数据功能调用失败");
+            Log.e("UCGameSDK", "提交游戏扩展数据功能调用失败");
         }
     }
 

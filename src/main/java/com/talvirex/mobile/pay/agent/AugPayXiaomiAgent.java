@@ -30,8 +30,7 @@ public class AugPayXiaomiAgent extends AugPayBaseAgent{
 	
 	@Override
 	public void login(Activity activity) {
-		final Activity t_activity = activity;
-		MiCommplatform.getInstance().miLogin(t_activity, new OnLoginProcessListener() {
+		MiCommplatform.getInstance().miLogin(activity, new OnLoginProcessListener() {
 			
 			@Override
 			public void finishLoginProcess(int code, MiAccountInfo info) {
