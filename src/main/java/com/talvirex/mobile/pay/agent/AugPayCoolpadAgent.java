@@ -66,12 +66,12 @@ public class AugPayCoolpadAgent extends AugPayBaseAgent {
 		startPayCoolpad(payInfo.containsKey("wareid") ? Integer.valueOf(payInfo.get("wareid")) : 1, payLoads, activity);
 	}
 	
-	// payChannel: 道具id, payLoadsV2: 订单参数 k=v&k=v
-	public void startPayCoolpad(final int payChannel ,final String payLoadsV2,final Activity activity){
+	// waresId: 道具id, payLoads: 订单参数 k=v&k=v
+	public void startPayCoolpad(final int waresId ,final String payLoads,final Activity activity){
 		PayRequest payRequest = new PayRequest();
 		payRequest.addParam("appid", appid);
-		payRequest.addParam("waresid", payChannel);
-		for (String pair : payLoadsV2.split("&")) {
+		payRequest.addParam("waresid", waresId);
+		for (String pair : payLoads.split("&")) {
 			String[] item = pair.split("=", 2);
 			payRequest.addParam(item[0], item[1]);
 		}

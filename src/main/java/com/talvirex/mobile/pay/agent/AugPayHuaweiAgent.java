@@ -54,8 +54,8 @@ public class AugPayHuaweiAgent extends AugPayBaseAgent {
 	public void init(Activity activity){
 		//从配置文件读取参数
 		mContext = activity;
-		Properties mPop = ReadFileUtil.readProperties("huawei_pay.properties", mContext);
-		clientId = mPop.getProperty("clientId");
+		Properties properties = ReadFileUtil.readProperties("huawei_pay.properties", mContext);
+		clientId = properties.getProperty("clientId");
 		Log.e(AugPayFacade.class.getName(), "huawei init function is running");
 	}
 
@@ -63,19 +63,19 @@ public class AugPayHuaweiAgent extends AugPayBaseAgent {
 	@Override
 	public void login(Activity activity){
 		final String game = this.loginGameObj;
-		final String callBackMD = this.loginCallbackMethod;
+		final String callbackMethod = this.loginCallbackMethod;
 		
 		//设置发布模式
 		Configuration.setReleaseMode(true);
 		if (!initLoginMicroKernel()) {
-			UnityPlayer.UnitySendMessage(game, callBackMD, JsonUtil.generateJsonLogin("failed", "", "", "").toString());
+			UnityPlayer.UnitySendMessage(game, callbackMethod, JsonUtil.generateJsonLogin("failed", "", "", "").toString());
 			return;
 		}
         Log.e(AugPayFacade.class.getName(), Thread.currentThread().getId()+" login outside handler");
         IHwIDCallBack callback = new IHwIDCallBack(){
             @Override
             public void onUserInfo(HashMap userInfo) {
-            	getUserInfo(userInfo, game, callBackMD);
+            	getUserInfo(userInfo, game, callbackMethod);
             }
         };
         if(hwIDOpenSDKInstance!=null){

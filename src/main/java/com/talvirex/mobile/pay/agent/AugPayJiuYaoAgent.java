@@ -45,9 +45,9 @@ public class AugPayJiuYaoAgent extends AugPayBaseAgent {
 				NdCommplatform.getInstance().ndSetScreenOrientation(4);
 				NdAppInfo appInfo = new NdAppInfo();
 				appInfo.setCtx(ctx);
-				Properties pro=ReadFileUtil.readProperties("jiuyao_pay.properties", activity);
-				int appId=Integer.valueOf(pro.getProperty("appID"));
-				String appKey=pro.getProperty("appKEY");
+				Properties properties=ReadFileUtil.readProperties("jiuyao_pay.properties", activity);
+				int appId=Integer.valueOf(properties.getProperty("appID"));
+				String appKey=properties.getProperty("appKEY");
 				appInfo.setAppId(appId);
 				appInfo.setAppKey(appKey);
 			    appInfo.setNdVersionCheckStatus(0);
@@ -101,8 +101,8 @@ public class AugPayJiuYaoAgent extends AugPayBaseAgent {
 				public void callback(int responseCode, NdMyUserInfoDetail info) {
 					switch (responseCode) {
 					case 0:
-						NdUserInfo peo = info.getUserInfo();
-						jsonLogin=JsonUtil.generateJsonLogin("ok",String.valueOf(peo.getUin()),peo.getNickName(),"");
+						NdUserInfo userInfo = info.getUserInfo();
+						jsonLogin=JsonUtil.generateJsonLogin("ok",String.valueOf(userInfo.getUin()),userInfo.getNickName(),"");
 						break;
 					case -10011:
 						jsonLogin=JsonUtil.generateJsonLogin("failed","","","");

@@ -98,11 +98,11 @@ public class AugPayOppoAgent extends AugPayBaseAgent {
 
 			@Override
 			public void onSuccess(String resultMsg, int resultCode) {
-				UserInfo ui = new UserInfo(resultMsg);
+				UserInfo userInfo = new UserInfo(resultMsg);
 				// The access token is read only after user info succeeds and is sent along with id
 				// and name.
 				String token = GameCenterSDK.getInstance().doGetAccessToken();
-				JSONObject json = JsonUtil.generateJsonLogin("ok", ui.id, ui.username, token);
+				JSONObject json = JsonUtil.generateJsonLogin("ok", userInfo.id, userInfo.username, token);
 				UnityPlayer.UnitySendMessage(gameObj, callbackMethod, json.toString());
 			}
 

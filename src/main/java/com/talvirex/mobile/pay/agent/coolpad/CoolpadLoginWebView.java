@@ -125,14 +125,14 @@ public class CoolpadLoginWebView {
 				forward.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						goForward();
 					}
 				});
 				close = (Button) dialog.findViewById(closeId);
 				close.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						closeWebView();
 						JSONObject jsonObj = JsonUtil.generateJsonLogin("failed", "", "", "");
 						UnityPlayer.UnitySendMessage(gameObjectName, callback,
