@@ -54,8 +54,8 @@ public class AugPayHuaweiAgent extends AugPayBaseAgent {
 	public void init(Activity activity){
 		//从配置文件读取参数
 		mContext = activity;
-		Properties mPop = ReadFileUtil.readProperties("huawei_pay.properties", mContext);
-		clientId = mPop.getProperty("clientId");
+		Properties properties = ReadFileUtil.readProperties("huawei_pay.properties", mContext);
+		clientId = properties.getProperty("clientId");
 		Log.e(AugPayFacade.class.getName(), "huawei init function is running");
 	}
 
@@ -63,19 +63,19 @@ public class AugPayHuaweiAgent extends AugPayBaseAgent {
 	@Override
 	public void login(Activity activity){
 		final String game = this.loginGameObj;
-		final String callBackMD = this.loginCallbackMethod;
+		final String callbackMethod = this.loginCallbackMethod;
 		
 		//设置发布模式
 		Configuration.setReleaseMode(true);
 		if (!initLoginMicroKernel()) {
-			UnityPlayer.UnitySendMessage(game, callBackMD, JsonUtil.generateJsonLogin("failed", "", "", "").toString());
+			UnityPlayer.UnitySendMessage(game, callbackMethod, JsonUtil.generateJsonLogin("failed", "", "", "").toString());
 			return;
 		}
         Log.e(AugPayFacade.class.getName(), Thread.currentThread().getId()+" login outside handler");
         IHwIDCallBack callback = new IHwIDCallBack(){
             @Override
             public void onUserInfo(HashMap userInfo) {
-            	getUserInfo(userInfo, game, callBackMD);
+            	getUserInfo(userInfo, game, callbackMethod);
             }
         };
         if(hwIDOpenSDKInstance!=null){
@@ -95,7 +95,6 @@ public class AugPayHuaweiAgent extends AugPayBaseAgent {
 	//支付函数，函数带参数
 	@Override
 	public void startPay(final Activity activity, HashMap<String, String> map){
-		final HashMap<String, String> mapT = map;
 		final String game = this.payGameObj;
 		final String callback = this.payCallbackMethod;
         Handler handler = new Handler(Looper.getMainLooper());
@@ -104,7 +103,7 @@ public class AugPayHuaweiAgent extends AugPayBaseAgent {
             public void run() {
             	Log.e(AugPayFacade.class.getName(), Thread.currentThread().getId()+" startpay inside handler");
                 if (initPayMicroKernel()) {
-                    startPay(mapT,game,callback);
+                    startPay(map,game,callback);
                 }else{
                 	Log.e("AugPayHuaweiAgent", "initPayMicroKernel Failed");
 					//未成功注册到华为支付框架,需要返回一个JSONObject

@@ -98,11 +98,11 @@ public class AugPayOppoAgent extends AugPayBaseAgent {
 
 			@Override
 			public void onSuccess(String resultMsg, int resultCode) {
-				UserInfo ui = new UserInfo(resultMsg);
+				UserInfo userInfo = new UserInfo(resultMsg);
 				// The access token is read only after user info succeeds and is sent along with id
 				// and name.
 				String token = GameCenterSDK.getInstance().doGetAccessToken();
-				JSONObject json = JsonUtil.generateJsonLogin("ok", ui.id, ui.username, token);
+				JSONObject json = JsonUtil.generateJsonLogin("ok", userInfo.id, userInfo.username, token);
 				UnityPlayer.UnitySendMessage(gameObj, callbackMethod, json.toString());
 			}
 
@@ -187,9 +187,8 @@ public class AugPayOppoAgent extends AugPayBaseAgent {
 			model.setAppSecret(props.getProperty("appsecret"));
 		}
 		if(props != null && props.getProperty("callbackurl") != null){
-			model.setCallBackUrl(props.getProperty("callbackurl").toString().trim());
+			model.setCallBackUrl(props.getProperty("callbackurl").trim());
 		}
-		final Activity _activity = activity;
 		GameCenterSettings settings = new GameCenterSettings(model.getAppKey(), model.getAppSecret()) {
 			@Override
 			public void onForceUpgradeCancel() {
@@ -204,7 +203,7 @@ public class AugPayOppoAgent extends AugPayBaseAgent {
 		GameCenterSettings.isOritationPort = false;//设置横版游戏
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				GameCenterSDK.init(settings, _activity);
+				GameCenterSDK.init(settings, activity);
 			}
 		});
 		
