@@ -199,8 +199,7 @@ public class LocationUtils {
                 return mCachedLocation;
             Thread.sleep(500);
         }
-        Location l = mILocationService.getLastKnownLocation();
-        return l;
+        return mILocationService.getLastKnownLocation();
     }
 
     protected synchronized static List<Address> getAddressViaGeocoder(Context mContext, Location currentLocation) {
@@ -260,8 +259,7 @@ public class LocationUtils {
             }
             br.close();
 
-            JSONObject jsonObject = new JSONObject();
-            jsonObject = new JSONObject(stringBuilder.toString());
+            JSONObject jsonObject = new JSONObject(stringBuilder.toString());
 
             retList = new ArrayList<Address>();
 
