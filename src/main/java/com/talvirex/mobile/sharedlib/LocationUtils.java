@@ -202,18 +202,18 @@ public class LocationUtils {
         return mILocationService.getLastKnownLocation();
     }
 
-    protected synchronized static List<Address> getAddressViaGeocoder(Context mContext, Location currentLocation) {
-        return getAddressViaGeocoder(mContext, currentLocation, Locale.getDefault());
+    protected synchronized static List<Address> getAddressViaGeocoder(Context context, Location currentLocation) {
+        return getAddressViaGeocoder(context, currentLocation, Locale.getDefault());
     }
 
     /**
      * get address information of given Location
      */
-    protected synchronized static List<Address> getAddressViaGeocoder(Context mContext, Location currentLocation, Locale locale) {
-        if (mContext == null) {
+    protected synchronized static List<Address> getAddressViaGeocoder(Context context, Location currentLocation, Locale locale) {
+        if (context == null) {
             throw new RuntimeException("Location Service not init");
         }
-        Geocoder geoCoder = new Geocoder(mContext, locale);
+        Geocoder geoCoder = new Geocoder(context, locale);
         List<Address> list = null;
         try {
             double latitude = currentLocation.getLatitude();// 维度
@@ -233,11 +233,11 @@ public class LocationUtils {
     /**
      * invoke google map api to get address of given Location
      */
-    protected synchronized static List<Address> getAddressViaGoogleMapApi(Context mContext, Location currentLocation) {
-        return getAddressViaGoogleMapApi(mContext, currentLocation, Locale.getDefault());
+    protected synchronized static List<Address> getAddressViaGoogleMapApi(Context context, Location currentLocation) {
+        return getAddressViaGoogleMapApi(context, currentLocation, Locale.getDefault());
     }
 
-    protected synchronized static List<Address> getAddressViaGoogleMapApi(Context mContext, Location currentLocation, Locale locale) {
+    protected synchronized static List<Address> getAddressViaGoogleMapApi(Context context, Location currentLocation, Locale locale) {
         // Locale.ENGLISH keeps a '.' decimal separator in the coordinates whatever the device
         // locale.
         String requestURL = String.format(Locale.ENGLISH, Sharedlib.getInstance().getProperty("GeocodeURL") + "?latlng=%1$f,%2$f&sensor=true&language=" + locale.getLanguage(), currentLocation.getLatitude(), currentLocation.getLongitude());
@@ -270,9 +270,9 @@ public class LocationUtils {
                 int size = results.length();
                 for (int i = 0; i < size; i++) {
                     JSONObject result = results.getJSONObject(i);
-                    String indiStr = result.getString("formatted_address");
+                    String formattedAddress = result.getString("formatted_address");
                     Address addr = new Address(Locale.getDefault());
-                    addr.setAddressLine(0, indiStr);
+                    addr.setAddressLine(0, formattedAddress);
                     retList.add(addr);
                 }
             }
@@ -313,7 +313,7 @@ public class LocationUtils {
      */
     static class WorkThread extends Thread {
         LocationWatcher mLocationWatcher;
-        volatile boolean flag = true;
+        volatile boolean running = true;
 
         WorkThread() {
 
@@ -327,7 +327,7 @@ public class LocationUtils {
         public void run() {
             // Waits about 4.5 seconds in total (0+100+...+900 ms) for the binding; if still
             // unbound, the thread ends.
-            while (flag) {
+            while (running) {
                 int sleepTime = 0;
                 while (mILocationService == null && sleepTime < 1000) {
                     try {
@@ -368,7 +368,7 @@ public class LocationUtils {
          * Takes effect only after the current service call and sleep finish.
          */
         public void stopSelf() {
-            flag = false;
+            running = false;
         }
     }
 
