@@ -41,7 +41,7 @@ public class LocationService extends Service {
      * Fires 30 minutes after the latest getLastKnownLocation call (message 101) and stops updates.
      * It resets the client count, so an idle service stops polling.
      */
-    private Handler mStopSelfHandler = new Handler(){
+    private Handler mIdleStopHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -92,18 +92,18 @@ public class LocationService extends Service {
         public Location getLastKnownLocation() throws RemoteException {
             // Blocks the calling binder thread for up to about 61 seconds, one second per try,
             // waiting for a first fix. It may still return null.
-            int delayMax = 0;
-            while(mCurrentLocation==null && delayMax <= 60){
+            int waitedSeconds = 0;
+            while(mCurrentLocation==null && waitedSeconds <= 60){
                 try {
                     Thread.sleep(1000);
-                    delayMax++;
+                    waitedSeconds++;
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
             }
             // Each call pushes the idle stop back by another 30 minutes.
-            mStopSelfHandler.removeMessages(101);
-            mStopSelfHandler.sendEmptyMessageDelayed(101,1000l*60*30);
+            mIdleStopHandler.removeMessages(101);
+            mIdleStopHandler.sendEmptyMessageDelayed(101,1000l*60*30);
                  
             return mCurrentLocation;
         }
