@@ -185,8 +185,8 @@ public class LocationUtils {
     /**
      * Starts a thread per call that notifies only this watcher once, then ends.
      */
-    protected static void getLastKnownLocation(LocationWatcher mLocationWatcher) {
-        new WorkThread(mLocationWatcher).start();
+    protected static void getLastKnownLocation(LocationWatcher locationWatcher) {
+        new WorkThread(locationWatcher).start();
     }
 
     /**

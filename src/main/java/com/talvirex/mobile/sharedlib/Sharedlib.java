@@ -109,12 +109,12 @@ public class Sharedlib {
         LocationUtils.unRegistLocationWAtcher(listener);
     }
 
-    public List<Address> getAddressViaGeocoder(Context mContext, Location currentLocation, Locale locale) {
-        return LocationUtils.getAddressViaGeocoder(mContext, currentLocation, locale);
+    public List<Address> getAddressViaGeocoder(Context context, Location currentLocation, Locale locale) {
+        return LocationUtils.getAddressViaGeocoder(context, currentLocation, locale);
     }
 
-    public List<Address> getAddressViaGoogleMapApi(Context mContext, Location currentLocation, Locale locale) {
-        return LocationUtils.getAddressViaGoogleMapApi(mContext, currentLocation, locale);
+    public List<Address> getAddressViaGoogleMapApi(Context context, Location currentLocation, Locale locale) {
+        return LocationUtils.getAddressViaGoogleMapApi(context, currentLocation, locale);
     }
 
     public void setLocationInterval(int interval) {
