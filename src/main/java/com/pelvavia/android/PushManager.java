@@ -315,7 +315,7 @@ public final class PushManager {
 	 */
 	public static void geoLocation(String latlng, RegisterAssistant.PushRequestCallBack callBack) {
 		try {
-			RegisterAssistant.instance().runRequestInBackground(5, latlng, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.GEO_LOCATION, latlng, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -325,7 +325,7 @@ public final class PushManager {
 	public static void registerUserVarInBackground(Map<String, String> data, RegisterAssistant.PushRequestCallBack callBack) {
 		try {
 			JSONObject dataJsonObject = new JSONObject(data);
-			RegisterAssistant.instance().runRequestInBackground(1, dataJsonObject, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.REGISTER_USER_VAR, dataJsonObject, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -334,7 +334,7 @@ public final class PushManager {
 
 	public static void registerTagInBackground(String lncc, RegisterAssistant.PushRequestCallBack callBack) {
 		try {
-			RegisterAssistant.instance().runRequestInBackground(0, lncc, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.REGISTER_TAG, lncc, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -345,7 +345,7 @@ public final class PushManager {
 		try {
 			// This uses the same request type as registerTagInBackground, with the list joined
 			// into one string.
-			RegisterAssistant.instance().runRequestInBackground(0, StrUtil.getStringFromList(tags), callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.REGISTER_TAG, StrUtil.getStringFromList(tags), callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -354,7 +354,7 @@ public final class PushManager {
 
 	public static void unregisterTagInBackground(String lncc, RegisterAssistant.PushRequestCallBack callBack) {
 		try {
-			RegisterAssistant.instance().runRequestInBackground(2, lncc, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.UNREGISTER_TAG, lncc, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -363,7 +363,7 @@ public final class PushManager {
 
 	public static void unregisterTagsInBackground(List<String> tags, RegisterAssistant.PushRequestCallBack callBack) {
 		try {
-			RegisterAssistant.instance().runRequestInBackground(2, StrUtil.getStringFromList(tags), callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.UNREGISTER_TAG, StrUtil.getStringFromList(tags), callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -547,7 +547,7 @@ public final class PushManager {
 			locations.put(location);
 			paramsJsonObject.put("locations", locations);
 
-			RegisterAssistant.instance().runRequestInBackground(3, paramsJsonObject, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.SEND_LOCATION, paramsJsonObject, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.push.pushmanager", "sendLocationToServerInBackground", e);
 			return false;

@@ -384,7 +384,7 @@ public final class RegisterManager {
     private static void checkDevice(Context context) {
         int version = Build.VERSION.SDK_INT;
         // API level 8 is Android 2.2.
-        if (version < 8) {
+        if (version < Build.VERSION_CODES.FROYO) {
             throw new UnsupportedOperationException("Device must be at least API Level 8 (instead of "
                     + version + ")");
         }

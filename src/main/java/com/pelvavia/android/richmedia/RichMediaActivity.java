@@ -48,7 +48,7 @@ public class RichMediaActivity extends Activity {
 			url = getIntent().getStringExtra("push-rich-media");
 			mProgressDialog = ProgressDialog.show(this, null, RICH_MEDIA_PROGRESS_TEXT);
 
-			RegisterAssistant.instance().runRequestInBackground(4, url,
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.DOWNLOAD_RICH_MEDIA, url,
 					new RegisterAssistant.PushRequestCallBack() {
 
 						@Override

@@ -246,7 +246,7 @@ public abstract class CoreMsgIntentService extends IntentService {
 
 			if (("SERVICE_NOT_AVAILABLE".equals(error)
 					|| "NETWORK_ISSUE".equals(error))
-					&& registerationChance < 20) {
+					&& registerationChance < RegisterManager.PUSH_MAX_REGISTERATION_COUNT) {
 				int backoffTimeMs = PushPreference.instance().getGCMRequestBackoff();
 				int nextAttempt = backoffTimeMs + sRandom.nextInt(backoffTimeMs);
 				LogUtil.verbose("com.pelvavia.android.push.pushservice", "Scheduling registration retry, backoff = "
@@ -273,7 +273,7 @@ public abstract class CoreMsgIntentService extends IntentService {
 				}
 
 				PushPreference.instance().setRegisterationChances(registerationChance + 1);
-			} else if (error != null && registerationChance < 20) {
+			} else if (error != null && registerationChance < RegisterManager.PUSH_MAX_REGISTERATION_COUNT) {
 				if (PushConfig.instance().getServiceType() == PushConfig.ServiceType.hybrid) {
 					PushConfig.instance().setServiceType(PushConfig.ServiceType.tps);
 					RegisterManager.login(context, null, PushConfig.instance().getServiceString());

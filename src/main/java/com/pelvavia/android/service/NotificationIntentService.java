@@ -93,7 +93,7 @@ public class NotificationIntentService extends CoreMsgIntentService {
 
 			PendingIntent pendingIntent = getPendingIntent(msgHashMap, nid);
 
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				notification = new Notification(info.icon,
 						notificationTitle, System
 						.currentTimeMillis());
