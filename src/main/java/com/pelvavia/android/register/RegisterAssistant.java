@@ -94,7 +94,7 @@ public final class RegisterAssistant {
                 // Any parameter that is neither a JSONObject nor a String leaves mParam null, and
                 // run() then fails on mParam.toString() and answers the default failure.
                 if (param instanceof JSONObject) {
-                    mParam = (JSONObject) param;
+                    mParam = param;
                 } else if (param instanceof String) {
                     mParam = param.toString();
                 }
@@ -136,10 +136,10 @@ public final class RegisterAssistant {
                     pushResponse = PushManager.registerUserVar((JSONObject) mParam);
                     break;
                 case REGISTER_TAG:
-                    pushResponse = PushManager.registerTag((String) mParam.toString());
+                    pushResponse = PushManager.registerTag(mParam.toString());
                     break;
                 case UNREGISTER_TAG:
-                    pushResponse = PushManager.unregisterTag((String) mParam.toString());
+                    pushResponse = PushManager.unregisterTag(mParam.toString());
                     break;
                 case DOWNLOAD_RICH_MEDIA:
                     BaseRequest request = new BaseRequest("GET", mParam.toString());

@@ -298,7 +298,7 @@ public abstract class CoreMsgIntentService extends IntentService {
 		try {
 			JSONObject userData = new JSONObject(userDataString);
 			JSONObject myUserDataJsonObject = PushPreference.instance().getUserVars();
-			Iterator<String> mykeys = (Iterator<String>) myUserDataJsonObject.keys();
+			Iterator<String> mykeys = myUserDataJsonObject.keys();
 			while (mykeys.hasNext()) {
 				String keyString = mykeys.next();
 				String valueString = myUserDataJsonObject.getString(keyString);
@@ -307,8 +307,7 @@ public abstract class CoreMsgIntentService extends IntentService {
 				}
 			}
 
-			@SuppressWarnings("unchecked")
-			Iterator<String> keys = (Iterator<String>) userData.keys();
+			Iterator<String> keys = userData.keys();
 			while (keys.hasNext()) {
 				String key = keys.next();
 				try {
