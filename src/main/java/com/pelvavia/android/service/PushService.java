@@ -109,7 +109,7 @@ public class PushService extends Service {
 
 	private static final class HeartbeatHandler extends ServiceHandler {
 		
-		private int sendLocationEnable = 0;
+		private int sinceLocationSentMs = 0;
 		
 		public HeartbeatHandler(Looper looper) {
 			super(looper);
@@ -123,9 +123,9 @@ public class PushService extends Service {
 					XgcmManager.instance().heartbeatMessage();
 					Bundle extras = msg.getData();
 					if (extras.containsKey(ACTION_EXTRA_SEND_LOCATION)) {
-						sendLocationEnable += PushService.KEEP_ALIVE_INTERVAL;
-						if (sendLocationEnable >= LOCATION_UPDATE_INTERVAL) {
-							sendLocationEnable = 0;
+						sinceLocationSentMs += PushService.KEEP_ALIVE_INTERVAL;
+						if (sinceLocationSentMs >= LOCATION_UPDATE_INTERVAL) {
+							sinceLocationSentMs = 0;
 							LogUtil.debug("com.pelvavia.android.location", "Begin to send location.");
 							JSONArray locations = XgcmPreference.instance().getLocations();
 							if (locations.length() > 0) {
