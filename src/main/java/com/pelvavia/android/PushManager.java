@@ -251,7 +251,7 @@ public final class PushManager {
 			// This needs init to have run. With both GPS and network providers off, the
 			// out-of-service status with an empty result is kept in mLatestLocation and persisted.
 			if (!isLocationEnabled(mApplicationContext)) {
-				mLatestLocation.put("status", PushLocationListener.lOCATION_STATUS_OUT_OF_SERVICE);
+				mLatestLocation.put("status", PushLocationListener.LOCATION_STATUS_OUT_OF_SERVICE);
 				mLatestLocation.put("result", "");
 				PushPreference.instance().setLastLocation(mLatestLocation.toString());
 
@@ -294,7 +294,7 @@ public final class PushManager {
 			mLatestLocation = new JSONObject();
 			// An empty JSONObject prints as "{}", so in practice only null takes the error branch.
 			if (location == null || location.toString().length() < 1) {
-				mLatestLocation.put("status", PushLocationListener.lOCATION_STATUS_ERROR);
+				mLatestLocation.put("status", PushLocationListener.LOCATION_STATUS_ERROR);
 				mLatestLocation.put("result", "");
 				PushPreference.instance().setLastLocation(mLatestLocation.toString());
 			} else {

@@ -25,9 +25,9 @@ import java.util.Date;
  * 记录位置变化，交给通知服务(LOCATION)，并上传位置记录
  */
 public class PushLocationListener implements LocationListener {
-	public static final int lOCATION_STATUS_SUCCESS = 0;
-	public static final int lOCATION_STATUS_ERROR = 1;
-	public static final int lOCATION_STATUS_OUT_OF_SERVICE = 2;
+	public static final int LOCATION_STATUS_SUCCESS = 0;
+	public static final int LOCATION_STATUS_ERROR = 1;
+	public static final int LOCATION_STATUS_OUT_OF_SERVICE = 2;
 
 	public enum LocationType {
 		LocationTypeHybrid

@@ -122,7 +122,7 @@ public final class RegisterAssistant {
                         // The geocoding result is saved as the latest location before the callback
                         // runs, so later readers see it even without a callback.
                         PushManager.setLatestLocation(dataJsonObject,
-                                PushLocationListener.lOCATION_STATUS_SUCCESS);
+                                PushLocationListener.LOCATION_STATUS_SUCCESS);
                         pushResponse.setExtra(dataJsonObject);
                     } else {
                         pushResponse = new PushResponse(2);
