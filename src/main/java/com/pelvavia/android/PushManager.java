@@ -543,7 +543,7 @@ public final class PushManager {
 			location.put("lng", Double.valueOf(lng));
 			location.put("lat", Double.valueOf(lat));
 			// The body sent is {"appIds":[appId],"locations":[{"lng":…,"lat":…,"at":time}]}.
-			location.put("at", StrUtil.getTimeStringIOS8061(new Date()));
+			location.put("at", StrUtil.getTimeStringISO8601(new Date()));
 			locations.put(location);
 			paramsJsonObject.put("locations", locations);
 

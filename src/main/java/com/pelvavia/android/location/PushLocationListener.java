@@ -68,7 +68,7 @@ public class PushLocationListener implements LocationListener {
 			JSONObject record = new JSONObject();
 			record.put("lng", location.getLongitude());
 			record.put("lat", location.getLatitude());
-			record.put("at", StrUtil.getTimeStringIOS8061(new Date(location.getTime())));
+			record.put("at", StrUtil.getTimeStringISO8601(new Date(location.getTime())));
 			XgcmPreference.instance().addLocation(record);
 
 			Intent intent = new Intent(PushManager.ACTION_LOCATION);

@@ -53,7 +53,7 @@ public final class StrUtil {
 		return array;
 	}
 
-	public static String getTimeStringIOS8061(Date date) {
+	public static String getTimeStringISO8601(Date date) {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.format(date);
