@@ -45,7 +45,7 @@ import java.util.Collections;
 import server.StubServer;
 
 /**
- * Push, part 1: start-up and registration (also in the Xiaomi and GCM modes), tags, user variables, the app version,
+ * Push: start-up and registration (also in the Xiaomi and GCM modes), tags, user variables, the app version,
  * the answers before registration, Unity's answers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import java.util.Collections;
 
 import server.StubServer;
 
-/** Push, part 2: messages polled and shown, their click, rich media, location. */
+/** Push: messages polled and shown, their click, rich media, location. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 	private StubServer server;
