@@ -251,7 +251,7 @@ public final class PushManager {
 			// This needs init to have run. With both GPS and network providers off, the
 			// out-of-service status with an empty result is kept in mLatestLocation and persisted.
 			if (!isLocationEnabled(mApplicationContext)) {
-				mLatestLocation.put("status", PushLocationListener.lOCATION_STATUS_OUT_OF_SERVICE);
+				mLatestLocation.put("status", PushLocationListener.LOCATION_STATUS_OUT_OF_SERVICE);
 				mLatestLocation.put("result", "");
 				PushPreference.instance().setLastLocation(mLatestLocation.toString());
 
@@ -294,7 +294,7 @@ public final class PushManager {
 			mLatestLocation = new JSONObject();
 			// An empty JSONObject prints as "{}", so in practice only null takes the error branch.
 			if (location == null || location.toString().length() < 1) {
-				mLatestLocation.put("status", PushLocationListener.lOCATION_STATUS_ERROR);
+				mLatestLocation.put("status", PushLocationListener.LOCATION_STATUS_ERROR);
 				mLatestLocation.put("result", "");
 				PushPreference.instance().setLastLocation(mLatestLocation.toString());
 			} else {
@@ -315,7 +315,7 @@ public final class PushManager {
 	 */
 	public static void geoLocation(String latlng, RegisterAssistant.PushRequestCallBack callBack) {
 		try {
-			RegisterAssistant.instance().runRequestInBackground(5, latlng, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.GEO_LOCATION, latlng, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -325,7 +325,7 @@ public final class PushManager {
 	public static void registerUserVarInBackground(Map<String, String> data, RegisterAssistant.PushRequestCallBack callBack) {
 		try {
 			JSONObject dataJsonObject = new JSONObject(data);
-			RegisterAssistant.instance().runRequestInBackground(1, dataJsonObject, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.REGISTER_USER_VAR, dataJsonObject, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -334,7 +334,7 @@ public final class PushManager {
 
 	public static void registerTagInBackground(String lncc, RegisterAssistant.PushRequestCallBack callBack) {
 		try {
-			RegisterAssistant.instance().runRequestInBackground(0, lncc, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.REGISTER_TAG, lncc, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -345,7 +345,7 @@ public final class PushManager {
 		try {
 			// This uses the same request type as registerTagInBackground, with the list joined
 			// into one string.
-			RegisterAssistant.instance().runRequestInBackground(0, StrUtil.getStringFromList(tags), callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.REGISTER_TAG, StrUtil.getStringFromList(tags), callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -354,7 +354,7 @@ public final class PushManager {
 
 	public static void unregisterTagInBackground(String lncc, RegisterAssistant.PushRequestCallBack callBack) {
 		try {
-			RegisterAssistant.instance().runRequestInBackground(2, lncc, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.UNREGISTER_TAG, lncc, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -363,7 +363,7 @@ public final class PushManager {
 
 	public static void unregisterTagsInBackground(List<String> tags, RegisterAssistant.PushRequestCallBack callBack) {
 		try {
-			RegisterAssistant.instance().runRequestInBackground(2, StrUtil.getStringFromList(tags), callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.UNREGISTER_TAG, StrUtil.getStringFromList(tags), callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.unhandled", e);
 		}
@@ -543,11 +543,11 @@ public final class PushManager {
 			location.put("lng", Double.valueOf(lng));
 			location.put("lat", Double.valueOf(lat));
 			// The body sent is {"appIds":[appId],"locations":[{"lng":…,"lat":…,"at":time}]}.
-			location.put("at", StrUtil.getTimeStringIOS8061(new Date()));
+			location.put("at", StrUtil.getTimeStringISO8601(new Date()));
 			locations.put(location);
 			paramsJsonObject.put("locations", locations);
 
-			RegisterAssistant.instance().runRequestInBackground(3, paramsJsonObject, callBack);
+			RegisterAssistant.instance().runRequestInBackground(RegisterAssistant.SEND_LOCATION, paramsJsonObject, callBack);
 		} catch (Exception e) {
 			LogUtil.error("com.pelvavia.android.push.pushmanager", "sendLocationToServerInBackground", e);
 			return false;

@@ -25,9 +25,9 @@ import java.util.Date;
  * 记录位置变化，交给通知服务(LOCATION)，并上传位置记录
  */
 public class PushLocationListener implements LocationListener {
-	public static final int lOCATION_STATUS_SUCCESS = 0;
-	public static final int lOCATION_STATUS_ERROR = 1;
-	public static final int lOCATION_STATUS_OUT_OF_SERVICE = 2;
+	public static final int LOCATION_STATUS_SUCCESS = 0;
+	public static final int LOCATION_STATUS_ERROR = 1;
+	public static final int LOCATION_STATUS_OUT_OF_SERVICE = 2;
 
 	public enum LocationType {
 		LocationTypeHybrid
@@ -68,7 +68,7 @@ public class PushLocationListener implements LocationListener {
 			JSONObject record = new JSONObject();
 			record.put("lng", location.getLongitude());
 			record.put("lat", location.getLatitude());
-			record.put("at", StrUtil.getTimeStringIOS8061(new Date(location.getTime())));
+			record.put("at", StrUtil.getTimeStringISO8601(new Date(location.getTime())));
 			XgcmPreference.instance().addLocation(record);
 
 			Intent intent = new Intent(PushManager.ACTION_LOCATION);
