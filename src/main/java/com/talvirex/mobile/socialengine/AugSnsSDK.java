@@ -262,7 +262,7 @@ public class AugSnsSDK {
 			Intent intent = new Intent(context, SnsBridgeActivity.class);
 			// Action 1 tells the bridge activity to authorize. Share uses 2 and weibo invite uses
 			// 3.
-			intent.putExtra("action", 1);
+			intent.putExtra("action", SnsBridgeActivity.SNS_OAUTH_ACTION);
 			intent.putExtra("type", snsType);
 			intent.putExtra("bind", needAccepted);
 			context.startActivity(intent);
@@ -304,7 +304,7 @@ public class AugSnsSDK {
 				|| snsType.equals("douban")) {
 
 			Intent intent = new Intent(context, SnsBridgeActivity.class);
-			intent.putExtra("action", 2);
+			intent.putExtra("action", SnsBridgeActivity.SNS_SHARE_ACTION);
 			intent.putExtra("type", snsType);
 			intent.putExtra("snsinfo", snsInfo);
 			context.startActivity(intent);
@@ -446,7 +446,7 @@ public class AugSnsSDK {
 			Intent intent = new Intent(context, SnsBridgeActivity.class);
 			intent.putExtra("type", "weibo");
 			intent.putExtra("snsinfo", snsInfo);
-			intent.putExtra("action", 3);
+			intent.putExtra("action", SnsBridgeActivity.SNS_INVITE_ACTION);
 			context.startActivity(intent);
 		} else if (snsType.equals("qq") || snsType.equals("wechat_friend")
 				|| snsType.equals("short_message")) {

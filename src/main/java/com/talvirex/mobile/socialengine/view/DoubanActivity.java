@@ -27,6 +27,7 @@ import com.talvirex.mobile.socialengine.connection.AugSnsClient;
 import com.talvirex.mobile.socialengine.connection.JSONObjectAsyncHandle;
 import com.talvirex.mobile.socialengine.connection.Param;
 import com.talvirex.mobile.socialengine.controller.handler.DoubanHandler;
+import com.talvirex.mobile.socialengine.controller.handler.SnsSsoHandler;
 import com.talvirex.mobile.socialengine.controller.listeners.SnsListeners;
 import com.talvirex.mobile.socialengine.model.SnsAccount;
 import com.talvirex.mobile.socialengine.model.UserInfo;
@@ -290,6 +291,6 @@ public class DoubanActivity extends Activity {
     public void onBackPressed() {
     	super.onBackPressed();
     	// Back press is reported to the listener as cancellation with code 2001.
-    	SnsError.onErrorCallback(mListener, 2001, "Oauth Canceled");
+    	SnsError.onErrorCallback(mListener, SnsSsoHandler.OAUTH_CANCEL_CODE, SnsSsoHandler.OAUTH_CANCEL_MSG);
     }
 }

@@ -91,18 +91,18 @@ public class DoubanHandler extends SnsSsoHandler  {
 
 				@Override
 				public void onFailure(int responseCode) {
-					SnsError.onErrorCallback(listener, 2002,
+					SnsError.onErrorCallback(listener, OAUTH_ERROR_CODE,
 							String.valueOf(responseCode));
 				}
 
 				@Override
 				public void onFailure(JSONObject response) {
-					SnsError.onErrorCallback(listener, 2002, response.toString());
+					SnsError.onErrorCallback(listener, OAUTH_ERROR_CODE, response.toString());
 				}
 
 				@Override
 				public void onException(Exception e) {
-					SnsError.onErrorCallback(listener, 2002,
+					SnsError.onErrorCallback(listener, OAUTH_ERROR_CODE,
 							e.getMessage());
 				}
 			}, params);

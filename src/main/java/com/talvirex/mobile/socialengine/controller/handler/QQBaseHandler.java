@@ -58,12 +58,12 @@ public class QQBaseHandler extends SnsSsoHandler {
 				if (mTencent == null) {
 					Log.d(TAG, "*******mTencent == null******");
 					SnsError.onErrorCallback(listener,
-							2002,
+							OAUTH_ERROR_CODE,
 							"*******mTencent == null******");
 				} else if (mTencent.getOpenId() == null) {
 					Log.d(TAG, "*******mTencent.getOpenId() == null******");
 					SnsError.onErrorCallback(listener,
-							2002,
+							OAUTH_ERROR_CODE,
 							"*******mTencent.getOpenId() == null******");
 				} else {
 					Log.d(TAG, "*******else******");
@@ -173,8 +173,8 @@ public class QQBaseHandler extends SnsSsoHandler {
 		@Override
 		public void onCancel() {
 			// Cancelling is reported through onError with code 2001.
-			onError(new UiError(2001,
-					"Oauth Canceled", ""));
+			onError(new UiError(OAUTH_CANCEL_CODE,
+					OAUTH_CANCEL_MSG, ""));
 		}
 	}
 }
