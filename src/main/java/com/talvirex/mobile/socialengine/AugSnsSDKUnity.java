@@ -256,7 +256,7 @@ public class AugSnsSDKUnity extends AugSnsSDK{
 					result = "";
 				}else if(data instanceof ArrayList){
 					Gson gson = new Gson();
-					result = gson.toJson((ArrayList) data);
+					result = gson.toJson(data);
 				}else {
 					result = data.toString();
 				}

@@ -205,7 +205,7 @@ public class SeFunction implements FREFunction{
 					result = "";
 				}else if(data instanceof ArrayList){
 					Gson gson = new Gson();
-					result = gson.toJson((ArrayList) data);
+					result = gson.toJson(data);
 				}else {
 					result = data.toString();
 				}

@@ -69,8 +69,7 @@ public class APIConnectionManager {
             public Object onSuccess(Object object) {
                 Gson gson = new Gson();
                 // The whole response body is read as a single UserInfo.
-                UserInfo snsProfile = gson.fromJson(object.toString(), UserInfo.class);
-                return snsProfile;
+                return gson.fromJson(object.toString(), UserInfo.class);
             }
         };
 		AugSnsClient.postAsyncWithToken("saveToken/" + type + "/" + accountId, false, handle, parameters);

@@ -149,7 +149,7 @@ public class HttpClientManager {
             // goes out with no body.
             try {
                 if (jsonBody != null && jsonBody.length() > 0) {
-                    entity = new ByteArrayEntity(jsonBody.toString().getBytes(CHARTSET));
+                    entity = new ByteArrayEntity(jsonBody.getBytes(CHARTSET));
                 } else {
                     // Empty or null JSON still sends a zero-length body rather than none.
                     entity = new ByteArrayEntity("".getBytes());

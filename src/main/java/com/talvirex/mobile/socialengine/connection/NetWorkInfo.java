@@ -11,9 +11,8 @@ import com.talvirex.mobile.socialengine.common.utils.Logger;
 public class NetWorkInfo {
 	
 	private static ConnectivityManager connMan() {
-		ConnectivityManager connMan = (ConnectivityManager) AugSnsSDK.getAppContext()
+		return (ConnectivityManager) AugSnsSDK.getAppContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return connMan;
 	}
 
 	/**

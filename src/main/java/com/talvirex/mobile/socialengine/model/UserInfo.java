@@ -79,8 +79,7 @@ public class UserInfo implements Serializable{
     public static UserInfo parseUserInfoWithLocalMode(String jsonString,String type){
         UserInfo user = null;
         try {
-            JSONObject jsonObject = null;
-            jsonObject = new JSONObject(jsonString);
+            JSONObject jsonObject = new JSONObject(jsonString);
             user = parse(jsonObject, type);
         } catch (JSONException e) {
             e.printStackTrace();

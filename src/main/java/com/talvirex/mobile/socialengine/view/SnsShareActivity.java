@@ -415,8 +415,7 @@ public class SnsShareActivity extends Activity{
 		if (!path.exists()) {
 			path.mkdirs();
 		}
-		File out = new File(Environment.getExternalStorageDirectory() + File.separator + "ShareLib" + File.separator + "temp.jpg");
-		return out;
+		return new File(Environment.getExternalStorageDirectory() + File.separator + "ShareLib" + File.separator + "temp.jpg");
 	}
 
 	@Override
