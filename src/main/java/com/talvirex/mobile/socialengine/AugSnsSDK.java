@@ -63,7 +63,7 @@ public class AugSnsSDK {
 
 	static List<String> mIntegratePlatforms;
 
-	static List<String> temPlatforms;
+	static List<String> mDialogPlatforms;
 
 	private static SnsListeners.SnsSsoListener emptySnsSsoListener = new SnsListeners.SnsSsoListener() {
 
@@ -132,9 +132,9 @@ public class AugSnsSDK {
 
 			// A missing or non-numeric appId throws NumberFormatException and aborts init. Entries
 			// before it stay loaded and entries after it are skipped.
-			Integer tem = Integer.parseInt(appMap.get("appId"));
+			int appId = Integer.parseInt(appMap.get("appId"));
 			// Add available logos to list
-			switch (tem) {
+			switch (appId) {
 			case 1000:
 				mIntegratePlatforms.add("weibo");
 				if (logo.mEnable) {
@@ -501,9 +501,9 @@ public class AugSnsSDK {
 
 		// Only enabled platforms valid for the chosen mode are offered in the dialog.
 		if (isShare) {
-			temPlatforms = changeCustomLogoToPlatform(mAppShareLogoList);
+			mDialogPlatforms = changeCustomLogoToPlatform(mAppShareLogoList);
 		} else {
-			temPlatforms = changeCustomLogoToPlatform(mAppInviteLogoList);
+			mDialogPlatforms = changeCustomLogoToPlatform(mAppInviteLogoList);
 		}
 
 		// The dialog is built and shown on the UI thread, so callers may invoke this method from
@@ -513,7 +513,7 @@ public class AugSnsSDK {
 			@Override
 			public void run() {
 				// Type 0 is share, 1 is invite
-				mChoosePlatformDialog = new ChoosePlatformDialog(context, temPlatforms,
+				mChoosePlatformDialog = new ChoosePlatformDialog(context, mDialogPlatforms,
 						isShare ? 0 : 1,
 						new ChoosePlatformDialog.OnClickListViewItem() {
 
@@ -553,9 +553,9 @@ public class AugSnsSDK {
 
 		// Only enabled platforms valid for the chosen mode are offered in the dialog.
 		if (isShare) {
-			temPlatforms = changeCustomLogoToPlatform(mAppShareLogoList);
+			mDialogPlatforms = changeCustomLogoToPlatform(mAppShareLogoList);
 		} else {
-			temPlatforms = changeCustomLogoToPlatform(mAppInviteLogoList);
+			mDialogPlatforms = changeCustomLogoToPlatform(mAppInviteLogoList);
 		}
 
 		context.runOnUiThread(new Runnable() {
@@ -563,7 +563,7 @@ public class AugSnsSDK {
 			@Override
 			public void run() {
 				// Type 0 is share, 1 is invite
-				mChoosePlatformDialog = new ChoosePlatformDialog(context, temPlatforms,
+				mChoosePlatformDialog = new ChoosePlatformDialog(context, mDialogPlatforms,
 						isShare ? 0 : 1,
 						new ChoosePlatformDialog.OnClickListViewItem() {
 
@@ -758,9 +758,9 @@ public class AugSnsSDK {
 		// mIntegratePlatforms stays null until init runs. Before that, nothing is cleared, neither
 		// the accounts nor the cookies.
 		if (mIntegratePlatforms != null) {
-			for (String platforms : mIntegratePlatforms) {
+			for (String platform : mIntegratePlatforms) {
 				// The passed feedback does nothing. It is non-null only to satisfy the parameter.
-				cancleSnsAutho(platforms, new SnsListeners.Feedback() {
+				cancleSnsAutho(platform, new SnsListeners.Feedback() {
 
 					@Override
 					public void onFeedback() {

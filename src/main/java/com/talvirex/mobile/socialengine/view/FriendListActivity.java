@@ -132,7 +132,7 @@ public class FriendListActivity extends Activity implements OnClickListener, OnI
 			new Thread() {
 				public void run () {
 					getPhoneBook();
-					getSimContract();
+					getSimContacts();
 					runOnUiThread((new Runnable() {
 						@Override
 						public void run () {
@@ -239,7 +239,7 @@ public class FriendListActivity extends Activity implements OnClickListener, OnI
 	}
 
 	// Reads the contacts stored on the SIM card
-	private void getSimContract () {
+	private void getSimContacts () {
 		// The SIM provider URI. SIM entries get no id and no avatar, so their avatarurl stays
 		// null.
 		Uri uri = Uri.parse("content://icc/adn");
@@ -330,13 +330,13 @@ public class FriendListActivity extends Activity implements OnClickListener, OnI
 		if (mFilteredUserInfos == null)
 			return;
 		for (int i = 0; i < mFilteredUserInfos.size(); i++) {
-			UserInfo uu = mFilteredUserInfos.get(i);
-			if (StrUtils.isEmpty(uu.nickName) || HanziToPinyin.getInstance().get(uu.nickName).isEmpty()) {
+			UserInfo user = mFilteredUserInfos.get(i);
+			if (StrUtils.isEmpty(user.nickName) || HanziToPinyin.getInstance().get(user.nickName).isEmpty()) {
 				// i-- undoes the shift caused by remove, so the next element is not skipped.
-				mFilteredUserInfos.remove(uu);
+				mFilteredUserInfos.remove(user);
 				i--;
 			} else {
-				uu.firstChar = HanziToPinyin.getInstance().get(uu.nickName).get(0).target.toUpperCase();
+				user.firstChar = HanziToPinyin.getInstance().get(user.nickName).get(0).target.toUpperCase();
 			}
 		}
 		TreeSet<String> set = new TreeSet<String>();

@@ -32,9 +32,9 @@ public class QQBaseHandler extends SnsSsoHandler {
 	 * mTencent is shared across all instances and created only once; on creation it is seeded with
 	 * any saved "qzone" token and open id.
 	 */
-	protected void init(Context activity) {
+	protected void init(Context context) {
 		if (mTencent == null) {
-			mTencent = Tencent.createInstance(MKEY.SNS_QQ_APP_ID,activity);
+			mTencent = Tencent.createInstance(MKEY.SNS_QQ_APP_ID,context);
 			SnsAccount account = SnsAccount.getAccount("qzone");
 			if (null != account) {
 				mTencent.setAccessToken(account.getAccessToken(),
