@@ -62,7 +62,7 @@ public class AugSnsSDKUnity extends AugSnsSDK{
 	 */
 	private static void doSnsOauthVerify(Activity context, String platform, boolean isRequest,
 			String gameObj, String callbackMethod){
-		doSnsOauthVerify(context, platform, isRequest, new UnitySnsSslListener(gameObj, callbackMethod));
+		doSnsOauthVerify(context, platform, isRequest, new UnitySnsListener(gameObj, callbackMethod));
 	}
 	
 	/**
@@ -76,7 +76,7 @@ public class AugSnsSDKUnity extends AugSnsSDK{
 	 */
 	public static void openPopupWindowToShareOrInvite(Activity context, final String platform, SnsInfo snsInfo, boolean isFullShare,
 			String gameObj, String callbackMethod){
-		openPopupWindowToShareOrInvite(context, snsInfo, isFullShare, new UnitySnsSslListener(gameObj, callbackMethod));
+		openPopupWindowToShareOrInvite(context, snsInfo, isFullShare, new UnitySnsListener(gameObj, callbackMethod));
 	}
 	
 	/**
@@ -88,7 +88,7 @@ public class AugSnsSDKUnity extends AugSnsSDK{
 	 * @param callbackMethod 脚本方法名称
 	 */
 	private static void shareToSns(Activity context, String platform, SnsInfo snsInfo, String gameObj, String callbackMethod){		
-		shareToSns(context, platform, snsInfo, new UnitySnsSslListener(gameObj, callbackMethod));
+		shareToSns(context, platform, snsInfo, new UnitySnsListener(gameObj, callbackMethod));
 	}
 	
 	
@@ -104,7 +104,7 @@ public class AugSnsSDKUnity extends AugSnsSDK{
 				String gameObj, String callbackMethod) {
 		// Arrays.asList gives a fixed-size list; an empty platforms string yields a one-element
 		// list holding "", not an empty list, and a null string throws here.
-		shareToSnsDirectly(context, Arrays.asList(platforms.split(SPLIT_REGULAR_EXPRESSION)), snsInfo, new UnitySnsSslListener(gameObj, callbackMethod));
+		shareToSnsDirectly(context, Arrays.asList(platforms.split(SPLIT_REGULAR_EXPRESSION)), snsInfo, new UnitySnsListener(gameObj, callbackMethod));
 	}
 	
 	/**
@@ -115,7 +115,7 @@ public class AugSnsSDKUnity extends AugSnsSDK{
 	 * @param callbackMethod 脚本方法名称
 	 */
 	private static void getFriendsList(String platform, String splitForInApp, String gameObj, String callbackMethod){
-		getFriendsList(platform, splitForInApp, new UnitySnsSslListener(gameObj, callbackMethod));
+		getFriendsList(platform, splitForInApp, new UnitySnsListener(gameObj, callbackMethod));
 	}
 	
 	/** 
@@ -125,7 +125,7 @@ public class AugSnsSDKUnity extends AugSnsSDK{
 	 * @param callbackMethod 脚本方法名称
 	 */
 	private static void disconnectWithSns(String platform, String gameObj, String callbackMethod){
-		disconnectWithSns(platform, new UnitySnsSslListener(gameObj, callbackMethod));
+		disconnectWithSns(platform, new UnitySnsListener(gameObj, callbackMethod));
 		
 	}
 	
@@ -135,7 +135,7 @@ public class AugSnsSDKUnity extends AugSnsSDK{
 	 * @param callbackMethod 脚本方法名称
 	 */
 	private static void getUserAccounts(String gameObj, String callbackMethod){
-		getUserAccounts(new UnitySnsSslListener(gameObj, callbackMethod));
+		getUserAccounts(new UnitySnsListener(gameObj, callbackMethod));
 	}
 	
 
@@ -154,7 +154,7 @@ public class AugSnsSDKUnity extends AugSnsSDK{
 			final String url, final String inviteLogo, SnsListeners.SnsSsoListener snsSsoListener, String gameObj, String callbackMethod){
 		// The snsSsoListener argument is ignored; only the Unity listener built from gameObj and
 		// callbackMethod receives the result.
-		UnitySnsSslListener ssoInviteFriendListener = new UnitySnsSslListener(gameObj, callbackMethod);
+		UnitySnsListener ssoInviteFriendListener = new UnitySnsListener(gameObj, callbackMethod);
 		
 		inviteFriend(platform, uid, content, url, inviteLogo, ssoInviteFriendListener);
 	}
@@ -169,7 +169,7 @@ public class AugSnsSDKUnity extends AugSnsSDK{
 	 */
 	public static void inviteToSns(Activity context, String platform, SnsInfo snsInfo,
 				String gameObj, String callbackMethod) {
-		inviteToSns(context, platform, snsInfo, new UnitySnsSslListener(gameObj, callbackMethod));
+		inviteToSns(context, platform, snsInfo, new UnitySnsListener(gameObj, callbackMethod));
 	}
 	
 	/**
@@ -207,13 +207,13 @@ public class AugSnsSDKUnity extends AugSnsSDK{
 	/**
 	 * Unity端实现的监听类
 	 * */
-	static class UnitySnsSslListener implements SnsListeners.SnsListener{
+	static class UnitySnsListener implements SnsListeners.SnsListener{
 		 
 		private String gameObj;
 		private String callbackMethod;
 		private String message;
 		
-		public UnitySnsSslListener(String gameObj, String callbackMethod) {
+		public UnitySnsListener(String gameObj, String callbackMethod) {
 			super();
 			this.gameObj = gameObj;
 			this.callbackMethod = callbackMethod;

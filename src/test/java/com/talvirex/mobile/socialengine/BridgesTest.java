@@ -51,7 +51,7 @@ public class BridgesTest extends SocialDriver {
 		assertTrue(accounts, accounts.contains("\"code\":\"200\""));
 		assertTrue(((String) unity("getSnsAccountInfo", "renren")).contains("\"nickName\":\"陈晨\""));
 		String text = printed(() -> {
-			new AugSnsSDKUnity.UnitySnsSslListener("Sns", "OnShare").onFinish("shared to Weibo");
+			new AugSnsSDKUnity.UnitySnsListener("Sns", "OnShare").onFinish("shared to Weibo");
 			return null;
 		}, "OnShare");
 		assertTrue(text, text.contains("Sns.OnShare: {\"data\":\"shared to Weibo\",\"code\":\"200\""));
@@ -77,7 +77,7 @@ public class BridgesTest extends SocialDriver {
 				"listSocialAccountWithCompletion");
 		assertTrue(accounts, accounts.contains("\"provider\":\"renren\",\"nickName\":\"陈晨\",\"id\":\"2001\""));
 		assertEquals(AugSnsSDK.getTalviRexScToken(), function.call(context, args("getUserToken")).getAsString());
-		Constructor<?> air = Class.forName(SeFunction.class.getName() + "$AirSnsSslListener")
+		Constructor<?> air = Class.forName(SeFunction.class.getName() + "$AirSnsListener")
 				.getDeclaredConstructor(String.class, FREContext.class);
 		air.setAccessible(true);
 		String text = printed(() -> {

@@ -60,63 +60,63 @@ public class SeFunction implements FREFunction{
 				System.out.println(args[1].getAsString());
 				
 			}else if("bindPlatform".equals(method)){
-				AugSnsSDK.doSnsOauthVerify(ctx, args[1].getAsString(), true, new AirSnsSslListener(method,context));
+				AugSnsSDK.doSnsOauthVerify(ctx, args[1].getAsString(), true, new AirSnsListener(method,context));
 				
 			}else if("presentSnsIconSheetView".equals(method)){
 				// SnsInfo order is title, content, link, image, so here args[1] is content and
 				// args[2] the image.
 				SnsInfo snsInfo = getSnsInfo("", args[1].getAsString(), "", args[2].getAsString());
-				AugSnsSDK.openPopupWindowToShareOrInvite(ctx, snsInfo, true, new AirSnsSslListener(method,context));
+				AugSnsSDK.openPopupWindowToShareOrInvite(ctx, snsInfo, true, new AirSnsListener(method,context));
 				
 			}else if("presentInviteSnsIconSheetView".equals(method)){
 				SnsInfo snsInfo = getSnsInfo(args[1].getAsString(), args[2].getAsString(), args[3].getAsString(), args[4].getAsString());
-				AugSnsSDK.openPopupWindowToShareOrInvite(ctx, snsInfo, false, new AirSnsSslListener(method,context));
+				AugSnsSDK.openPopupWindowToShareOrInvite(ctx, snsInfo, false, new AirSnsListener(method,context));
 				
 			}else if("shareText".equals(method)){
 				SnsInfo snsInfo = getSnsInfo("", args[1].getAsString(), "", args[3].getAsString());
-				AugSnsSDK.shareToSns(ctx, args[2].getAsString(), snsInfo, new AirSnsSslListener(method,context));
+				AugSnsSDK.shareToSns(ctx, args[2].getAsString(), snsInfo, new AirSnsListener(method,context));
 				
 			}else if("shareData".equals(method)){
 				SnsInfo snsInfo = getSnsInfo(args[1].getAsString(), args[2].getAsString(), "", args[3].getAsString());
-				AugSnsSDK.shareToSns(ctx, args[4].getAsString(), snsInfo, new AirSnsSslListener(method,context));
+				AugSnsSDK.shareToSns(ctx, args[4].getAsString(), snsInfo, new AirSnsListener(method,context));
 				
 			}else if("postSNSWithType".equals(method)){
 				// Note the argument order: args[3] is the image and args[4] the link, swapped
 				// against their positions in SnsInfo.
 				SnsInfo snsInfo = getSnsInfo("", args[2].getAsString(), args[4].getAsString(), args[3].getAsString());
 				AugSnsSDK.shareToSnsDirectly(ctx, getListForJson(args[1].getAsString()),
-						snsInfo, new AirSnsSslListener(method,context));
+						snsInfo, new AirSnsListener(method,context));
 				
 			}else if("postSNSWithTypes".equals(method)){
 				SnsInfo snsInfo = getSnsInfo("", args[2].getAsString(), args[4].getAsString(), args[3].getAsString());
 				AugSnsSDK.shareToSnsDirectly(ctx, getListForJson(args[1].getAsString()), 
-						snsInfo, new AirSnsSslListener(method,context));
+						snsInfo, new AirSnsListener(method,context));
 				
 			}else if("inviteText".equals(method)){
 				SnsInfo snsInfo = getSnsInfo(args[3].getAsString(), args[1].getAsString(), args[4].getAsString(), args[5].getAsString());
 				AugSnsSDK.inviteToSns(ctx, args[2].getAsString(), snsInfo,
-						new AirSnsSslListener(method,context));
+						new AirSnsListener(method,context));
 				
 			}else if("inviteFriend".equals(method)){
 				
 				AugSnsSDK.inviteFriend(args[1].getAsString(), args[2].getAsString(), 
 						args[3].getAsString(), args[4].getAsString(), args[5].getAsString(), 
-						new AirSnsSslListener(method,context));
+						new AirSnsListener(method,context));
 				
 			}else if("requestSnsFriends".equals(method)){
 				AugSnsSDK.getFriendsList(args[1].getAsString(), "all", 
-						new AirSnsSslListener(method,context));
+						new AirSnsListener(method,context));
 				
 			}else if("requestSnsFriendsInApp".equals(method)){
 				// true selects friends already in the app ("in"), false those not in it ("notIn").
 				AugSnsSDK.getFriendsList(args[1].getAsString(), args[2].getAsBool()?"in":"notIn", 
-						new AirSnsSslListener(method,context));
+						new AirSnsListener(method,context));
 				
 			}else if("unbindPlatform".equals(method)){
-				AugSnsSDK.disconnectWithSns(args[1].getAsString(), new AirSnsSslListener(method, context));
+				AugSnsSDK.disconnectWithSns(args[1].getAsString(), new AirSnsListener(method, context));
 				
 			}else if("listSocialAccountWithCompletion".equals(method)){
-				AugSnsSDK.getUserAccounts(new AirSnsSslListener(method, context));
+				AugSnsSDK.getUserAccounts(new AirSnsListener(method, context));
 				
 			}else if("logout".equals(method)){
 				AugSnsSDK.logoutSnsAccount();
@@ -158,7 +158,7 @@ public class SeFunction implements FREFunction{
 	/**
 	 * Air端实现的SnsListener监听类.
 	 */
-	static class AirSnsSslListener implements SnsListeners.SnsListener{
+	static class AirSnsListener implements SnsListeners.SnsListener{
 		
 		private String callbackMethod;
 		private FREContext context;
@@ -167,7 +167,7 @@ public class SeFunction implements FREFunction{
 		 * @param methodName 回调事件名称
 		 * @param context Air扩展上下文
 		 */
-		public AirSnsSslListener(String methodName, FREContext context) {
+		public AirSnsListener(String methodName, FREContext context) {
 			super();
 			this.callbackMethod = methodName;
 			this.context = context;
