@@ -32,9 +32,9 @@ public class QQBaseHandler extends SnsSsoHandler {
 	 * mTencent is shared across all instances and created only once; on creation it is seeded with
 	 * any saved "qzone" token and open id.
 	 */
-	protected void init(Context activity) {
+	protected void init(Context context) {
 		if (mTencent == null) {
-			mTencent = Tencent.createInstance(MKEY.SNS_QQ_APP_ID,activity);
+			mTencent = Tencent.createInstance(MKEY.SNS_QQ_APP_ID,context);
 			SnsAccount account = SnsAccount.getAccount("qzone");
 			if (null != account) {
 				mTencent.setAccessToken(account.getAccessToken(),
@@ -58,12 +58,12 @@ public class QQBaseHandler extends SnsSsoHandler {
 				if (mTencent == null) {
 					Log.d(TAG, "*******mTencent == null******");
 					SnsError.onErrorCallback(listener,
-							2002,
+							OAUTH_ERROR_CODE,
 							"*******mTencent == null******");
 				} else if (mTencent.getOpenId() == null) {
 					Log.d(TAG, "*******mTencent.getOpenId() == null******");
 					SnsError.onErrorCallback(listener,
-							2002,
+							OAUTH_ERROR_CODE,
 							"*******mTencent.getOpenId() == null******");
 				} else {
 					Log.d(TAG, "*******else******");
@@ -173,8 +173,8 @@ public class QQBaseHandler extends SnsSsoHandler {
 		@Override
 		public void onCancel() {
 			// Cancelling is reported through onError with code 2001.
-			onError(new UiError(2001,
-					"Oauth Canceled", ""));
+			onError(new UiError(OAUTH_CANCEL_CODE,
+					OAUTH_CANCEL_MSG, ""));
 		}
 	}
 }
