@@ -243,27 +243,28 @@ public class DoubanActivity extends Activity {
 				@Override
 				public void onFailure(int statusCode) {
 					// Failure closes the waiting dialog, reports the HTTP status and finishes.
-					WaitingDialogUtil.stopWaitingDialog(DoubanActivity.this);
-					mListener.onError(statusCode);
-					DoubanActivity.this.finish();
+					endWithError(statusCode);
 				}
 
 				@Override
 				public void onFailure(JSONObject response) {
-					WaitingDialogUtil.stopWaitingDialog(DoubanActivity.this);
-					mListener.onError(response);
-					DoubanActivity.this.finish();
+					endWithError(response);
 				}
 
 				@Override
 				public void onException(Exception e) {
-					WaitingDialogUtil.stopWaitingDialog(DoubanActivity.this);
-					mListener.onError(e);
-					DoubanActivity.this.finish();
+					endWithError(e);
 				}
 				
 			}, key, secretKey, redirect, grantType, codeParam);
 		}
+	}
+
+	/** Closes the waiting dialog, answers the listener with the error and finishes. */
+	private void endWithError(Object error) {
+		WaitingDialogUtil.stopWaitingDialog(this);
+		mListener.onError(error);
+		finish();
 	}
 	
     @Override
