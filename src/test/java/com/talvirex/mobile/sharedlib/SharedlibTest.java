@@ -92,6 +92,7 @@ public class SharedlibTest {
 		Sharedlib.getInstance().getRealLocation(location -> answers[0]++);
 		shadowOf(manager).simulateLocation(at(31.2304, 121.4737));
 		assertTrue(AppDriver.waitFor(() -> got[0] != null));
+		assertTrue(AppDriver.waitFor(() -> answers[0] == 1));
 		Sharedlib.getInstance().removeLocationUpdatedListener(first);
 		Sharedlib.getInstance().removeLocationUpdatedListener(first);
 
